@@ -1,0 +1,19 @@
+package com.lanmelia.client.ui.rec
+
+import androidx.compose.runtime.MutableState
+import com.lanmelia.client.data.rec.Rec
+import com.lanmelia.client.data.rec.RecDb
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun removeAndRefresh(
+    db: RecDb,
+    r: Rec,
+    tab: MutableState<RecTab>,
+    rows: MutableState<List<Rec>>,
+) {
+    // The delete runs on the IO dispatcher, and refresh starts only after it finishes, so the
+    // removed row is not reloaded.
+    withContext(Dispatchers.IO) { db.delete(r) }
+    refresh(db, tab, rows)
+}

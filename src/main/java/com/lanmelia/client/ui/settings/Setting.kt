@@ -1,0 +1,11 @@
+package com.lanmelia.client.ui.settings
+
+/**
+ * One settings tile entry. danger defaults to false when not given.
+ */
+private data class Setting(
+    val title: String,
+    val icon: Int,
+    val danger: Boolean = false,
+    val onClick: () -> Unit,
+)
