@@ -124,6 +124,7 @@ internal class AppRootBootEntry(
                         sessionState.value = existing.copy(
                             serverBase = configuredBase,
                         )
+                        sessionState.value?.let { applySession(it, context) }
                         nav.navigate("menu") {
                             // Boot is popped inclusively, so back from menu or login does not
                             // return to this screen.
@@ -160,6 +161,6 @@ internal class AppRootBootEntry(
                 }
             }
         }
-        BootScreen(viewModel = vm, onContinue = onContinue)
+        BootScreen(vm, onContinue)
     }
 }

@@ -19,6 +19,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lanmelia.client.data.local.Prefs
+import com.lanmelia.client.data.xtream.ContentCache
 import com.lanmelia.client.data.xtream.Session
 import com.lanmelia.client.ui.channels.GridItem
 import com.lanmelia.client.ui.home.ContentType
@@ -61,7 +62,7 @@ internal fun AnimatedContentScope.AppRootContent(
             val prevUser = Prefs.getLastUsername(context)
             // On first launch no username is stored, so nothing is cleared.
             if (prevUser != null && prevUser != session.username) {
-                withContext(Dispatchers.IO) { Services.db.mediaCacheDao().clearAllLibrary() }
+                withContext(Dispatchers.IO) { ContentCache.clear() }
             }
             // Writes only when the username changed, saving a prefs write on every re-entry.
             if (prevUser != session.username) Prefs.setLastUsername(context, session.username)
@@ -85,7 +86,7 @@ internal fun AnimatedContentScope.AppRootContent(
             expiry = MenuOnce.expire.getOrPut(session.username) {
                 // A network or parsing failure becomes null here rather than crashing the
                 // composition.
-                val userInfo = runCatching { Services.portal.getAccountInfo(session.baseUrl, session.username, session.password) }.getOrNull()
+                val userInfo = runCatching { Services.xtream.login(session).userInfo }.getOrNull()
                 userInfo?.expDate?.takeIf { it.isNotBlank() && it != "neverending" }
                     ?.let { exp ->
                         try {
@@ -116,26 +117,26 @@ internal fun AnimatedContentScope.AppRootContent(
         // The label is gated again on showExpire, so a cached expiry is hidden once the config
         // turns it off.
         NewHomeScreen(
-            viewModel = newHomeVm,
-            onOpenChannels = { mode: ContentType, series: Boolean ->
+            vm = newHomeVm,
+            onOpenSection = { mode: ContentType, series: Boolean ->
                 nav.navigate("channels/${mode.name}/$series")
             },
-            onOpenGuide = { nav.navigate("epg") },
+            onOpenEpg = { nav.navigate("epg") },
             onOpenCatchup = { nav.navigate("catchupList") },
             onOpenRadio = { nav.navigate("radioList") },
             onOpenReminders = { nav.navigate("reminders") },
-            subscriptionLabel = expiry.takeIf { Services.config?.showExpire == true },
-            onOpenSearch = { nav.navigate("search") },
+            expiry = expiry.takeIf { Services.config?.showExpire == true },
+            onSearch = { nav.navigate("search") },
             onOpenVpn = { nav.navigate("vpn") },
             onOpenSettings = { nav.navigate("settings") },
-            onOpenAccount = { nav.navigate("account") },
-            onOpenMovie = { g: GridItem -> openVod(nav, g.id, g.ext, g.title, g.icon) },
+            onAccount = { nav.navigate("account") },
+            onOpenVod = { g: GridItem -> openVod(nav, g.id, g.ext, g.title, g.icon) },
             onOpenSeries = { g: GridItem -> openSeries(nav, g.id, g.title, g.icon) },
-            onOpenTrailer = { id: String -> nav.navigate("trailer/$id") },
+            onTrailer = { id: String -> nav.navigate("trailer/$id") },
             onOpenRecordings = { nav.navigate("recordings") },
-            wallpaper = notice?.message,
-            side = notice?.announcement,
-            sideDismissMs = notice?.annDisappearMs ?: 0L,
-            sideIntervalMs = notice?.annIntervalMs ?: 0L,
+            message = notice?.message,
+            announcement = notice?.announcement,
+            annDisappearMs = notice?.annDisappearMs ?: 0L,
+            annIntervalMs = notice?.annIntervalMs ?: 0L,
         )
 }

@@ -21,7 +21,7 @@ import com.lanmelia.client.ui.live.NewLivePlayerScreen
  * Live playback route. It pairs the player ViewModel with a HomeViewModel that is used here only
  * for its notice.
  */
-private class AppRootLiveDestination(
+internal class AppRootLiveDestination(
     private val app: Application,
     private val context: Context,
     private val nav: NavHostController,

@@ -16,7 +16,7 @@ import com.lanmelia.client.ui.login.LoginScreen
  * Login route. On success it persists the session, publishes it to shared state, then replaces
  * login with menu.
  */
-private class AppRootLoginDestination(
+internal class AppRootLoginDestination(
     private val context: Context,
     private val nav: NavHostController,
     private val sessionState: MutableState<Session?>,
@@ -36,6 +36,7 @@ private class AppRootLoginDestination(
                     { s ->
                         SessionStore.save(context, s)
                         sessionState.value = s // session'ı SONRA yaz
+                        applySession(s, context)
                         nav.navigate("menu") {
                             // Removing login from the back stack keeps Back on menu from returning
                             // here.
@@ -43,6 +44,6 @@ private class AppRootLoginDestination(
                         }
                     }
                 }
-            LoginScreen(onLogin = onLogin)
+            LoginScreen(onLogin)
     }
 }

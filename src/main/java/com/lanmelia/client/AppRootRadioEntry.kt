@@ -41,10 +41,10 @@ internal class AppRootRadioEntry(
                     // Radio uses the LIVE content type; isRadioMode is what separates it from the
                     // live list.
                     ChannelListViewModel(
-                        application = app,
+                        app = app,
                         session = session,
-                        contentType = ContentType.LIVE,
-                        isRadioMode = true,
+                        type = ContentType.LIVE,
+                        radio = true,
                     )
                 }
             }
@@ -61,8 +61,8 @@ internal class AppRootRadioEntry(
                     }
                 }
             ChannelListScreen(
-                viewModel = vm,
-                onItemClick = onItemClick,
+                vm = vm,
+                onOpenItem = onItemClick,
             )
         }
     }

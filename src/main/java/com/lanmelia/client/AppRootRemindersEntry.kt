@@ -38,9 +38,9 @@ internal class AppRootRemindersEntry(
                 }
             }
         ProgramRemindersScreen(
-            username = session.username,
+            profile = session.username,
             onBack = onBack,
-            onOpenReminder = onReminderTap,
+            onWatch = onReminderTap,
         )
     }
 }

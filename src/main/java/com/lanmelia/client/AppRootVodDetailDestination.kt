@@ -15,7 +15,7 @@ import com.lanmelia.client.ui.vod.VodDetailScreen
 import com.lanmelia.client.ui.vod.VodDetailViewModel
 import com.lanmelia.client.data.local.Prefs
 
-private class AppRootVodDetailDestination(
+internal class AppRootVodDetailDestination(
     private val nav: NavHostController,
     private val context: Context,
     private val sessionState: MutableState<Session?>,
@@ -46,7 +46,7 @@ private class AppRootVodDetailDestination(
             // The queue holds only this title, starting at index 0, keyed "vod_" plus the id
             // (vodId 42 gives "vod_42"). The player route suffix comes from Prefs.playerVod.
             VodDetailScreen(
-                vm = vm,
+                model = vm,
                 onBack = { nav.popBackStack() },
                 onPlay = { st ->
                     PlayQueue.set(
@@ -55,15 +55,15 @@ private class AppRootVodDetailDestination(
                                 url = st.playUrl,
                                 title = st.title,
                                 subtitle = st.genre,
-                                logo = st.poster,
-                                key = "vod_$vodId",
+                                icon = st.poster,
+                                resumeKey = "vod_$vodId",
                             ),
                         ),
                         0,
                     )
                     nav.navigate("player/" + Prefs.playerVod(context))
                 },
-                onTrailer = { id -> nav.navigate("trailer/$id") },
+                onTrailerId = { id -> nav.navigate("trailer/$id") },
             )
     }
 }

@@ -18,7 +18,7 @@ import com.lanmelia.client.ui.player.QueueItem
 
 /** Catch-up (TV retroativa) de um canal. Consulta o nº de dias do arquivo
  *  antes de montar a tela; se a consulta falhar, usa 0. */
-private class CatchupDestination(
+internal class CatchupDestination(
     private val nav: NavHostController,
     private val sessionState: MutableState<Session?>,
 ) {

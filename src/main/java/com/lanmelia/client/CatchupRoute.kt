@@ -24,11 +24,11 @@ internal fun CatchupRoute(
     // Each refresh key value gets its own ViewModel, so bumping it reloads the channel list.
     val vm: ChannelListViewModel = viewModel(
         key = "catchup-$refreshKey",
-        factory = Factory { ChannelListViewModel(app, s, ContentType.LIVE, catchupOnly = true) }
+        factory = Factory { ChannelListViewModel(app, s, ContentType.LIVE, catchup = true) }
     )
     // The title passes through enc before going into the route path; the id is inserted as is.
     ChannelListScreen(
         vm = vm,
-        onOpen = { item -> nav.navigate("catchup/${item.id}/${enc(item.title)}") }
+        onOpenItem = { item -> nav.navigate("catchup/${item.id}/${enc(item.title)}") }
     )
 }

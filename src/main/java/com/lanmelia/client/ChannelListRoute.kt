@@ -34,7 +34,7 @@ internal fun ChannelListRoute(
     )
     NewCatalogScreen(
         vm = vm,
-        onOpen = { item ->
+        onOpenItem = { item ->
             vm.noteOpened(item)
             val selectedCat = vm.state.value.selectedCat
             when (type) {

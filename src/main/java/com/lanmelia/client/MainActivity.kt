@@ -1,15 +1,16 @@
 package com.lanmelia.client
 
 import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
@@ -20,25 +21,42 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.lanmelia.client.data.local.LocaleUtil
 import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.data.panel.PanelMqtt
 import com.lanmelia.client.data.remind.ProgramRemind
 import com.lanmelia.client.data.xtream.SessionStore
 import com.lanmelia.client.ui.reminders.ReminderPopup
 import com.lanmelia.client.ui.settings.InfoDialog
+import com.lanmelia.client.ui.theme.AltaClientTheme
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleUtil.wrap(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { AltaClientTheme { AppRoot() } }
+    }
+}
 
 /**
  * Null or blank values become "-" so no route segment is ever empty, which would break the route
  * match. Uri.encode also escapes "/" so a value cannot split into extra segments.
  */
-private fun enc(s: String?): String = Uri.encode(s?.ifBlank { "-" } ?: "-")
+internal fun enc(s: String?): String = Uri.encode(s?.ifBlank { "-" } ?: "-")
 
 /**
  * Reverses enc: "-" comes back as an empty string, so a value that is exactly "-" also comes back
  * empty.
  */
-private fun dec(s: String?): String = Uri.decode(s ?: "-").let { if (it == "-") "" else it }
+internal fun dec(s: String?): String = Uri.decode(s ?: "-").let { if (it == "-") "" else it }
+
+/** Extension forms of enc and dec, for the holders that call them on the value. */
+@JvmName("encValue") internal fun String?.enc(): String = enc(this)
+@JvmName("decValue") internal fun String?.dec(): String = dec(this)
 
 @Composable
 fun AppRoot() {
@@ -53,146 +71,48 @@ fun AppRoot() {
         // route then decides between menu and login.
         mutableStateOf(SessionStore.load(context)?.let { s -> Services.serverBase?.let { s.copy(it) } ?: s })
     }
-    // Aba focada do menu (Live/VOD/Series/Radio...), compartilhada com as telas abertas a partir dele.
-    val currentTab = remember { mutableStateOf(0) }
+    // Chave de recarga do catalogo: as configuracoes a incrementam e as telas de lista e o menu
+    // recriam os seus ViewModels com ela.
+    val refreshKey = remember { mutableStateOf(0) }
 
     // A intro so aparece enquanto ainda nao foi exibida.
     val startRoute = if (IntroState.shown) "boot" else "intro"
 
     // The builder captures the State holders, not their values. Each destination reads
-    // session.value and currentTab.value when it composes, so a login or logout shows up without
+    // session.value and refreshKey.value when it composes, so a login or logout shows up without
     // rebuilding the graph.
     val nav: (NavGraphBuilder) -> Unit = remember(navController, context, appCtx) {
         { gx: NavGraphBuilder ->
-            gx.composable("intro") {
-                IntroScreen {
-                    IntroState.shown = true
-                    // popUpTo(0) with inclusive clears the whole back stack, so Back cannot return
-                    // to the intro. The same pattern below keeps boot and login out of the stack.
-                    navController.navigate("boot") { popUpTo(0) { inclusive = true } }
-                }
-            }
-            gx.composable("boot") {
-                // Receives the session snapshot from this composition. An applied session replaces
-                // the root state before navigating, so the menu composes with it.
-                BootLoader(
-                    context = context,
-                    session = session.value,
-                    onSessionApplied = { applied ->
-                        session.value = applied
-                        navController.navigate("menu") { popUpTo(0) { inclusive = true } }
-                    },
-                    onGoLogin = { navController.navigate("login") { popUpTo(0) { inclusive = true } } },
-                )
-            }
-            gx.composable("login") {
-                LoginScreen(context = context, onLogged = { applied ->
-                    // Grava a conta escolhida como perfil padrao, assim na proxima abertura
-                    // o boot ja entra direto nela.
-                    SessionStore.makeDefault(context, applied.username)
-                    session.value = applied
-                    navController.navigate("menu") { popUpTo(0) { inclusive = true } }
-                })
-            }
-            gx.composable("menu") {
-                MenuScreen(
-                    session = session.value, context = context,
-                    onLive = { navController.navigate("catchupList") },
-                    onMovies = { navController.navigate("channels/movie/false") },
-                    onSeries = { navController.navigate("channels/series/false") },
-                    onRadio = { navController.navigate("radioList") },
-                    onSettings = { navController.navigate("settings") },
-                    onSearch = { navController.navigate("search") },
-                    tabState = currentTab,
-                )
-            }
-            gx.composable("settings") {
-                SettingsScreen(
-                    nav = navController, context = context, session = session.value,
-                    categoryFilters = currentTab.value,
-                )
-            }
+            gx.composable("intro") { IntroRoute(navController)(this, it) }
+            gx.composable("boot") { AppRootBootEntry(context, navController, session)(this, it) }
+            gx.composable("login") { AppRootLoginDestination(context, navController, session)(this, it) }
+            gx.composable("menu") { AppRootContent(it, context, appCtx, navController, session, refreshKey) }
+            gx.composable("settings") { SettingsDestination(navController, context, session, refreshKey)(this, it) }
             gx.composable(
                 "trailer/{videoId}",
                 arguments = listOf(navArgument("videoId") { type = NavType.StringType }),
-            ) { bsb -> TrailerScreen(nav = navController, videoId = bsb.arguments?.getString("videoId").orEmpty()) }
-            gx.composable("speedtest") {
-                WifiSpeedTestScreen(nav = navController)
-            }
+            ) { bsb -> TrailerDestination(navController)(this, bsb) }
+            gx.composable("speedtest", content = speedTestRoute(navController))
             gx.composable(
                 "playersettings/{engine}",
                 arguments = listOf(navArgument("engine") { type = NavType.StringType }),
-            ) { bsb ->
-                PlayerSettingsScreen(
-                    nav = navController,
-                    engine = bsb.arguments?.getString("engine").orEmpty(),
-                )
-            }
-            gx.composable("othersettings") { OtherSettingsScreen(nav = navController) }
-            gx.composable("account") {
-                // Logout clears the root session and returns to the menu, so the menu and every
-                // later screen receive a null session.
-                AccountScreen(
-                    nav = navController, session = session.value,
-                    onLogout = {
-                        session.value = null
-                        navController.navigate("menu") { popUpTo(0) { inclusive = true } }
-                    },
-                )
-            }
-            gx.composable("vpn") {
-                VpnScreen(
-                    nav = navController, appContext = appCtx, session = session.value,
-                )
-            }
-            gx.composable("recordings") {
-                RecordingsScreen(nav = navController)
-            }
-            // The fav segment must be literally true or false for BoolType to parse it. The menu
-            // routes always pass false.
+            ) { bsb -> PlayerSettingsRoute(navController)(this, bsb) }
+            gx.composable("othersettings") { OtherSettingsRoute(navController)(this, it) }
+            gx.composable("account") { AccountRoute(navController, session)(this, it) }
+            gx.composable("vpn") { VpnRoute(appCtx, navController, session)(this, it) }
+            gx.composable("recordings") { RecordingsRoute(navController)(this, it) }
+            // The fav segment must be literally true or false for BoolType to parse it.
             gx.composable(
                 "channels/{type}/{fav}",
                 arguments = listOf(
                     navArgument("type") { type = NavType.StringType },
                     navArgument("fav") { type = NavType.BoolType },
                 ),
-            ) { bsb ->
-                ChannelsScreen(
-                    nav = navController,
-                    appContext = appCtx,
-                    session = session.value,
-                    type = bsb.arguments?.getString("type").orEmpty(),
-                    favouritesOnly = bsb.arguments?.getBoolean("fav") ?: false,
-                    onSelect = { key, fav -> MenuState.lastChannelKey = key; MenuState.lastChannelFav = fav },
-                    mainTabIndex = currentTab.value,
-                )
-            }
-            gx.composable("epg") {
-                EpgScreen(
-                    nav = navController,
-                    appContext = appCtx,
-                    session = session.value,
-                )
-            }
-            gx.composable("catchupList") {
-                CatchupListScreen(
-                    nav = navController,
-                    appContext = appCtx,
-                    session = session.value,
-                    mainTabIndex = currentTab.value,
-                )
-            }
-            gx.composable("reminders") {
-                RemindersScreen(nav = navController, session = session.value)
-            }
-            gx.composable("radioList") {
-                RadioListScreen(
-                    nav = navController,
-                    appContext = appCtx,
-                    session = session.value,
-                    mainTabIndex = currentTab.value,
-                )
-            }
+            ) { bsb -> ChannelListRoute(appCtx, navController, bsb, session, refreshKey) }
+            gx.composable("epg") { EpgRoute(appCtx, navController, session) }
+            gx.composable("catchupList") { CatchupRoute(appCtx, navController, session, refreshKey) }
+            gx.composable("reminders") { AppRootRemindersEntry(navController, session)(this, it) }
+            gx.composable("radioList") { AppRootRadioEntry(appCtx, navController, session, refreshKey)(this, it) }
             gx.composable(
                 "radio/{streamId}/{name}/{icon}",
                 arguments = listOf(
@@ -200,54 +120,15 @@ fun AppRoot() {
                     navArgument("name") { type = NavType.StringType },
                     navArgument("icon") { type = NavType.StringType },
                 ),
-            ) { bsb ->
-                // Popup de escolha video x radio ao abrir um canal que tem TV ao vivo
-                var showTypeChoice by remember { mutableStateOf(false) }
-                if (showTypeChoice) {
-                    AppChoicePopup(
-                        title = stringResource(R.string.choose_playback_type),
-                        message = stringResource(R.string.has_video_or_radio),
-                        leftText = stringResource(R.string.watch_video),
-                        rightText = stringResource(R.string.listen_radio),
-                        onLeft = { showTypeChoice = false; openLive(navController, "-", bsb.arguments?.getString("name").orEmpty(), bsb.arguments?.getLong("streamId") ?: 0L) },
-                        onRight = { showTypeChoice = false },
-                        onDismiss = { showTypeChoice = false },
-                        zone = ClockZone.system(),
-                    )
-                }
-                RadioScreen(
-                    nav = navController,
-                    appContext = appCtx,
-                    session = session.value,
-                    streamId = bsb.arguments?.getLong("streamId") ?: 0L,
-                    name = dec(bsb.arguments?.getString("name")),
-                    icon = dec(bsb.arguments?.getString("icon")),
-                    hasLiveVideo = false,
-                    onShowLiveVideoChoice = { showTypeChoice = true },
-                )
-            }
+            ) { bsb -> RadioPlayerDestination(appCtx, navController, session)(this, bsb) }
             gx.composable(
                 "catchup/{streamId}/{name}",
                 arguments = listOf(
                     navArgument("streamId") { type = NavType.LongType },
                     navArgument("name") { type = NavType.StringType },
                 ),
-            ) { bsb ->
-                CatchupScreen(
-                    nav = navController,
-                    session = session.value,
-                    streamId = bsb.arguments?.getLong("streamId") ?: 0L,
-                    name = dec(bsb.arguments?.getString("name")),
-                )
-            }
-            gx.composable("search") {
-                SearchScreen(
-                    nav = navController, session = session.value,
-                    onOpenLive = { cid, cname, sid -> openLive(navController, cid, cname, sid) },
-                    onOpenVod = { vid, ext, n, icon -> openVod(navController, vid, ext, n, icon) },
-                    onOpenSeries = { sid, n, icon -> openSeries(navController, sid, n, icon) },
-                )
-            }
+            ) { bsb -> CatchupDestination(navController, session)(this, bsb) }
+            gx.composable("search") { SearchDestination(navController, session)(this, it) }
             gx.composable(
                 "vod/{vodId}/{ext}/{name}/{icon}",
                 arguments = listOf(
@@ -256,14 +137,7 @@ fun AppRoot() {
                     navArgument("name") { type = NavType.StringType },
                     navArgument("icon") { type = NavType.StringType },
                 ),
-            ) { bsb ->
-                VodScreen(
-                    nav = navController, context = context, session = session.value,
-                    vodId = bsb.arguments?.getLong("vodId") ?: 0L,
-                    containerExtension = bsb.arguments?.getString("ext").orEmpty(),
-                    name = dec(bsb.arguments?.getString("name")), icon = dec(bsb.arguments?.getString("icon")),
-                )
-            }
+            ) { bsb -> AppRootVodDetailDestination(navController, context, session)(this, bsb) }
             gx.composable(
                 "live/{catId}/{catName}/{streamId}",
                 arguments = listOf(
@@ -271,15 +145,7 @@ fun AppRoot() {
                     navArgument("catName") { type = NavType.StringType },
                     navArgument("streamId") { type = NavType.LongType },
                 ),
-            ) { bsb ->
-                LiveScreen(
-                    nav = navController, appContext = appCtx, context = context, session = session.value,
-                    categoryName = dec(bsb.arguments?.getString("catName")),
-                    index = bsb.arguments?.getString("catId").orEmpty(),
-                    playStreamId = bsb.arguments?.getLong("streamId") ?: 0L,
-                    onFavChanged = { PinnedRefresher.requestRefresh() },
-                )
-            }
+            ) { bsb -> AppRootLiveDestination(appCtx, context, navController, session)(this, bsb) }
             gx.composable(
                 "series/{seriesId}/{name}/{cover}",
                 arguments = listOf(
@@ -287,17 +153,11 @@ fun AppRoot() {
                     navArgument("name") { type = NavType.StringType },
                     navArgument("cover") { type = NavType.StringType },
                 ),
-            ) { bsb ->
-                SeriesScreen(
-                    nav = navController, context = context, session = session.value,
-                    seriesId = bsb.arguments?.getLong("seriesId") ?: 0L,
-                    name = dec(bsb.arguments?.getString("name")), cover = dec(bsb.arguments?.getString("cover")),
-                )
-            }
+            ) { bsb -> SeriesDetailDestination(navController, context, session)(this, bsb) }
             gx.composable(
                 "player/{engine}",
                 arguments = listOf(navArgument("engine") { type = NavType.StringType }),
-            ) { bsb -> PlayerScreen(nav = navController, engine = bsb.arguments?.getString("engine").orEmpty()) }
+            ) { bsb -> PlayerDestination(navController)(this, bsb) }
         }
     }
     // startDestination is only honoured when the graph is first set up. A later change to
@@ -315,25 +175,34 @@ fun AppRoot() {
     })
 }
 
-private fun openLive(nav: NavHostController, catId: String, catName: String, streamId: Long) {
+internal fun openLive(nav: NavHostController, catId: String, catName: String, streamId: Long) {
     // Every route built here goes through enc, so destinations can pass the values through dec.
     nav.navigate("live/${enc(catId)}/${enc(catName)}/$streamId")
 }
 
-private fun openVod(nav: NavHostController, vodId: Long, ext: String, name: String, icon: String) {
+internal fun openVod(nav: NavHostController, vodId: Long, ext: String?, name: String, icon: String?) {
     nav.navigate("vod/$vodId/${enc(ext)}/${enc(name)}/${enc(icon)}")
 }
 
-private fun openSeries(nav: NavHostController, seriesId: Long, name: String, cover: String) {
+internal fun openSeries(nav: NavHostController, seriesId: Long, name: String, cover: String?) {
     nav.navigate("series/$seriesId/${enc(name)}/${enc(cover)}")
 }
+
+internal fun appRootOpenLive(nav: NavHostController, categoryId: String, categoryName: String, focusStreamId: Long) =
+    openLive(nav, categoryId, categoryName, focusStreamId)
+
+internal fun appRootOpenVod(nav: NavHostController, vodId: Long, ext: String?, name: String, icon: String?) =
+    openVod(nav, vodId, ext, name, icon)
+
+internal fun appRootOpenSeries(nav: NavHostController, seriesId: Long, name: String, cover: String?) =
+    openSeries(nav, seriesId, name, cover)
 
 /** Host global do aviso de lembrete EPG. Assiste por usuario FORA do NavHost
  *  e exibe o popup na raiz.*/
 @Composable
 private fun ReminderHost(profile: String?, onOpen: (ProgramRemind) -> Unit) {
     val context = LocalContext.current
-    val current = remember { mutableStateOf<ProgramRemind?>(null) }
+    val current = ProgramRemindersManager.current
     // Assiste SOMENTE enquanto o app esta na foreground (STARTED). Em background a coleta para;
     // ao voltar, repeatOnLifecycle reinicia.
     val owner = LocalLifecycleOwner.current
@@ -364,7 +233,7 @@ private fun ReminderHost(profile: String?, onOpen: (ProgramRemind) -> Unit) {
 @Composable
 private fun MessageHost(profile: String?) {
     val context = LocalContext.current
-    val current = remember { mutableStateOf<String?>(null) }
+    val current = MessageWatcher.popup
 
     // Assiste SOMENTE enquanto foreground (STARTED cancela ao ir para o background, como no host de lembrete).
     val owner = LocalLifecycleOwner.current

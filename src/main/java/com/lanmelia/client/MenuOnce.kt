@@ -1,10 +1,10 @@
 package com.lanmelia.client
 
-private object MenuOnce {
+internal object MenuOnce {
     /**
      * Volatile so a set flag is seen from any thread.
      */
     @Volatile
     var ipFetched: Boolean = false
-    val expire: HashMap<String, String> = HashMap()
+    val expire: HashMap<String, String?> = HashMap()
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // Shows every message arriving over MQTT in the popup.
-private suspend fun collectMessages(popup: MutableState<String?>) {
+internal suspend fun collectMessages(popup: MutableState<String?>) {
     // Unlike the heartbeat, this replaces any popup already showing.
     PanelMqtt.incoming.collect { popup.value = it }
 }
@@ -19,7 +19,7 @@ private suspend fun collectMessages(popup: MutableState<String?>) {
  * Heartbeat loop. Shows the panel's active message unless it is blank, was
  * already read (`lastReadMessage`) or another popup is already showing.
  */
-private suspend fun heartbeatLoop(
+internal suspend fun heartbeatLoop(
     profile: String,
     context: android.content.Context,
     popup: MutableState<String?>,
@@ -43,7 +43,7 @@ private suspend fun heartbeatLoop(
  * Program-reminder loop. Every 20 seconds, when no reminder is showing and the
  * panel config enables reminders, takes the next due one and marks it notified.
  */
-private suspend fun reminderLoop(
+internal suspend fun reminderLoop(
     context: android.content.Context,
     reminder: MutableState<ProgramRemind?>,
     profile: String,

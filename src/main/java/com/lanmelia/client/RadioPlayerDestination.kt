@@ -13,7 +13,7 @@ import com.lanmelia.client.ui.radio.RadioPlayerScreen
 
 /** Tela da estação de rádio em reprodução. O URL do fluxo é montado a partir
  *  do `streamId` recebido. */
-private class RadioPlayerDestination(
+internal class RadioPlayerDestination(
     private val app: Application,
     private val nav: NavHostController,
     private val sessionState: MutableState<Session?>,
@@ -33,9 +33,9 @@ private class RadioPlayerDestination(
         // Boolean from popBackStack.
         val back = remember(nav) { { nav.popBackStack(); Unit } }
         RadioPlayerScreen(
-            streamUrl = stationUrl,
-            stationName = stationName,
-            stationIcon = stationIcon,
+            url = stationUrl,
+            name = stationName,
+            imageUrl = stationIcon,
             onBack = back,
         )
     }

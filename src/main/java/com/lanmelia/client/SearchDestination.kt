@@ -15,7 +15,7 @@ import com.lanmelia.client.ui.search.SearchViewModel
 
 /** Pesquisa global. Ao escolher um resultado, abre o canal, o filme ou a
  *  série correspondente. */
-private class SearchDestination(
+internal class SearchDestination(
     private val nav: NavHostController,
     private val sessionState: MutableState<Session?>,
 ) {

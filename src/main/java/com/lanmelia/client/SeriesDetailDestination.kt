@@ -48,7 +48,7 @@ internal class SeriesDetailDestination(
             // cover. The queue starts at index and is set before navigating so the player finds
             // it.
             SeriesDetailScreen(
-                viewModel = vm,
+                vm = vm,
                 onBack = { nav.popBackStack() },
                 onPlay = { episodes, index, st ->
                     val items = episodes.map { r ->

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.lanmelia.client.ui.settings.SpeedTestScreen
 
 /** Speed-test route; going back pops the navigation stack. */
-private fun speedTestRoute(
+internal fun speedTestRoute(
     nav: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     SpeedTestScreen({ nav.popBackStack() })

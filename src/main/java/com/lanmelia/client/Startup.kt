@@ -90,7 +90,9 @@ object Startup {
     suspend fun config(): PanelConfig {
         begin()
         try {
-            return job!!.await()
+            // A config that stops the boot (maintenance, no server) is not kept, so the boot's
+            // "Verificar agora" / "Tentar novamente" fetch it again.
+            return job!!.await().also { if (it.maintenance || it.serverBase.isNullOrBlank()) job = null }
         } catch (e: Exception) {
             // Without this reset the failed Deferred would rethrow the same error on every await.
             job = null  // fetch fallito: la prossima chiamata riparte da capo

@@ -53,7 +53,8 @@ object Prefs {
     // App language (null = not set)
     fun appLang(ctx: Context): String? = settings(ctx).getString("app_lang", null)
     /**
-     * Passing null stores null, which reads back as unset, so resolvedLang returns "pt-PT".
+     * Passing null stores null, which reads back as unset, so resolvedLang falls back to the panel
+     * language, then "pt-PT".
      */
     fun setAppLang(ctx: Context, v: String?) = settings(ctx).edit().putString("app_lang", v).apply()
 
@@ -85,8 +86,8 @@ object Prefs {
         devicePrefs(ctx).edit().putString("rec_path", path)
             .putString("rec_path_storage", storage).apply()
 
-    // Effective app language, falling back to pt-PT.
-    fun resolvedLang(ctx: Context): String = appLang(ctx) ?: "pt-PT"
+    // Effective app language: the user's pick, then the panel's, falling back to pt-PT.
+    fun resolvedLang(ctx: Context): String = appLang(ctx) ?: panelLang(ctx) ?: "pt-PT"
 
     // Per-engine player settings.
     fun playerBuffer(ctx: Context, engine: String): Int =
@@ -253,6 +254,16 @@ object Prefs {
         // as two hex digits.
         return (0 until 6).joinToString(":") { "%02X".format(md5[it]) }
     }
+
+    // Last signed-in username, to tell an account switch (device store, so it survives clear()).
+    fun getLastUsername(ctx: Context): String? = devicePrefs(ctx).getString("last_username", null)
+    fun setLastUsername(ctx: Context, v: String) =
+        devicePrefs(ctx).edit().putString("last_username", v).apply()
+
+    // First-run intro already shown.
+    fun introShown(ctx: Context): Boolean = devicePrefs(ctx).getBoolean("intro_shown", false)
+    fun setIntroShown(ctx: Context, v: Boolean) =
+        devicePrefs(ctx).edit().putBoolean("intro_shown", v).apply()
 
     // Stored public IP address.
     fun publicIp(ctx: Context): String = devicePrefs(ctx).getString("public_ip_address", "") ?: ""

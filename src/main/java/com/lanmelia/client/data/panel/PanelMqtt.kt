@@ -240,7 +240,7 @@ object PanelMqtt {
                 val pass = j.optString("pass")
                 Log.i(TAG, "Server: $server User: $user")
                 if (user.isNotBlank() && pass.isNotBlank()) {
-                    val base = Services.serverBase ?: Session.normalizeBaseUrl(server)
+                    val base = Services.serverBase ?: Session.normalizeBaseUrl(server) ?: return
                     SessionStore.save(ctx, Session(base, user, pass))
                     publish("${getReplyTopic()}/login", "Restarting! Please wait 5 Seconds")
                     restartApp(ctx, delayMs = 5_000)
@@ -253,7 +253,7 @@ object PanelMqtt {
             topic == "$cid/ann/$anTopic" || topic.contains("/ann/") -> {
                 val j = JSONObject(payload)
                 _announcement.value = PushAnnouncement(
-                    message = j.optString("announcement", j.optString("ann_announcement")),
+                    text = j.optString("announcement", j.optString("ann_announcement")),
                     status = j.optString("ann_status", "ACTIVE"),
                     expire = j.optString("ann_expire", null),
                     interval = j.optString("ann_interval", j.optString("ann_interal", null)),

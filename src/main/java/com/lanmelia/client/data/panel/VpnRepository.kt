@@ -30,8 +30,8 @@ class VpnRepository(private val panelBaseUrl: String = "http://panel.example/api
 
     /** Servidores OpenVPN ativos disponíveis para esta aplicação/cliente. */
     suspend fun servers(userId: String): List<OvpnServer> {
-        val res = api.ovpn(idea = AppConfig.AN, cid = Services.config?.cid ?: "client",
-            uid = userId.ifBlank { "guest" })
+        val res = api.ovpn(an = AppConfig.AN, customerId = Services.config?.cid ?: "client",
+            userId = userId.ifBlank { "guest" })
         // A null list gives no servers; a null status counts as active, and a blank URL drops the
         // entry.
         return (res.ovpn ?: emptyList()).filter {

@@ -67,9 +67,9 @@ class RecDb private constructor(ctx: Context) : SQLiteOpenHelper(ctx.application
     }
 
     companion object {
-        const val SCHEDULED = "Scheduled"
+        const val SCHEDULED = "Agendado"
         const val RECORDING_NOW = "Recording Now"
-        const val RECORDED = "Recorded"
+        const val RECORDED = "Gravado"
 
         @Volatile private var inst: RecDb? = null
         /**

@@ -10,7 +10,7 @@ internal class ClearTask {
         ContentCache.mutex.withLock {
             // Errors are caught and not rethrown, so a failed DELETE ends the loop silently.
             runCatching {
-                for (t in ContentCache.T.values()) {
+                for (t in ContentCache.SyncTarget.values()) {
                     ContentCache.db.execSQL("DELETE FROM ${t.streams}")
                     ContentCache.db.execSQL("DELETE FROM ${t.cats}")
                 }

@@ -79,7 +79,7 @@ object ContentCache {
         ContentType.SERIES -> seriesReady
     }
 
-    private fun t(type: ContentType) = when (type) {
+    internal fun t(type: ContentType) = when (type) {
         ContentType.LIVE -> SyncTarget.LIVE
         ContentType.VOD -> SyncTarget.VOD
         ContentType.SERIES -> SyncTarget.SERIES
@@ -167,7 +167,7 @@ object ContentCache {
      * ricalcolare i flag di pronto. Account sconosciuto = la cache presente gli viene
      * attribuita senza purge.
      */
-    private fun bind(session: Session) {
+    internal fun bind(session: Session) {
         // The owner key joins base URL and username with '|'. Any change in either value purges
         // all tables.
         val owner = "${session.baseUrl}|${session.username}"
@@ -493,15 +493,15 @@ object ContentCache {
      * stream_id is read as a Long, and num, tv_archive and tv_archive_duration as Int. A value
      * that does not parse becomes null.
      */
-    private fun live(c: Cursor) = LiveStream(
+    internal fun live(c: Cursor) = LiveStream(
         c.getString(0)?.toIntOrNull(), c.getString(1), c.getString(2)?.toLongOrNull(),
         c.getString(3), c.getString(4), c.getString(5), c.getString(6)?.toIntOrNull(), c.getString(7)?.toIntOrNull(),
     )
-    private fun vod(c: Cursor) = VodStream(
+    internal fun vod(c: Cursor) = VodStream(
         c.getString(0)?.toIntOrNull(), c.getString(1), c.getString(2)?.toLongOrNull(),
         c.getString(3), c.getString(4), c.getString(5), c.getString(6), c.getString(7),
     )
-    private fun series(c: Cursor) = SeriesItem(
+    internal fun series(c: Cursor) = SeriesItem(
         c.getString(0)?.toIntOrNull(), c.getString(1), c.getString(2)?.toLongOrNull(),
         c.getString(3), c.getString(4), c.getString(5), c.getString(6), c.getString(7),
     )
@@ -554,7 +554,7 @@ object ContentCache {
             query("SELECT $SERIES_COLS FROM $table ORDER BY CAST(last_modified AS INTEGER) DESC LIMIT $limit") { series(it) }
         }
 
-    private fun <R> byIds(table: String, idCol: String, cols: String, ids: Collection<Long>, map: (Cursor) -> R): List<R> {
+    internal fun <R> byIds(table: String, idCol: String, cols: String, ids: Collection<Long>, map: (Cursor) -> R?): List<R> {
         if (ids.isEmpty()) return emptyList()
         val out = mutableListOf<R>()
         // Chunks keep the bound parameters under SQLite's per-statement limit. For example, 1,200
@@ -572,7 +572,7 @@ object ContentCache {
     suspend fun seriesByIds(ids: Collection<Long>): List<SeriesItem> = withContext(Dispatchers.IO) { byIds(SyncTarget.SERIES.streams, SyncTarget.SERIES.idCol, SERIES_COLS, ids, ::series) }
 
     /** LIKE con i metacaratteri escapati: il '_' dei titoli non matcha più a caso. */
-    private fun like(q: String) =
+    internal fun like(q: String) =
         "%" + q.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"
 
     suspend fun searchLive(q: String, limit: Int): List<LiveStream> = withContext(Dispatchers.IO) {

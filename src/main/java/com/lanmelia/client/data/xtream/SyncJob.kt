@@ -7,7 +7,7 @@ package com.lanmelia.client.data.xtream
  */
 internal class SyncJob(
     private val session: Session,
-    private val target: ContentCache.T,
+    private val target: ContentCache.SyncTarget,
 ) {
     /** @return Result<Unit>; never throws. */
     suspend fun run(): Result<Unit> = runCatching { ContentCache.sync(session, target) }

@@ -76,7 +76,7 @@ internal fun BoxWithConstraintsScope.ChannelListBoxContent(
             val gridItems = state.value.items
             // Each key is the item id, so ids must be unique within the list. Compose's lazy
             // layouts reject a duplicate key at runtime.
-            items(gridItems.size, key = { gridItems[it].id }) { index -> ChannelGridItem(gridItems, poster, onOpenItem, vm).invoke(index) }
+            items(gridItems.size, key = { gridItems[it].id }) { index -> LazyItemContent(gridItems, poster, onOpenItem, vm)(this, index) }
         }
         // The empty message needs items loaded and empty, no error, and categories loaded and
         // non-empty. So it never appears during a load, beside an error, or when there are no
@@ -97,7 +97,7 @@ internal fun BoxWithConstraintsScope.ChannelListBoxContent(
                 val cats = state.value.cats
                 // Keys are category ids, so two categories sharing an id would fail the same way
                 // as grid keys.
-                items(cats.size, key = { cats[it].id }) { index -> ChannelCatItem(cats, vm, state, pinFor, profilesOpen, profiles, currentProfile).invoke(index) }
+                items(cats.size, key = { cats[it].id }) { index -> ChannelListRowContent(cats, vm, state, pinFor, profilesOpen, profiles, currentProfile)(this, index) }
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.lanmelia.client.ui.channels
 
 import android.content.Context
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
@@ -19,10 +20,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanmelia.client.ui.common.QText
 
+@OptIn(ExperimentalFoundationApi::class)
 fun LazyListScope.ChannelListItemContent(
     items: List<String>,
     ctx: Context,
-    state: State<Any?>,
+    state: State<ChannelListUiState>,
     vm: ChannelListViewModel,
     profiles: MutableState<List<String>>,
     currentProfile: MutableState<String>,
@@ -32,8 +34,8 @@ fun LazyListScope.ChannelListItemContent(
     // entry equal to currentProfile.value is highlighted, so duplicates highlight together.
     items(items) { p ->
         val isSelected = p == currentProfile.value
-        val onClick = { ChannelItemClick(ctx, p, currentProfile, profilesOpen, state, vm) }
-        val longClick = { ChannelItemLongClick(ctx, p, profiles, currentProfile) }
+        val onClick = SelectProfileAction(ctx, p, currentProfile, profilesOpen, state, vm)
+        val longClick = RemoveProfileAction(ctx, p, profiles, currentProfile)
         
         // Clickable comes before padding, so the padded area also takes clicks and long clicks.
         Row(

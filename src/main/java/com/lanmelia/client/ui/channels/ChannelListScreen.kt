@@ -1,5 +1,6 @@
 package com.lanmelia.client.ui.channels
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -22,6 +23,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
@@ -29,8 +31,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,21 +64,28 @@ import com.lanmelia.client.ui.common.rememberClock
 import com.lanmelia.client.ui.home.ContentType
 import com.lanmelia.client.ui.settings.AddProfileDialog
 import com.lanmelia.client.ui.settings.PinDialog
+import com.lanmelia.client.ui.theme.orFocus
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ChannelListScreen(vm: ChannelListViewModel, onOpenItem: (GridItem) -> Unit) {
     // Collection pauses while the lifecycle is below STARTED.
-    val state by vm.state.collectAsStateWithLifecycle()
+    val uiState = vm.state.collectAsStateWithLifecycle()
+    val state by uiState
     val (time, date) = rememberClock()
     var showMenu by remember { mutableStateOf(false) }
-    var pendingRow by remember { mutableStateOf<CatRow?>(null) }
+    val pendingRowState = remember { mutableStateOf<CatRow?>(null) }
+    var pendingRow by pendingRowState
     val context = LocalContext.current
-    var showOverlay by remember { mutableStateOf(false) }
+    val overlayState = remember { mutableStateOf(false) }
+    var showOverlay by overlayState
     var showAddProfile by remember { mutableStateOf(false) }
     // Read once on first composition. After that they change only when re-read from FavoritesStore
     // after a switch or an add.
-    var profiles      by remember { mutableStateOf(FavoritesStore.profiles(context)) }
-    var currentProfile by remember { mutableStateOf(FavoritesStore.currentProfile(context)) }
+    val profilesState = remember { mutableStateOf(FavoritesStore.profiles(context)) }
+    var profiles      by profilesState
+    val currentProfileState = remember { mutableStateOf(FavoritesStore.currentProfile(context)) }
+    var currentProfile by currentProfileState
 
     // A locked row waits here until its PIN is entered. It is unlocked before it is selected, and
     // clearing pendingRow closes the dialog.
@@ -119,9 +131,9 @@ fun ChannelListScreen(vm: ChannelListViewModel, onOpenItem: (GridItem) -> Unit) 
                     // The sidebar reports a locked row through this callback, which opens the PIN
                     // dialog above.
                     Sidebar(
-                        state, onOpenItem, vm, { pendingRow = it },
-                        showOverlay = { showOverlay = it },
-                        profiles = profiles, currentProfile = currentProfile,
+                        uiState, vm, pendingRowState,
+                        showOverlay = overlayState,
+                        profiles = profilesState, currentProfile = currentProfileState,
                     )
                     // grid area with border
                     Box(Modifier.weight(1f).fillMaxHeight()
@@ -132,7 +144,7 @@ fun ChannelListScreen(vm: ChannelListViewModel, onOpenItem: (GridItem) -> Unit) 
                         if (state.items.isEmpty()) {
                             QText(
                                 when {
-                                    state.selected?.locked == true -> stringResource(R.string.locked_use_search)
+                                    state.selectedCat?.locked == true -> stringResource(R.string.locked_use_search)
                                     state.cats.isEmpty() -> stringResource(R.string.nothing_registered)
                                     else -> stringResource(R.string.no_items)
                                 },
@@ -207,7 +219,7 @@ fun ChannelListScreen(vm: ChannelListViewModel, onOpenItem: (GridItem) -> Unit) 
                         }
                     }
                     // Lista de perfis
-                    LazyColumn(Modifier.fillMaxSize()) {
+                    LazyRow(Modifier.fillMaxSize()) {
                         // The profile name is the key, so duplicate names in profiles would make
                         // the list throw.
                         items(profiles, key = { it }) { name ->
@@ -221,11 +233,12 @@ fun ChannelListScreen(vm: ChannelListViewModel, onOpenItem: (GridItem) -> Unit) 
                                     .padding(horizontal = 2.dp)
                                     .background(Color(0xFF07080E))
                                     .border(1.dp, border)
-                                    .clickable {
+                                    // A long press removes the profile.
+                                    .combinedClickable(onLongClick = RemoveProfileAction(context, name, profilesState, currentProfileState)) {
                                         // Tapping the current profile does nothing, and the
                                         // overlay stays open.
                                         if (!isCur) {
-                                            FavoritesStore.switchProfile(context, name)
+                                            FavoritesStore.setCurrentProfile(context, name)
                                             // Both values are read back from the store instead of
                                             // being set to name, so the screen always shows what
                                             // the store holds.
@@ -286,10 +299,37 @@ fun ChannelListScreen(vm: ChannelListViewModel, onOpenItem: (GridItem) -> Unit) 
     }
 }
 
+/* ── Sidebar ─────────────────────── */
+
+// Category column left of the grid, as wide as the top bar's inset. Rows are ChannelListRowContent:
+// a locked row goes to pinFor, re-clicking the selected favorites opens the profile panel.
+@Composable
+private fun Sidebar(
+    state: State<ChannelListUiState>,
+    vm: ChannelListViewModel,
+    pinFor: MutableState<CatRow?>,
+    showOverlay: MutableState<Boolean>,
+    profiles: MutableState<List<String>>,
+    currentProfile: MutableState<String>,
+) {
+    Box(Modifier.width(235.dp).fillMaxHeight()) {
+        if (state.value.loadingCats) CircularProgressIndicator(Modifier.align(Alignment.Center), color = orFocus)
+        else {
+            LazyColumn(Modifier.fillMaxSize()) {
+                val cats = state.value.cats
+                items(cats.size, key = { cats[it].id }) { index ->
+                    ChannelListRowContent(cats, vm, state, pinFor, showOverlay, profiles, currentProfile)(this, index)
+                }
+            }
+        }
+    }
+}
+
 /* ── Cards ─────────────────────── */
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun TvCard(item: GridItem, onClick: () -> Unit, onLongClick: () -> Unit) {
+internal fun TvCard(item: GridItem, onClick: () -> Unit, onLongClick: () -> Unit) {
     // The black background, then 0.5dp of padding, then the inner colour leave a thin dark outline
     // around the card.
     Column(
@@ -313,8 +353,9 @@ private fun TvCard(item: GridItem, onClick: () -> Unit, onLongClick: () -> Unit)
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun VodCard(item: GridItem, onClick: () -> Unit, onLongClick: () -> Unit) {
+internal fun VodCard(item: GridItem, onClick: () -> Unit, onLongClick: () -> Unit) {
     Box(
         Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(4.dp))
             .background(Color(0x88000000))

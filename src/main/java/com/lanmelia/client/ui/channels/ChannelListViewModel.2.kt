@@ -65,7 +65,7 @@ class ChannelListViewModel(
     private fun mapVod(list: List<VodStream>) = list.mapNotNull { s ->
         val id = s.streamId ?: return@mapNotNull null
         GridItem(id, s.name ?: "—", s.streamIcon, s.num ?: 0,
-            extension = s.containerExtension, added = s.added?.toLongOrNull() ?: 0)
+            ext = s.containerExtension, added = s.added?.toLongOrNull() ?: 0)
     }
 
     private fun mapSeries(list: List<SeriesItem>) = list.mapNotNull { s ->
@@ -353,7 +353,8 @@ class ChannelListViewModel(
         val now = com.lanmelia.client.data.local.FavoritesStore.toggle(app, type, item.id)
         // Cached FAVORITOS, RECENT and CW lists were fetched by id, so any cached list may be out
         // of date after a toggle.
-        catCache.clear()    // a categoria "FAVORITOS" tem de refletir a alteração
+        // Catch-up and radio lists were filtered when cached and have no FAVORITOS row, so they stay.
+        if (!catchup && !radio) catCache.clear()    // a categoria "FAVORITOS" tem de refletir a alteração
         raw = raw.map { if (it.id == item.id) it.copy(favorite = now) else it }
         searchItems = searchItems.map { if (it.id == item.id) it.copy(favorite = now) else it }
         if (_state.value.selectedCat?.id == "__fav__") {

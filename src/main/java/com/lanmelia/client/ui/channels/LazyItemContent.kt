@@ -21,13 +21,13 @@ internal class LazyItemContent(
         // Callbacks are remembered per item so cards don't recompose on every pass
         if (poster) VodCard(
             item,
-            remember(onOpenItem, item) { OpenVodItem(onOpenItem, item) },
-            remember(vm, item) { VodItemAction(vm, item) },
+            remember(onOpenItem, item) { OpenItemAction(onOpenItem, item) },
+            remember(vm, item) { ToggleFavoriteAction(vm, item) },
         )
         else TvCard(
             item,
-            remember(onOpenItem, item) { OpenTvItem(onOpenItem, item) },
-            remember(vm, item) { TvItemAction(vm, item) },
+            remember(onOpenItem, item) { OpenItemFromMenuAction(onOpenItem, item) },
+            remember(vm, item) { ToggleFavoriteFromMenuAction(vm, item) },
         )
     }
 }

@@ -24,6 +24,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -58,7 +59,7 @@ private const val HOURS = 6
 private val HourW = 300.dp
 
 @Composable
-fun EpgScreen(vm: EpgViewModel, onOpenChannel: (categoryId: String, channelId: String, startAtMs: Long) -> Unit) {
+fun EpgScreen(vm: EpgViewModel, onPlayChannel: (catId: String, catName: String, streamId: Long) -> Unit) {
     val state by vm.state.collectAsStateWithLifecycle()
     val (clock) = rememberClock()
     // Início da janela arredondado à hora atual
@@ -124,6 +125,8 @@ fun EpgScreen(vm: EpgViewModel, onOpenChannel: (categoryId: String, channelId: S
             LazyColumn(Modifier.fillMaxSize()) {
                 // Channel ids serve as LazyColumn keys, so they must be unique within the list.
                 items(state.channels, key = { it.id }) { ch ->
+                // Each row asks for its channel's programmes once it is composed.
+                LaunchedEffect(ch.id) { vm.ensureEpg(ch.id) }
                 Row(
                     Modifier.fillMaxWidth().height(60.dp)
                         .border(1.dp, Color(0xFF3A2C3A)),
@@ -136,18 +139,18 @@ fun EpgScreen(vm: EpgViewModel, onOpenChannel: (categoryId: String, channelId: S
                     }
                     // Área da grade com scroll horizontal sincronizado
                     Row(Modifier.weight(1f).fillMaxHeight().horizontalScroll(hScroll), verticalAlignment = Alignment.CenterVertically) {
-                        // A tap on any cell opens the channel live (startAtMs 0). A long press
+                        // A tap on any cell opens the channel live. A long press
                         // opens the action dialog on a program, or opens the channel on an empty
                         // cell.
                         EpgRowBlocks(
-                            blocks = state.blocks[ch.id],
+                            blocks = state.epg[ch.id],
                             windowStart = startMs,
-                            onPlayChannel = { vm.select(state.selectedCat); onOpenChannel(state.selectedCat, ch.id, 0L) },
+                            onPlayChannel = { vm.select(state.selectedCat); onPlayChannel(state.selectedCat, curCatName, ch.id) },
                             onOpenProgram = { blk ->
                                 vm.select(state.selectedCat)
                                 progChannel = Pair(ch, blk)
                             },
-                            onEmptyLongClick = { vm.select(state.selectedCat); onOpenChannel(state.selectedCat, ch.id, 0L) },
+                            onEmptyLongClick = { vm.select(state.selectedCat); onPlayChannel(state.selectedCat, curCatName, ch.id) },
                         )
                     }
                 }

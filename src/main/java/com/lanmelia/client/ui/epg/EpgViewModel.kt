@@ -30,7 +30,7 @@ class EpgViewModel(private val app: Application, val session: Session) : ViewMod
                            else Services.xtream.liveCategories(session))
                     .mapNotNull { c -> c.categoryId?.let { it to (c.categoryName ?: "—") } }
                 val cats = listOf(CAT_FAV to app.getString(R.string.favorites)) + raw
-                _state.value = _state.value.copy(categories = cats)
+                _state.value = _state.value.copy(cats = cats)
                 // Falls back to favorites when the provider returns no usable categories.
                 select(raw.firstOrNull()?.first ?: CAT_FAV)
             } catch (e: Exception) { _state.value = _state.value.copy(loading = false, error = "Erro: ${e.message}") }
@@ -53,7 +53,7 @@ class EpgViewModel(private val app: Application, val session: Session) : ViewMod
                         else Services.xtream.liveStreams(session, catId)
                     }
                     // Streams without a streamId are skipped.
-                    list.mapNotNull { s -> s.streamId?.let { EpgChannel(it, s.name ?: "—", s.streamIcon) } }
+                    list.mapNotNull { s -> s.streamId?.let { EpgChannel(it, s.name ?: "—", s.streamIcon, s.num?.toString() ?: "") } }
                 }
                 _state.value = _state.value.copy(loading = false, channels = chs)
             } catch (e: Exception) { _state.value = _state.value.copy(loading = false, error = "Erro: ${e.message}") }

@@ -10,7 +10,7 @@ import com.lanmelia.client.ui.channels.ChannelListViewModel
 internal class CatSelectAction(
     private val vm: ChannelListViewModel,
     private val cat: CatRow,
-    private val pinFor: MutableState<CatRow>
+    private val pinFor: MutableState<CatRow?>
 ) : () -> Unit {
     override fun invoke() {
         // A locked category is not selected here; it is stored in pinFor for the PIN prompt

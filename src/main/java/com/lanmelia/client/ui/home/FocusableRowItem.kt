@@ -1,5 +1,6 @@
 package com.lanmelia.client.ui.home
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -24,9 +25,10 @@ import com.lanmelia.client.R
 import com.lanmelia.client.ui.common.QText
 import kotlinx.coroutines.CoroutineScope
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun LazyItemScope.FocusableRowItem(
-    rowFocus: MutableState<Int>,
+    rowFocus: MutableState<Int?>,
     suppressScroll: MutableState<Boolean>,
     scope: CoroutineScope,
     listState: LazyListState,

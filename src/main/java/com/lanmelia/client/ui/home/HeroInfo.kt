@@ -1,7 +1,7 @@
 package com.lanmelia.client.ui.home
 
 /** Enriched hero data — backdrop, plot, meta and trailer. */
-internal data class HeroInfo(
+data class HeroInfo(
     val backdrop: String? = null,
     val plot: String? = null,
     val meta: String? = null,

@@ -59,8 +59,8 @@ class HomeViewModel(
                     // shown, and copy keeps the current message.
                     _notice.value = (_notice.value ?: Notice()).copy(
                         announcement = ann.text,
-                        disappearMs = ann.disappearMs,
-                        intervalMs = ann.intervalMs,
+                        annDisappearMs = ann.disappearMs,
+                        annIntervalMs = ann.intervalMs,
                     )
                 }
             }

@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
@@ -44,11 +45,11 @@ import com.lanmelia.client.Services
 import com.lanmelia.client.ui.common.QText
 
 private val Rail = Color(0xFF080E1F)
-private val Teal = Color(0xFF35C7D6)
 private val TealText = Color(0xFF7FE7F0)
 private val CardBorder = Color(0x17FFFFFF)
 
 /** Left navigation rail: logo, the selectable sections and the small utilities. */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun AppNavRail(
     active: NavDest,

@@ -12,7 +12,7 @@ import com.lanmelia.client.ui.channels.GridItem
 /** Item + modifier del grid del catálogo "nuevos", fuera de la lambda. Para el
  *  ítem 0 engancha el [FocusRequester] en la tarjeta. En modo directo pinta
  *  [LiveCard]; si no, [PosterCard]. */
-class NewCatalogItemContent(
+class NewCatalogGridItemContent(
     private val items: List<GridItem>,
     private val firstItemFocus: FocusRequester,
     private val live: Boolean,
@@ -32,11 +32,19 @@ class NewCatalogItemContent(
             // recompositions and a new one only when either changes.
             val onOpen = remember(onOpenItem, item) { liveOpenAction(onOpenItem, item) }
             val onPlay = remember(vm, item) { liveVmAction(vm, item) }
-            LiveCard(item = item, onOpen = onOpen, onPlay = onPlay, modifier = focusModifier)
+            LiveCard(item = item, onClick = onOpen, onLongClick = onPlay, modifier = focusModifier)
         } else {
             val onOpen = remember(onOpenItem, item) { posterOpenAction(onOpenItem, item) }
             val onPlay = remember(vm, item) { posterVmAction(vm, item) }
-            PosterCard(item = item, onOpen = onOpen, onPlay = onPlay, modifier = focusModifier)
+            PosterCard(item = item, onClick = onOpen, onLongClick = onPlay, modifier = focusModifier)
         }
     }
 }
+
+private fun liveOpenAction(onOpenItem: (GridItem) -> Unit, item: GridItem): () -> Unit = OpenItemAction(onOpenItem, item)
+
+private fun liveVmAction(vm: ChannelListViewModel, item: GridItem): () -> Unit = FavoriteToggleAction(vm, item)
+
+private fun posterOpenAction(onOpenItem: (GridItem) -> Unit, item: GridItem): () -> Unit = OpenItemClickAction(onOpenItem, item)
+
+private fun posterVmAction(vm: ChannelListViewModel, item: GridItem): () -> Unit = FavoriteToggleMenuAction(vm, item)

@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -26,6 +27,7 @@ import androidx.compose.ui.unit.sp
 
 import com.lanmelia.client.R
 import com.lanmelia.client.ui.channels.CatRow
+import com.lanmelia.client.ui.channels.ChannelListUiState
 import com.lanmelia.client.ui.channels.ChannelListViewModel
 import com.lanmelia.client.ui.common.QText
 
@@ -124,3 +126,12 @@ class NewCatalogItemContent(
         }
     }
 }
+
+private fun catalogState(state: State<*>): ChannelListUiState = state.value as ChannelListUiState
+
+private fun catalogFocusHandler(focused: MutableState<Boolean>): (FocusState) -> Unit = CatFocusHandler(focused)
+
+private fun catalogIsFocused(focused: MutableState<Boolean>): Boolean = focused.value
+
+private fun catalogClickHandler(vm: ChannelListViewModel, row: CatRow, pinFor: MutableState<CatRow?>): () -> Unit =
+    CatSelectAction(vm, row, pinFor)

@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
@@ -39,7 +38,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
@@ -59,11 +57,7 @@ import com.lanmelia.client.ui.common.PosterImage
 import com.lanmelia.client.ui.common.tvFocus
 import com.lanmelia.client.ui.settings.PinDialog
 
-private val Bg = Color(0xFF060B18)       // background
 private val SideBg = Color(0xFF080E1F)   // side panel
-private val Teal = Color(0xFF35C7D6)     // icon tint
-private val Orange = Color(0xFFFF8A00)
-private val Muted = Color(0xFF8FA3B8)
 
 /**
  * Catalog screen: a left sidebar with the category list next to a poster grid.
@@ -75,7 +69,8 @@ fun NewCatalogScreen(
     onOpenItem: (GridItem) -> Unit,
     onBack: () -> Unit,
 ) {
-    val s by vm.state.collectAsStateWithLifecycle()
+    val sState = vm.state.collectAsStateWithLifecycle()
+    val s by sState
     // Chooses both the card type and the column count for the grid.
     val isLive = vm.type == ContentType.LIVE
     val title = stringResource(
@@ -93,7 +88,8 @@ fun NewCatalogScreen(
 
     var searching by remember { mutableStateOf(false) }
     // Category waiting for PIN entry; null means no dialog is shown.
-    var pinRow by remember { mutableStateOf<CatRow?>(null) }
+    val pinRowState = remember { mutableStateOf<CatRow?>(null) }
+    var pinRow by pinRowState
     val firstFocus = remember { FocusRequester() }
 
     // Keyed on the selected category and on whether the list is non-empty, so focus moves to the
@@ -143,23 +139,9 @@ fun NewCatalogScreen(
                 LazyColumn(Modifier.fillMaxSize()) {
                     // Keyed by category id, which must be unique in s.cats for the same reason as
                     // the grid keys.
-                    items(s.cats, key = { it.id }) { cat ->
+                    items(s.cats.size, key = { s.cats[it].id }) { index ->
                         // Category row; locked categories ask for the PIN first
-                        QText(
-                            text = cat.name.uppercase(),
-                            color = if (s.selectedCat?.id == cat.id) Color.White else Teal,
-                            fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1,
-                            modifier = Modifier.fillMaxWidth()
-                                .clickable {
-                                    // Episode holders never ask for a PIN, and a category already
-                                    // unlocked skips it; otherwise a locked or adult category
-                                    // opens the PIN dialog instead of being selected.
-                                    if (!cat.isEpisodeHolder && !cat.unlocked && (cat.locked || cat.isAdult)) {
-                                        pinRow = cat
-                                    } else vm.select(cat)
-                                }
-                                .padding(horizontal = 16.dp, vertical = 12.dp),
-                        )
+                        NewCatalogItemContent(s.cats, vm, sState, pinRowState)(this, index)
                     }
                 }
             }
@@ -217,19 +199,9 @@ fun NewCatalogScreen(
                 ) {
                     // Keys are item ids, so ids must be unique within s.items; a lazy grid rejects
                     // duplicate keys.
-                    itemsIndexed(s.items, key = { _, g -> g.id }) { idx, gi ->
-                        val firstMod = if (idx == 0) Modifier.focusRequester(firstFocus) else Modifier
-                        if (isLive) LiveCard(
-                            item = gi,
-                            onClick = { onOpenItem(gi) },
-                            onLongClick = {},
-                            modifier = firstMod,
-                        ) else PosterCard(
-                            item = gi,
-                            onClick = { onOpenItem(gi) },
-                            onLongClick = {},
-                            modifier = firstMod,
-                        )
+                    itemsIndexed(s.items, key = { _, g -> g.id }) { idx, _ ->
+                        // A long press toggles the favourite.
+                        NewCatalogGridItemContent(s.items, firstFocus, isLive, onOpenItem, vm)(this, idx)
                     }
                 }
                 when {

@@ -23,8 +23,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -43,7 +41,7 @@ import com.lanmelia.client.ui.common.tvFocus
 import kotlinx.coroutines.CoroutineScope
 
 internal class NewHomeItemContent(
-    private val rowFocus: MutableState<Int>,
+    private val rowFocus: MutableState<Int?>,
     private val suppressScroll: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val listState: LazyListState,
@@ -57,7 +55,7 @@ internal class NewHomeItemContent(
     private val onOpenVod: (GridItem) -> Unit,
     private val trailerFocus: FocusRequester,
     private val onTrailer: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     /**
      * Returns false instead of throwing when requestFocus fails, for example when the requester is
@@ -68,8 +66,8 @@ internal class NewHomeItemContent(
     }.isSuccess
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
-        val modifier = newHomeScreenFocusScroll(rowFocus, suppressScroll, scope, listState, 0)
+    operator fun invoke(itemScope: LazyItemScope) {
+        val modifier = focusScroll(rowFocus, suppressScroll, scope, listState, 0)
         val state = stateDelegate
 
         Column(modifier) {
@@ -110,17 +108,10 @@ internal class NewHomeItemContent(
 
                 // Keyed on the item key, so it fires each time a different item becomes current,
                 // including a return to an earlier one.
-                LaunchedEffect(hi.key) { vm.onHeroShown(hi) }
+                HeroInfoLoader(vm, hi)
 
-                // Keyed on size, so the collector restarts when the hero list changes length.
-                // rowFocus receives the virtual page number, not realIndex. snapshotFlow also
-                // emits the starting page, so this runs once on entry.
-                LaunchedEffect(pagerState, size) {
-                    if (size > 1) snapshotFlow { pagerState.currentPage }.collect {
-                        rowFocus.value = it
-                        suppressScroll.value = true
-                    }
-                }
+                // Rotates every 6 s while no row holds focus (rowFocus stays a row index).
+                HeroAutoScroll(size, rowFocus, suppressScroll, pagerState)
 
                 Box(Modifier.fillMaxWidth().height(heroH), contentAlignment = Alignment.TopStart) {
 
@@ -128,10 +119,9 @@ internal class NewHomeItemContent(
                         state = pagerState,
                         modifier = Modifier.fillMaxSize()
                     ) { page ->
-                        val pageItem = heroItems[page % size]
                         // Each virtual page draws the real item at page % size, so neighbouring
                         // pages line up with the carousel order.
-                        HeroBackdrop(pageItem, state.value.heroInfo[pageItem.key])
+                        HeroPagerPage(heroItems, size, state, this, page)
                     }
                     // Search box at the top right of the hero
                     Row(modifier = Modifier.fillMaxWidth().padding(start = 32.dp, top = 20.dp, end = 32.dp), verticalAlignment = Alignment.CenterVertically) {

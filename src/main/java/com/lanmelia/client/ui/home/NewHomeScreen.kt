@@ -24,18 +24,18 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
-import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,7 +46,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
@@ -104,6 +103,9 @@ fun NewHomeScreen(
     onOpenSection: (ContentType, Boolean) -> Unit,
     onOpenEpg: () -> Unit,
     onOpenCatchup: () -> Unit,
+    onOpenRadio: () -> Unit,
+    onOpenReminders: () -> Unit,
+    onOpenRecordings: () -> Unit,
     onOpenFavorites: () -> Unit = {},
     onRefresh: () -> Unit = {},
     expiry: String? = null,
@@ -120,7 +122,8 @@ fun NewHomeScreen(
     annDisappearMs: Long = 0L,
     annIntervalMs: Long = 0L,
 ) {
-    val state by vm.state.collectAsStateWithLifecycle()
+    val stateDelegate = vm.state.collectAsStateWithLifecycle()
+    val state by stateDelegate
     val context = LocalContext.current
     val readMessage by PanelMqtt.readMessage.collectAsStateWithLifecycle()
     var showMessage by remember { mutableStateOf(false) }
@@ -193,20 +196,7 @@ fun NewHomeScreen(
         }
     }
 
-    // Marca a linha focada e rola a lista até ela.
-    fun focusScroll(index: Int): Modifier =
-        Modifier.onFocusChanged {
-            if (it.hasFocus) {
-                focusedRow.value = index
-            } else if (focusedRow.value == index) {
-                focusedRow.value = null
-            }
-            // Scrolling waits for suppressScroll so the initial focus request doesn't move the
-            // list.
-            if (it.hasFocus && !suppressScroll.value) {
-                scope.launch { listState.animateScrollToItem(index) }
-            }
-        }
+    fun focusScroll(index: Int): Modifier = focusScroll(focusedRow, suppressScroll, scope, listState, index)
 
     Box(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxSize().background(Bg)) {
@@ -217,50 +207,24 @@ fun NewHomeScreen(
                 { onOpenSection(ContentType.SERIES, false) },
                 onOpenEpg,
                 onOpenCatchup,
-                onOpenFavorites,
+                onOpenRadio,
                 { onOpenSection(ContentType.LIVE, true) },
-                onRefresh,
+                onOpenReminders,
                 onAccount,
                 onOpenVpn,
                 onOpenSettings,
-                onPlaylists,
+                onOpenRecordings,
                 message != null && message != lastRead && message != readMessage,
                 { showMessage = true },
                 expiry,
             )
             LazyColumn(Modifier.fillMaxSize(), state = listState) {
                 item(key = "hero") {
-                    val banners = state.latest
-                    // pageCount reads banners lazily. An empty list gives 0 pages.
-                    val pager = rememberPagerState(pageCount = { banners.size })
-                    Box(
-                        focusScroll(0)
-                            .fillMaxWidth()
-                            .height(heroHeight),
-                    ) {
-                        HorizontalPager(
-                            state = pager,
-                            modifier = Modifier
-                                .fillMaxSize()
-                                .focusRequester(heroFocus)
-                                .bannerKeys(pager, scope, onUp = {
-                                    heroButtonFocus.requestFocus()
-                                    true
-                                }),
-                        ) { page ->
-                            PosterItem(banners[page], null, onOpenVod)
-                        }
-                        QText(
-                            "Buscar",
-                            Modifier
-                                .align(Alignment.TopEnd)
-                                .padding(16.dp)
-                                .focusRequester(heroButtonFocus)
-                                .clickable(onClick = onSearch),
-                            fontSize = 14.sp,
-                            fontWeight = FontWeight.Bold,
-                        )
-                    }
+                    // heroFocus is the hero's Watch button, heroButtonFocus its Trailer button.
+                    NewHomeItemContent(
+                        focusedRow, suppressScroll, scope, listState, screenHeightDp, vm, heroHeight, stateDelegate,
+                        onSearch, heroFocus, onOpenSeries, onOpenVod, heroButtonFocus, onTrailer,
+                    )(this)
                 }
                 if (!state.loading) {
                     item(key = "films") {
@@ -339,6 +303,27 @@ fun NewHomeScreen(
     }
 }
 
+// Marca a linha focada e rola a lista até ela.
+internal fun focusScroll(
+    rowFocus: MutableState<Int?>,
+    suppressScroll: MutableState<Boolean>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    index: Int,
+): Modifier =
+    Modifier.onFocusChanged {
+        if (it.hasFocus) {
+            rowFocus.value = index
+        } else if (rowFocus.value == index) {
+            rowFocus.value = null
+        }
+        // Scrolling waits for suppressScroll so the initial focus request doesn't move the
+        // list.
+        if (it.hasFocus && !suppressScroll.value) {
+            scope.launch { scrollToFocusedItem(listState, index) }
+        }
+    }
+
 /** Cartão de um evento esportivo. */
 @Composable
 internal fun SportCard(
@@ -414,8 +399,9 @@ private fun TeamRow(
 
 // ---- Linhas de pôsteres --------------------------------------------------
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun PosterRow(
+internal fun PosterRow(
     title: String,
     items: List<GridItem>,
     topPadding: Dp,
@@ -442,33 +428,32 @@ private fun PosterRow(
                 // Items are keyed by id, so ids must be unique within a row. LazyRow rejects
                 // duplicate keys.
                 itemsIndexed(items, key = { _, it -> it.id }) { i, it ->
-                    PosterItem(it, requester.takeIf { i == 0 }, onClick)
+                    PosterRowItemContent(items, requester, onClick)(this, i)
                 }
             }
         }
     }
 }
 
-private fun Modifier.bannerKeys(
+internal fun Modifier.bannerKeys(
     pager: PagerState,
     scope: CoroutineScope,
-    onUp: (() -> Boolean)? = null,
-    onDown: (() -> Boolean)? = null,
+    onRight: (() -> Boolean)? = null,
+    onLeft: (() -> Boolean)? = null,
 ): Modifier =
     onPreviewKeyEvent { e ->
         if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent e.key == Key.DirectionLeft || e.key == Key.DirectionRight
         when (e.key) {
-            Key.DirectionRight -> {
-                scope.launch { pager.animateScrollToPage(pager.currentPage + 1) }
+            // A handler takes the key first; with none, Right/Left page the hero.
+            Key.DirectionRight -> onRight?.invoke() ?: run {
+                scope.launch { scrollBannerForward(pager) }
                 true
             }
-            Key.DirectionLeft -> {
-                scope.launch { pager.animateScrollToPage(pager.currentPage - 1) }
+            Key.DirectionLeft -> onLeft?.invoke() ?: run {
+                scope.launch { scrollBannerBack(pager) }
                 true
             }
-            // Returns false with no handler, so the event goes on to the default focus search.
-            Key.DirectionUp -> onUp?.invoke() ?: false
-            Key.DirectionDown -> onDown?.invoke() ?: false
+            // Up and Down go on to the default focus search.
             else -> false
         }
     }

@@ -153,7 +153,7 @@ class NewHomeViewModel(private val app: Application, private val session: Sessio
                     backdrop = info.backdropPath?.firstOrNull() ?: info.cover,
                     plot = info.plot,
                     meta = meta.takeIf { it.isNotBlank() },
-                    youtubeId = info.youtubeTrailer?.youtubeId()
+                    trailerId = info.youtubeTrailer?.let { youtubeId(it) }
                 )
                 _state.value = _state.value.copy(heroInfo = _state.value.heroInfo + (h.key to info1))
             } else {
@@ -169,7 +169,7 @@ class NewHomeViewModel(private val app: Application, private val session: Sessio
                     backdrop = info.backdropPath?.firstOrNull() ?: info.movieImage,
                     plot = info.plot ?: info.description,
                     meta = meta.takeIf { it.isNotBlank() },
-                    youtubeId = info.youtubeTrailer?.youtubeId()
+                    trailerId = info.youtubeTrailer?.let { youtubeId(it) }
                 )
                 _state.value = _state.value.copy(heroInfo = _state.value.heroInfo + (h.key to info1))
             }

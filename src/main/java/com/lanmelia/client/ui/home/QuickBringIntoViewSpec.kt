@@ -1,6 +1,7 @@
 package com.lanmelia.client.ui.home
 
 // Быстрый bringIntoView: прокрутка только на недостающее расстояние
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 class QuickBringIntoViewSpec : androidx.compose.foundation.gestures.BringIntoViewSpec {
     override val scrollAnimationSpec: androidx.compose.animation.core.AnimationSpec<Float> =
         androidx.compose.animation.core.tween(durationMillis = 110,

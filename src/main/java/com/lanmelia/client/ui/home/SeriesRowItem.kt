@@ -26,5 +26,5 @@ fun SeriesRowItem(
     // given, so default focus search applies.
     PosterRow(stringResource(R.string.series_latest_caps), state.value.series, 14.dp,
         focusScroll(rowFocus, suppressScroll, scope, listState, 2),
-        onItemClick = onOpenSeries)
+        onClick = onOpenSeries)
 }

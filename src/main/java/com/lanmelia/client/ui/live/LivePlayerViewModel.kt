@@ -34,7 +34,7 @@ class LivePlayerViewModel(
      */
     private val hm = SimpleDateFormat(if (Prefs.timeFormat12(app)) "h:mm a" else "HH:mm", Locale.ENGLISH)
 
-    private val _state = MutableStateFlow(LivePlayerUiState(name = catName))
+    private val _state = MutableStateFlow(LivePlayerUiState(catName = catName))
     val state: StateFlow<LivePlayerUiState> = _state
 
     val current: GridItem? get() = _state.value.channels.getOrNull(_state.value.index)
@@ -50,7 +50,7 @@ class LivePlayerViewModel(
 
     private fun loadChannels() {
         // Playback and the guide start before the channel list arrives.
-        _state.value = _state.value.copy(streamUrl = url(startStreamId))
+        _state.value = _state.value.copy(playUrl = url(startStreamId))
         loadEpg(startStreamId)
         // list from the cache when ready (Favorites included); otherwise fetch on demand
         viewModelScope.launch {
@@ -67,9 +67,9 @@ class LivePlayerViewModel(
                     val id = it.streamId ?: return@mapNotNull null
                     GridItem(
                         id = id,
-                        name = it.name ?: "—",
+                        title = it.name ?: "—",
                         icon = it.streamIcon,
-                        number = it.num ?: 0,
+                        num = it.num ?: 0,
                         favorite = id in favIds,
                     )
                 }.let { all ->
@@ -117,13 +117,13 @@ class LivePlayerViewModel(
                     else Services.xtream.liveStreams(session, newId))
                         .mapNotNull {
                             val id = it.streamId ?: return@mapNotNull null
-                            GridItem(id = id, name = it.name ?: "—", icon = it.streamIcon, number = it.num ?: 0, favorite = id in favIds)
+                            GridItem(id = id, title = it.name ?: "—", icon = it.streamIcon, num = it.num ?: 0, favorite = id in favIds)
                         }
                 // se o canal atual estiver na nova categoria, mantém-no selecionado; senão o índice fica -1.
                 val keepId = _state.value.channels.getOrNull(_state.value.index)?.id
                 // Index -1 makes current null. next() then starts at (-1 + 1) % n = 0.
                 val newIdx = if (keepId != null) list.indexOfFirst { it.id == keepId } else -1
-                _state.value = _state.value.copy(channels = list, index = newIdx, name = newName)
+                _state.value = _state.value.copy(channels = list, index = newIdx, catName = newName)
             }
         }
     }
@@ -131,7 +131,7 @@ class LivePlayerViewModel(
     fun play(index: Int) {
         val item = _state.value.channels.getOrNull(index) ?: return
         // Old guide rows are cleared at once so they never show under the new channel.
-        _state.value = _state.value.copy(index = index, streamUrl = url(item.id), epgLoading = true, epgRows = emptyList())
+        _state.value = _state.value.copy(index = index, playUrl = url(item.id), loadingEpg = true, epg = emptyList())
         loadEpg(item.id)
     }
 
@@ -162,15 +162,15 @@ class LivePlayerViewModel(
                         desc = decodeB64(l.description),
                         isNow = s >= 1L && s <= now && now < e,
                         startMs = s,
-                        endMs = e,
+                        stopMs = e,
                     )
                 }
-                _state.value = _state.value.copy(epgLoading = false, epgRows = rows)
+                _state.value = _state.value.copy(loadingEpg = false, epg = rows)
             } catch (e: Exception) {
                 // Cancellation from loadEpg must propagate. Otherwise the cancelled request for
                 // the previous channel would blank the rows of the new one.
                 if (e is CancellationException) throw e
-                _state.value = _state.value.copy(epgLoading = false, epgRows = emptyList())
+                _state.value = _state.value.copy(loadingEpg = false, epg = emptyList())
             }
         }
     }

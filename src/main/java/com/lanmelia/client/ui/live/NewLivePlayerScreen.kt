@@ -71,10 +71,10 @@ import kotlinx.coroutines.delay
 
 /* Design tokens. */
 private val Base        = Color(0xFF04060E)
-private val Teal        = Color(0xFF35C7D6)
-private val TealText    = Color(0xFF7FE7F0)
+internal val Teal        = Color(0xFF35C7D6)
+internal val TealText    = Color(0xFF7FE7F0)
 private val HeaderTeal  = Color(0x5912727E)
-private val Muted       = Color(0xFF7E93A8)
+internal val Muted       = Color(0xFF7E93A8)
 
 /*
  * Live: lista de canais à esquerda (300dp), vídeo no topo à direita e EPG
@@ -159,7 +159,7 @@ fun NewLivePlayerScreen(
     val cur = state.channels.getOrNull(state.index)
     // Null when no EPG entry reports isNow(); the "now" line and the row subtitle are then left
     // out.
-    val now = state.epg.firstOrNull { it.isNow() }
+    val now = state.epg.firstOrNull { it.isNow }
     val curTitle = cur?.title ?: ""
     val curCat   = state.catName
     val icon     = cur?.icon
@@ -215,9 +215,9 @@ fun NewLivePlayerScreen(
                 MediaControlBar(
                     controller, icon, curTitle, now?.let { "${it.time}  ${it.title}" }, now?.desc?.takeIf { it.isNotBlank() },
                     Modifier.align(Alignment.BottomCenter), isLive = true,
-                    onActivity = { fullscreen = false }, // volta ao layout normal
+                    onBack = { fullscreen = false }, // volta ao layout normal
                     onAudio = { showAudio = true; poke() },
-                    onSubtitles = { showSub = true; poke() },
+                    onSubs = { showSub = true; poke() },
                     onFavorite = { vm.toggleFavorite(); poke() },
                 )
             } else if (announcement != null && annVisible) {
@@ -289,7 +289,7 @@ fun NewLivePlayerScreen(
                     // EPG horizontal em miniatura
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         itemsIndexed(state.epg) { _, p ->
-                            val highlight = p.isNow()
+                            val highlight = p.isNow
                             Column(Modifier.width(360.dp)
                                 .border(if (highlight) 2.dp else 1.dp, if (highlight) TealText else Color(0x60FFFFFF),
                                     RoundedCornerShape(4.dp))
@@ -348,7 +348,7 @@ fun NewLivePlayerScreen(
                             .background(if (sel) HeaderTeal else Color.Transparent)
                             .onFocusChanged { focused = it.isFocused }
                             .tvFocus(RoundedCornerShape(4.dp))
-                            .clickable { if (sel) fullscreen = true else vm.selectIndex(i) },
+                            .clickable { if (sel) fullscreen = true else vm.play(i) },
                             verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f).padding(horizontal = 16.dp)) {
                                 QText(c.title, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
@@ -366,12 +366,12 @@ fun NewLivePlayerScreen(
         // ── Diálogos de faixas ────────────────────────────────────────────
         if (showAudio) TrackPickerDialog(
             title = stringResource(R.string.audio_track), tracks = controller.audioTracks,
-            onSelect = controller::selectAudio, onDismiss = { showAudio = false; poke() })
+            onPick = controller::selectAudio, onDismiss = { showAudio = false; poke() })
         // The track lists are read from the controller each time the dialog composes. Dismissing
         // either dialog pokes, so the fullscreen overlay timer starts over.
         if (showSub) TrackPickerDialog(
             title = stringResource(R.string.subtitles), tracks = controller.subTracks,
-            onSelect = { controller.selectSub(it) }, onOff = { controller.selectSub(null) },
+            onPick = { controller.selectSub(it) }, onOff = { controller.selectSub(null) },
             onDismiss = { showSub = false; poke() })
     }
 }

@@ -65,7 +65,9 @@ fun MediaControlBar(
     onAudio: () -> Unit,
     onSubs: () -> Unit,
     onVideo: () -> Unit = {},
-    onRecording: (() -> Unit)? = null
+    onRecording: (() -> Unit)? = null,
+    onNext: (() -> Unit)? = null,
+    onFavorite: (() -> Unit)? = null
 ) {
     // The clip comes before the background, so the translucent fill follows the rounded corners.
     // The inner padding comes after the border, so the content sits inside it.
@@ -139,6 +141,9 @@ fun MediaControlBar(
             PlayerCtrlBtn(R.drawable.v_audio, onAudio)
             // The recording button appears only when a callback is given.
             if (onRecording != null) PlayerCtrlBtn(R.drawable.v_recording) { onRecording() }
+            // Next item and favourite likewise appear only when their callbacks are given.
+            if (onNext != null) PlayerCtrlBtn(R.drawable.right_arrow) { onNext() }
+            if (onFavorite != null) PlayerCtrlBtn(R.drawable.fav_icon) { onFavorite() }
             PlayerCtrlBtn(R.drawable.v_back, onBack)
         }
     }
@@ -185,7 +190,7 @@ fun TrackPickerDialog(
 }
 
 @Composable
-private fun TrackRow(name: String, selected: Boolean, onClick: () -> Unit) {
+internal fun TrackRow(name: String, selected: Boolean, onClick: () -> Unit) {
     // The background is applied before the padding, so the highlight and the clickable area cover
     // the whole padded row.
     Box(

@@ -93,7 +93,7 @@ abstract class PlayerController(protected val context: Context) {
      * retoma de [resumeMs]; ao VIVO recarrega do início da conexão.
      * @return true se agendou; false se desistiu (→ mostra o erro final).
      */
-    protected fun scheduleRetry(reason: String, live: Boolean, resumeMs: Long): Boolean {
+    protected fun scheduleRetry(reason: String, allowRestart: Boolean, resumeMs: Long): Boolean {
         // Gives up after MAX_RETRIES attempts, or when nothing has been played yet, since there is
         // no URL to reload.
         if (retries >= MAX_RETRIES || lastUrl == null) {
@@ -109,7 +109,7 @@ abstract class PlayerController(protected val context: Context) {
         retryJob?.cancel()
         retryJob = uiScope.launch {
             delay(backoff)
-            reload(if (live) 0L else resumeMs)
+            reload(if (allowRestart) 0L else resumeMs)
         }
         return true
     }
@@ -146,7 +146,7 @@ abstract class PlayerController(protected val context: Context) {
     abstract fun seekTo(ms: Long)
     abstract fun seekBy(deltaMs: Long)
     abstract fun selectAudio(id: String)
-    abstract fun selectSub(id: String)
+    abstract fun selectSub(id: String?)
     abstract fun cycleZoom()
 
     @Composable abstract fun Surface(modifier: Modifier)

@@ -153,11 +153,11 @@ fun PlayerScreen(engine: String, onBack: () -> Unit) {
 
         if (visible && item != null) {
             MediaControlBar(
-                player = player,
-                leadingIcon = item.icon,
+                ctrl = player,
+                imageUrl = item.icon,
                 title = item.title,
                 subtitle = item.subtitle,
-                nextLabel = next?.let { "A seguir: ${it.title}" },
+                extra = next?.let { "A seguir: ${it.title}" },
                 modifier = Modifier.align(Alignment.BottomCenter),
                 onBack = onBack,
                 onAudio = { showAudio = true; poke() },
@@ -169,8 +169,8 @@ fun PlayerScreen(engine: String, onBack: () -> Unit) {
         if (promptNext && next != null) {
             NextEpisodePanel(
                 title = next.title,
-                onCancel = onBack,
-                onNow = { promptNext = false; index++; PlayQueue.index = index },
+                onBack = onBack,
+                onPlay = { promptNext = false; index++; PlayQueue.index = index },
                 modifier = Modifier.align(Alignment.Center),
             )
         }

@@ -94,6 +94,8 @@ class VlcController(context: Context) : PlayerController(context) {
                 }
 
                 MediaPlayer.Event.EndReached -> {
+                    // VLC ends the media without a Stopped event, so the end itself stops playing.
+                    playing = false
                     val len = mediaPlayer.length
                     val pos = mediaPlayer.time
                     // An early end counts only if it comes more than 20s before the length. With
@@ -126,7 +128,7 @@ class VlcController(context: Context) : PlayerController(context) {
         perf("vlc play $ext | buffer=${bufferMs}ms volume=${(userVolume() * 100f).toInt()} zoom=$zoom hw=$hw")
 
         lastUrl = url
-        liveUrl = url.contains("/live/")
+        isLiveUrl = url.contains("/live/")
         resetRetries()
         everPlayed = false; subsApplied = false; waitingSince = 0L
         error = null; buffering = true
@@ -154,7 +156,7 @@ class VlcController(context: Context) : PlayerController(context) {
             val m = Media(libVlc, Uri.parse(url)).apply {
                 addOption(":http-user-agent=VLC/3.0.21 LibVLC/3.0.21")
                 // Rete: VOD almeno 1500ms, LIVE almeno 1000ms.
-                addOption(":network-caching=" + if (liveUrl) bufferMs.coerceAtLeast(1000) else bufferMs.coerceAtLeast(1500))
+                addOption(":network-caching=" + if (isLiveUrl) bufferMs.coerceAtLeast(1000) else bufferMs.coerceAtLeast(1500))
                 // Ripresa al secondo.
                 if (resumeMs > 1000) addOption(":start-time=${resumeMs / 1000L}")
                 setHWDecoderEnabled(hw, false)

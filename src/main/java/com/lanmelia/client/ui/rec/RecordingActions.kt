@@ -15,7 +15,7 @@ import com.lanmelia.client.ui.common.OrButton
 import java.io.File
 
 @Composable
-private fun RecordingActions(
+internal fun RecordingActions(
     r: Rec,
     context: Context,
     playing: MutableState<File?>,

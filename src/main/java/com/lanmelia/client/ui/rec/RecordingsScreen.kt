@@ -100,7 +100,7 @@ fun RecordingsScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     // The database is synced on IO first; schedule watching starts only after that finishes.
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) { SchedApi.sync(db, ctx) }
+        withContext(Dispatchers.IO) { adoptRecordings(db, ctx) }
         Recorder.watchSchedule(ctx)
     }
 
@@ -162,13 +162,13 @@ fun RecordingsScreen(onBack: () -> Unit) {
                     // list.
                     items(items.value.size, key = { items.value[it].id }) { i ->
                         val it = items.value[i]
-                        // Only finished recordings open the details; scheduled and in-progress
-                        // rows ignore taps.
+                        // Every row opens the details: a finished one plays or is removed, one in
+                        // progress is stopped, a scheduled one is cancelled.
                         val ready = it.status == "Gravado"
                         Row(
                             Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                                 .background(Card).border(1.dp, Border, RoundedCornerShape(8.dp))
-                                .clickable(enabled = ready) {
+                                .clickable {
                                     // abre as informações: o gravado reproduz daqui
                                     detail.value = it
                                 }
@@ -199,7 +199,7 @@ fun RecordingsScreen(onBack: () -> Unit) {
 
         detail.value?.let { rec ->
             DialogFrame(rec.title, { detail.value = null }) {
-                RecordingDialog(
+                RecordingActions(
                     rec, ctx, player, detail, confirmDel,
                 )
             }
@@ -210,7 +210,7 @@ fun RecordingsScreen(onBack: () -> Unit) {
                 // Clears the dialog before the delete starts; the deletion runs in the screen
                 // scope and stops if the screen leaves composition.
                 confirmDel.value = null
-                scope.launch { deleteRecording(db, target, tab, items) }
+                scope.launch { removeAndRefresh(db, target, tab, items) }
             }) { confirmDel.value = null }
         }
 
@@ -408,7 +408,7 @@ private fun RecPlayer(file: File, onClose: () -> Unit) {
     BackgroundGuard(player, false)
     // Releases the controller when the player leaves composition, for example when closed with
     // back.
-    DisposableEffect(Unit) { onDispose { disposeController(player) } }
+    DisposableEffect(Unit) { PlayerDisposable(player) }
     KeepScreenOn()
     LaunchedEffect(file) { player.play(Uri.fromFile(file).toString()) }
     // Updates position every 500 ms; the loop ends with the composition.
@@ -448,7 +448,7 @@ private fun RecPlayer(file: File, onClose: () -> Unit) {
         }
         if (subOpen.value) {
             TrackPickerDialog(stringResource(R.string.subtitles), player.subTracks,
-                onPick = { player.selectSub(it) }, onNone = { player.selectSub(null) }) {
+                onPick = { player.selectSub(it) }, onOff = { player.selectSub(null) }) {
                 subOpen.value = false; show()
             }
         }

@@ -6,7 +6,7 @@ import com.lanmelia.client.data.rec.RecDb
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun removeAndRefresh(
+internal suspend fun removeAndRefresh(
     db: RecDb,
     r: Rec,
     tab: MutableState<RecTab>,
@@ -16,4 +16,11 @@ private suspend fun removeAndRefresh(
     // removed row is not reloaded.
     withContext(Dispatchers.IO) { db.delete(r) }
     refresh(db, tab, rows)
+}
+
+/** Reloads the rows of the current tab, as the screen's poll does. */
+private suspend fun refresh(db: RecDb, tab: MutableState<RecTab>, rows: MutableState<List<Rec>>) {
+    rows.value = withContext(Dispatchers.IO) {
+        if (tab.value == RecTab.SCHEDULES) db.byStatus("Agendado", "Recording Now") else db.byStatus("Gravado")
+    }
 }

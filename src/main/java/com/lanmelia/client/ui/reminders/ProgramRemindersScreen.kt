@@ -102,9 +102,9 @@ fun ProgramRemindersScreen(
                             }
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                 QText(r.title, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                                QText("Começa no canal: ${r.channelName}", color = Muted, fontSize = 12.sp)
+                                QText("Começa no canal: ${r.channel}", color = Muted, fontSize = 12.sp)
                             }
-                            QText("Inicio: ${r.start} | Fim: ${r.stop}", color = Muted, fontSize = 12.sp, maxLines = 2)
+                            QText("Inicio: ${r.start} | Fim: ${r.end}", color = Muted, fontSize = 12.sp, maxLines = 2)
                         }
                     }
                 }
@@ -136,7 +136,7 @@ fun ProgramRemindersScreen(
 }
 
 /** Loads the profile's reminders, marking the ones already ended as "passed". */
-private suspend fun reload(db: RemindDb, profile: String, state: MutableState<List<ProgramRemind>>) {
+internal suspend fun reload(db: RemindDb, profile: String, state: MutableState<List<ProgramRemind>>) {
     val now = System.currentTimeMillis()
     val fresh = withContext(Dispatchers.IO) {
         val list = db.list(profile)

@@ -16,7 +16,7 @@ internal class GridItemContent(
         // ClassCastException.
         val result = item as SearchResult
         ResultCard(
-            result   = result,
+            r        = result,
             modifier = Modifier,
             onClick  = { onOpen(result) },
         )

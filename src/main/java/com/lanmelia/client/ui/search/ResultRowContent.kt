@@ -32,7 +32,7 @@ internal class ResultRowContent(
             ) { idx ->
                 val item = list[idx]
                 ResultCard(
-                    result   = item,
+                    r        = item,
                     modifier = Modifier.width(if (type == ContentType.LIVE) 140.dp else 120.dp),
                     onClick  = { onOpen(item) },
                 )

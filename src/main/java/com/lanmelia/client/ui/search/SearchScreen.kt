@@ -91,7 +91,7 @@ fun SearchScreen(vm: SearchViewModel, onBack: () -> Unit, onOpen: (SearchResult)
 
     // Texto ou filtro muda → relança a pesquisa nos campos certos.
     LaunchedEffect(query, filter) {
-        vm.setOnlyTypes(filter.types)
+        vm.onlyTypes = filter.types
         vm.onQuery(query)
     }
 
@@ -161,7 +161,7 @@ fun SearchScreen(vm: SearchViewModel, onBack: () -> Unit, onOpen: (SearchResult)
                         fontSize = 15.sp,
                         fontWeight = if (sel) FontWeight.Bold else FontWeight.Medium,
                         modifier = Modifier
-                            .tvFocus(RoundedCornerShape(20.dp), focusedScale = 1.05f)
+                            .tvFocus(RoundedCornerShape(20.dp), scale = 1.05f)
                             .clip(RoundedCornerShape(20.dp))
                             .background(if (sel) Teal else CardBg)
                             .clickable { filter = f; focusedSection = null }
@@ -251,7 +251,7 @@ fun SearchScreen(vm: SearchViewModel, onBack: () -> Unit, onOpen: (SearchResult)
 /**
  * The when has no else, so adding a ContentType value will not compile until it gets a title here.
  */
-private fun sectionTitle(t: ContentType) = when (t) {
+internal fun sectionTitle(t: ContentType) = when (t) {
     ContentType.LIVE -> "TV em direto"; ContentType.VOD -> "Filmes"; ContentType.SERIES -> "Séries TV"
 }
 
@@ -276,7 +276,7 @@ internal fun SectionHeader(title: String, count: Int, actionText: String, onActi
         QText("  ·  $count", color = Muted, fontSize = 14.sp, modifier = Modifier.weight(1f))
         QText(actionText,
             modifier = Modifier
-                .tvFocus(RoundedCornerShape(8.dp), focusedScale = 1.05f)
+                .tvFocus(RoundedCornerShape(8.dp), scale = 1.05f)
                 .clip(RoundedCornerShape(8.dp)).clickable { onAction() }
                 .padding(horizontal = 10.dp, vertical = 4.dp),
             color = Teal, fontSize = 14.sp,

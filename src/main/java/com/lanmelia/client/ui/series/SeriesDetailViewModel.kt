@@ -43,13 +43,13 @@ class SeriesDetailViewModel(
                         val num = ep.episodeNum.orEmpty()
                         EpisodeRow(
                             id = id,
-                            seasonKey = seasonKey,
-                            episodeNumText = num,
+                            season = seasonKey,
+                            number = num,
                             title = ep.title ?: "Episódio $num",
                             image = ep.info?.movieImage,
                             plot = ep.info?.plot,
                             duration = ep.info?.duration,
-                            streamUrl = session.seriesEpisodeUrl(id, ep.containerExtension ?: "mp4"),
+                            playUrl = session.seriesEpisodeUrl(id, ep.containerExtension ?: "mp4"),
                         )
                     }
                 }.filterValues { it.isNotEmpty() }

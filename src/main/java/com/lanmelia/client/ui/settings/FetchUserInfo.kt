@@ -5,4 +5,4 @@ import com.lanmelia.client.data.xtream.Session
 import com.lanmelia.client.data.xtream.UserInfo
 
 /** Fetches the user info for the current account by logging in with the session. */
-private suspend fun fetchUserInfo(session: Session): UserInfo = Services.xtream.login(session).userInfo
+internal suspend fun fetchUserInfo(session: Session): UserInfo? = Services.xtream.login(session).userInfo

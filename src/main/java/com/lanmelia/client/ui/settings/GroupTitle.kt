@@ -11,7 +11,7 @@ import com.lanmelia.client.ui.common.QText
 
 /** A section heading within the settings grid. */
 @Composable
-private fun GroupTitle(groupTitles: List<String>, groupIndex: Int) {
+internal fun GroupTitle(groupTitles: List<String>, groupIndex: Int) {
     // groupIndex must be a valid index into groupTitles. Only the first heading gets 4dp of top
     // padding; later headings get 12dp.
     QText(

@@ -1,7 +1,7 @@
 package com.lanmelia.client.ui.settings
 
 /** Index-based content-type adapter so the lambda gets the item (mirrors [contentType]). */
-private class ItemContentType(
+internal class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? { override fun invoke(index: Int): Any? = contentType(items[index]) }

@@ -1,4 +1,4 @@
 package com.lanmelia.client.ui.settings
 
 /** Default content type for grid items: every item has a null content type. */
-private object DefaultContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
+internal object DefaultContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

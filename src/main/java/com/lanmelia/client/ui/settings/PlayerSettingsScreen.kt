@@ -109,7 +109,7 @@ fun PlayerSettingsScreen(engine: String, onBack: () -> Unit) {
             BottomBtn("ATUALIZAR", androidx.compose.ui.graphics.Color(0xFF5F9E1B), Modifier.weight(1f)) {
                 // All four values are written before onBack, so the caller sees the saved settings
                 // once the screen closes.
-                Prefs.setPlayerBuffer(context, engine, buffer); Prefs.setPlayerZoom(context, engine, zoom)
+                Prefs.setPlayerBuffer(context, engine, buffer); Prefs.setPlayerZoom(context, engine, zoom ?: "fill")
                 Prefs.setPlayerSubtitles(context, engine, subtitles); Prefs.setPlayerVolume(context, engine, volume)
                 onBack()
             }

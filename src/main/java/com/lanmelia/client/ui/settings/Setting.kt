@@ -3,7 +3,7 @@ package com.lanmelia.client.ui.settings
 /**
  * One settings tile entry. danger defaults to false when not given.
  */
-private data class Setting(
+internal data class Setting(
     val title: String,
     val icon: Int,
     val danger: Boolean = false,

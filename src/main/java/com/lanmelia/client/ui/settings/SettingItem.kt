@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
 @Composable
-private fun SettingItem(scope: LazyGridItemScope, index: Int, items: List<Setting>, groupIndex: Int, group: List<Setting>, firstTile: FocusRequester) = with(scope) {
+internal fun SettingItem(scope: LazyGridItemScope, index: Int, items: List<Setting>, groupIndex: Int, group: List<Setting>, firstTile: FocusRequester) = with(scope) {
     // group must be non-empty, or first() throws. The === check means an equal Setting that is a
     // different instance never gets the requester.
     val s = items[index]

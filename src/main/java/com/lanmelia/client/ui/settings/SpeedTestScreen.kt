@@ -71,7 +71,8 @@ fun SpeedTestScreen(onBack: () -> Unit) {
                     val t = System.nanoTime()
                     // Failures are swallowed and the time is still counted, so an unreachable
                     // probe adds up to about 2000 ms to the average.
-                    runCatching { InetAddress.getByName("8.8.8.8").isReachable(2000) }
+                    // The probe target is read from the system property speedtest.ping.host.
+                    runCatching { InetAddress.getByName(System.getProperty("speedtest.ping.host", "8.8.8.8")).isReachable(2000) }
                     val ms = (System.nanoTime() - t) / 1_000_000
                     total += ms; n++
                     withContext(Dispatchers.Main) {

@@ -36,6 +36,15 @@ val Quicksand = FontFamily(
     Font(R.font.quicksand_medium, FontWeight.Medium),
     Font(R.font.quicksand_bold, FontWeight.Bold),
 )
+// Lower-case names the screens import; declared after the originals, which they copy at start.
+// Their getters get other JVM names, as getOrBg() and the rest are the originals'.
+@get:JvmName("orBg") val orBg = OrBg
+@get:JvmName("orSecondBg") val orSecondBg = OrSecondBg
+@get:JvmName("orFocus") val orFocus = OrFocus
+@get:JvmName("orLiteGray") val orLiteGray = OrLiteGray
+@get:JvmName("orSkyBlue") val orSkyBlue = OrSkyBlue
+@get:JvmName("orHighlight") val orHighlight = OrHighlight
+@get:JvmName("quicksand") val quicksand = Quicksand
 
 /**
  * Only a dark scheme exists, and AltaClientTheme applies it whatever the system setting, so

@@ -92,7 +92,7 @@ internal class ServerItemContent(
                     modifier = Modifier.size(38.dp),
                     contentScale = ContentScale.Fit,
                 )
-                QText(s.serverLabel(), modifier = Modifier.padding(start = 16.dp).weight(1f), fontSize = 19.sp)
+                QText(serverLabel(s), modifier = Modifier.padding(start = 16.dp).weight(1f), fontSize = 19.sp)
                 // The check mark follows only an explicit selection, unlike the focus target,
                 // which falls back to the first server.
                 if (s == selected.value) {

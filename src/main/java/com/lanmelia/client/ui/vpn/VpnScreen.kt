@@ -149,7 +149,7 @@ fun VpnScreen(vm: VpnViewModel, onBack: () -> Unit) {
         // Reset first so the old address is never shown while the new lookup runs; "…" is the
         // in-progress marker that the IP text renders as "—".
         publicIp = "…"
-        publicIp = withContext(Dispatchers.IO) { fetchIp() }
+        publicIp = withContext(Dispatchers.IO) { fetchPublicIp() }
     }
 
     // default the selection to the first server once the catalogue loads
@@ -513,7 +513,7 @@ private fun countryName(code: String?): String {
 }
 
 /** "Country - State" label for a server row. */
-private fun serverLabel(s: OvpnServer): String {
+internal fun serverLabel(s: OvpnServer): String {
     // Country "US" with state "Texas" gives "United States - Texas". A blank state is dropped, and
     // if both parts are blank the label is "Server".
     val c = countryName(s.country); val st = s.state?.takeIf { it.isNotBlank() }

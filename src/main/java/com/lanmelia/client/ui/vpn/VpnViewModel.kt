@@ -57,8 +57,8 @@ class VpnViewModel(app: Application, private val session: Session) : AndroidView
                     OpenVpnEngine.parse(
                         config,
                         name = server.state ?: server.country ?: "VPN",
-                        authUser = server.username,
-                        authPass = server.password,
+                        user = server.username,
+                        pass = server.password,
                     )
                 }
                 // The profile is only published here, not started. The screen must take it through
