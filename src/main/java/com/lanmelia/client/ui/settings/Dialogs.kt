@@ -21,12 +21,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import com.lanmelia.client.R
 import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.ui.common.OrButton
 import com.lanmelia.client.ui.common.OrEditText
@@ -61,7 +59,7 @@ private fun DialogButtons(vararg buttons: Pair<String, () -> Unit>) {
 fun ConfirmDialog(title: String, body: String, onConfirm: () -> Unit, onDismiss: () -> Unit) =
     DialogFrame(title, onDismiss) {
         QText(body, fontSize = 16.sp, lineHeight = 21.sp)
-        DialogButtons(stringResource(R.string.yes) to onConfirm, stringResource(R.string.no) to onDismiss)
+        DialogButtons("Sim" to onConfirm, "Não" to onDismiss)
     }
 
 /** A message with one OK button; Back also calls [onOk]. */
@@ -69,7 +67,7 @@ fun ConfirmDialog(title: String, body: String, onConfirm: () -> Unit, onDismiss:
 fun InfoDialog(title: String, message: String, onOk: () -> Unit) =
     DialogFrame(title, onOk) {
         QText(message, fontSize = 16.sp, lineHeight = 21.sp)
-        DialogButtons(stringResource(R.string.ok) to onOk)
+        DialogButtons("OK" to onOk)
     }
 
 /**
@@ -81,12 +79,12 @@ fun PinDialog(onDone: () -> Unit = {}, onCancel: () -> Unit = {}, onSuccess: () 
     val ctx = LocalContext.current
     var pin by remember { mutableStateOf("") }
     var wrong by remember { mutableStateOf(false) }
-    DialogFrame(stringResource(R.string.parental), onDismiss) {
+    DialogFrame("Controlo parental", onDismiss) {
         OrEditText(pin, { pin = it; wrong = false }, Modifier.fillMaxWidth(), hint = "PIN")
         if (wrong) QText("PIN incorreto.", Modifier.padding(top = 8.dp), Color(0xFFFF5252), 14.sp)
         DialogButtons(
-            stringResource(R.string.ok) to { if (pin == Prefs.parentalPin(ctx)) onSuccess() else wrong = true },
-            stringResource(R.string.cancel) to onDismiss,
+            "OK" to { if (pin == Prefs.parentalPin(ctx)) onSuccess() else wrong = true },
+            "Cancelar" to onDismiss,
         )
     }
 }
@@ -97,6 +95,6 @@ fun AddProfileDialog(onConfirm: (String) -> Unit, onDismiss: () -> Unit) {
     var name by remember { mutableStateOf("") }
     DialogFrame("Novo perfil", onDismiss) {
         OrEditText(name, { name = it }, Modifier.fillMaxWidth(), hint = "Nome do perfil")
-        DialogButtons(stringResource(R.string.save) to { if (name.isNotBlank()) onConfirm(name.trim()) }, stringResource(R.string.cancel) to onDismiss)
+        DialogButtons("Guardar" to { if (name.isNotBlank()) onConfirm(name.trim()) }, "Cancelar" to onDismiss)
     }
 }
