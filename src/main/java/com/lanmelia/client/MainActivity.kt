@@ -8,9 +8,12 @@ import androidx.activity.compose.setContent
 import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
@@ -71,6 +74,8 @@ fun AppRoot() {
         // route then decides between menu and login.
         mutableStateOf(SessionStore.load(context)?.let { s -> Services.serverBase?.let { s.copy(it) } ?: s })
     }
+    // Aba focada do menu (Live/VOD/Series/Radio...), compartilhada com as telas abertas a partir dele.
+    val currentTab = remember { mutableStateOf(0) }
     // Chave de recarga do catalogo: as configuracoes a incrementam e as telas de lista e o menu
     // recriam os seus ViewModels com ela.
     val refreshKey = remember { mutableStateOf(0) }
@@ -79,40 +84,75 @@ fun AppRoot() {
     val startRoute = if (IntroState.shown) "boot" else "intro"
 
     // The builder captures the State holders, not their values. Each destination reads
-    // session.value and refreshKey.value when it composes, so a login or logout shows up without
+    // session.value and currentTab.value when it composes, so a login or logout shows up without
     // rebuilding the graph.
     val nav: (NavGraphBuilder) -> Unit = remember(navController, context, appCtx) {
         { gx: NavGraphBuilder ->
-            gx.composable("intro") { IntroRoute(navController)(this, it) }
-            gx.composable("boot") { AppRootBootEntry(context, navController, session)(this, it) }
-            gx.composable("login") { AppRootLoginDestination(context, navController, session)(this, it) }
-            gx.composable("menu") { AppRootContent(it, context, appCtx, navController, session, refreshKey) }
-            gx.composable("settings") { SettingsDestination(navController, context, session, refreshKey)(this, it) }
+            gx.composable("intro") {
+                IntroRoute(navController)(this, it)
+            }
+            gx.composable("boot") {
+                // Receives the session snapshot from this composition. An applied session replaces
+                // the root state before navigating, so the menu composes with it.
+                AppRootBootEntry(context, navController, session)(this, it)
+            }
+            gx.composable("login") {
+                // Grava a conta escolhida como perfil padrao, assim na proxima abertura
+                // o boot ja entra direto nela.
+                AppRootLoginDestination(context, navController, session)(this, it)
+            }
+            gx.composable("menu") {
+                AppRootContent(it, context, appCtx, navController, session, refreshKey)
+            }
+            gx.composable("settings") {
+                SettingsDestination(navController, context, session, refreshKey)(this, it)
+            }
             gx.composable(
                 "trailer/{videoId}",
                 arguments = listOf(navArgument("videoId") { type = NavType.StringType }),
             ) { bsb -> TrailerDestination(navController)(this, bsb) }
-            gx.composable("speedtest", content = speedTestRoute(navController))
+            gx.composable("speedtest") {
+                speedTestRoute(navController)(this, it)
+            }
             gx.composable(
                 "playersettings/{engine}",
                 arguments = listOf(navArgument("engine") { type = NavType.StringType }),
-            ) { bsb -> PlayerSettingsRoute(navController)(this, bsb) }
+            ) { bsb ->
+                PlayerSettingsRoute(navController)(this, bsb)
+            }
             gx.composable("othersettings") { OtherSettingsRoute(navController)(this, it) }
-            gx.composable("account") { AccountRoute(navController, session)(this, it) }
-            gx.composable("vpn") { VpnRoute(appCtx, navController, session)(this, it) }
-            gx.composable("recordings") { RecordingsRoute(navController)(this, it) }
-            // The fav segment must be literally true or false for BoolType to parse it.
+            gx.composable("account") {
+                AccountRoute(navController, session)(this, it)
+            }
+            gx.composable("vpn") {
+                VpnRoute(appCtx, navController, session)(this, it)
+            }
+            gx.composable("recordings") {
+                RecordingsRoute(navController)(this, it)
+            }
+            // The fav segment must be literally true or false for BoolType to parse it. The menu
+            // routes always pass false.
             gx.composable(
                 "channels/{type}/{fav}",
                 arguments = listOf(
                     navArgument("type") { type = NavType.StringType },
                     navArgument("fav") { type = NavType.BoolType },
                 ),
-            ) { bsb -> ChannelListRoute(appCtx, navController, bsb, session, refreshKey) }
-            gx.composable("epg") { EpgRoute(appCtx, navController, session) }
-            gx.composable("catchupList") { CatchupRoute(appCtx, navController, session, refreshKey) }
-            gx.composable("reminders") { AppRootRemindersEntry(navController, session)(this, it) }
-            gx.composable("radioList") { AppRootRadioEntry(appCtx, navController, session, refreshKey)(this, it) }
+            ) { bsb ->
+                ChannelListRoute(appCtx, navController, bsb, session, refreshKey)
+            }
+            gx.composable("epg") {
+                EpgRoute(appCtx, navController, session)
+            }
+            gx.composable("catchupList") {
+                CatchupRoute(appCtx, navController, session, refreshKey)
+            }
+            gx.composable("reminders") {
+                AppRootRemindersEntry(navController, session)(this, it)
+            }
+            gx.composable("radioList") {
+                AppRootRadioEntry(appCtx, navController, session, refreshKey)(this, it)
+            }
             gx.composable(
                 "radio/{streamId}/{name}/{icon}",
                 arguments = listOf(
@@ -120,15 +160,21 @@ fun AppRoot() {
                     navArgument("name") { type = NavType.StringType },
                     navArgument("icon") { type = NavType.StringType },
                 ),
-            ) { bsb -> RadioPlayerDestination(appCtx, navController, session)(this, bsb) }
+            ) { bsb ->
+                RadioPlayerDestination(appCtx, navController, session)(this, bsb)
+            }
             gx.composable(
                 "catchup/{streamId}/{name}",
                 arguments = listOf(
                     navArgument("streamId") { type = NavType.LongType },
                     navArgument("name") { type = NavType.StringType },
                 ),
-            ) { bsb -> CatchupDestination(navController, session)(this, bsb) }
-            gx.composable("search") { SearchDestination(navController, session)(this, it) }
+            ) { bsb ->
+                CatchupDestination(navController, session)(this, bsb)
+            }
+            gx.composable("search") {
+                SearchDestination(navController, session)(this, it)
+            }
             gx.composable(
                 "vod/{vodId}/{ext}/{name}/{icon}",
                 arguments = listOf(
@@ -137,7 +183,9 @@ fun AppRoot() {
                     navArgument("name") { type = NavType.StringType },
                     navArgument("icon") { type = NavType.StringType },
                 ),
-            ) { bsb -> AppRootVodDetailDestination(navController, context, session)(this, bsb) }
+            ) { bsb ->
+                AppRootVodDetailDestination(navController, context, session)(this, bsb)
+            }
             gx.composable(
                 "live/{catId}/{catName}/{streamId}",
                 arguments = listOf(
@@ -145,7 +193,9 @@ fun AppRoot() {
                     navArgument("catName") { type = NavType.StringType },
                     navArgument("streamId") { type = NavType.LongType },
                 ),
-            ) { bsb -> AppRootLiveDestination(appCtx, context, navController, session)(this, bsb) }
+            ) { bsb ->
+                AppRootLiveDestination(appCtx, context, navController, session)(this, bsb)
+            }
             gx.composable(
                 "series/{seriesId}/{name}/{cover}",
                 arguments = listOf(
@@ -153,7 +203,9 @@ fun AppRoot() {
                     navArgument("name") { type = NavType.StringType },
                     navArgument("cover") { type = NavType.StringType },
                 ),
-            ) { bsb -> SeriesDetailDestination(navController, context, session)(this, bsb) }
+            ) { bsb ->
+                SeriesDetailDestination(navController, context, session)(this, bsb)
+            }
             gx.composable(
                 "player/{engine}",
                 arguments = listOf(navArgument("engine") { type = NavType.StringType }),

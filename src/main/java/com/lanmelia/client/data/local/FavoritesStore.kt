@@ -30,6 +30,9 @@ object FavoritesStore {
         prefs(ctx).edit().putString("profile", name).apply()
     }
 
+    /** Makes [name] the current profile; its favorites are read from then on. */
+    fun switchProfile(ctx: Context, name: String) = setCurrentProfile(ctx, name)
+
     fun addProfile(ctx: Context, name: String) {
         // A blank or whitespace-only name makes the whole call return without changes.
         val clean = name.trim().ifBlank { return }

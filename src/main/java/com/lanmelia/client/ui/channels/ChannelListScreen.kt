@@ -144,7 +144,7 @@ fun ChannelListScreen(vm: ChannelListViewModel, onOpenItem: (GridItem) -> Unit) 
                         if (state.items.isEmpty()) {
                             QText(
                                 when {
-                                    state.selectedCat?.locked == true -> stringResource(R.string.locked_use_search)
+                                    state.selected?.locked == true -> stringResource(R.string.locked_use_search)
                                     state.cats.isEmpty() -> stringResource(R.string.nothing_registered)
                                     else -> stringResource(R.string.no_items)
                                 },
@@ -238,7 +238,7 @@ fun ChannelListScreen(vm: ChannelListViewModel, onOpenItem: (GridItem) -> Unit) 
                                         // Tapping the current profile does nothing, and the
                                         // overlay stays open.
                                         if (!isCur) {
-                                            FavoritesStore.setCurrentProfile(context, name)
+                                            FavoritesStore.switchProfile(context, name)
                                             // Both values are read back from the store instead of
                                             // being set to name, so the screen always shows what
                                             // the store holds.

@@ -12,3 +12,6 @@ data class ChannelListUiState(
     val query: String = "",
     val error: String? = null
 )
+
+/** The selected category, as ChannelListScreen names it. */
+val ChannelListUiState.selected: CatRow? get() = selectedCat

@@ -21,13 +21,21 @@ internal class LazyItemContent(
         // Callbacks are remembered per item so cards don't recompose on every pass
         if (poster) VodCard(
             item,
-            remember(onOpenItem, item) { OpenItemAction(onOpenItem, item) },
-            remember(vm, item) { ToggleFavoriteAction(vm, item) },
+            remember(onOpenItem, item) { OpenVodItem(onOpenItem, item) },
+            remember(vm, item) { VodItemAction(vm, item) },
         )
         else TvCard(
             item,
-            remember(onOpenItem, item) { OpenItemFromMenuAction(onOpenItem, item) },
-            remember(vm, item) { ToggleFavoriteFromMenuAction(vm, item) },
+            remember(onOpenItem, item) { OpenTvItem(onOpenItem, item) },
+            remember(vm, item) { TvItemAction(vm, item) },
         )
     }
 }
+
+private fun OpenVodItem(onOpenItem: (GridItem) -> Unit, item: GridItem): () -> Unit = OpenItemAction(onOpenItem, item)
+
+private fun VodItemAction(vm: ChannelListViewModel, item: GridItem): () -> Unit = ToggleFavoriteAction(vm, item)
+
+private fun OpenTvItem(onOpenItem: (GridItem) -> Unit, item: GridItem): () -> Unit = OpenItemFromMenuAction(onOpenItem, item)
+
+private fun TvItemAction(vm: ChannelListViewModel, item: GridItem): () -> Unit = ToggleFavoriteFromMenuAction(vm, item)

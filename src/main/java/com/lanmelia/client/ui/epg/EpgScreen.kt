@@ -2,6 +2,7 @@ package com.lanmelia.client.ui.epg
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -167,6 +168,7 @@ fun EpgScreen(vm: EpgViewModel, onPlayChannel: (catId: String, catName: String, 
 }
 
 /** Bloco por programa, proporcional à duração dentro da janela; sem programas, uma célula por hora. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun EpgRowBlocks(blocks: List<EpgBlock>?, windowStart: Long, onPlayChannel: () -> Unit, onOpenProgram: (EpgBlock) -> Unit, onEmptyLongClick: () -> Unit) {
     // The window always spans HOURS hours from the remembered start. It does not advance while the

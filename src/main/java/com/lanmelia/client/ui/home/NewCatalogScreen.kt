@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
@@ -29,6 +30,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
@@ -49,6 +52,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lanmelia.client.R
 import com.lanmelia.client.ui.channels.CatRow
+import com.lanmelia.client.ui.channels.ChannelListUiState
 import com.lanmelia.client.ui.channels.ChannelListViewModel
 import com.lanmelia.client.ui.channels.GridItem
 import com.lanmelia.client.ui.common.QText
@@ -57,6 +61,7 @@ import com.lanmelia.client.ui.common.PosterImage
 import com.lanmelia.client.ui.common.tvFocus
 import com.lanmelia.client.ui.settings.PinDialog
 
+// Bg, Teal, Orange and Muted are NewHomeScreen's.
 private val SideBg = Color(0xFF080E1F)   // side panel
 
 /**
@@ -140,7 +145,7 @@ fun NewCatalogScreen(
                     // Keyed by category id, which must be unique in s.cats for the same reason as
                     // the grid keys.
                     items(s.cats.size, key = { s.cats[it].id }) { index ->
-                        // Category row; locked categories ask for the PIN first
+                        // Category row (label, lock, count, focus tint); locked categories ask for the PIN first
                         NewCatalogItemContent(s.cats, vm, sState, pinRowState)(this, index)
                     }
                 }
@@ -199,8 +204,8 @@ fun NewCatalogScreen(
                 ) {
                     // Keys are item ids, so ids must be unique within s.items; a lazy grid rejects
                     // duplicate keys.
-                    itemsIndexed(s.items, key = { _, g -> g.id }) { idx, _ ->
-                        // A long press toggles the favourite.
+                    itemsIndexed(s.items, key = { _, g -> g.id }) { idx, gi ->
+                        // The grid cell: a long press toggles the favourite.
                         NewCatalogGridItemContent(s.items, firstFocus, isLive, onOpenItem, vm)(this, idx)
                     }
                 }
@@ -317,4 +322,54 @@ internal fun LiveCard(
             )
         }
     }
+}
+
+/** Earlier category row (name only), before NewCatalogItemContent. */
+@Composable
+private fun CatalogCategoryText(
+    cat: CatRow,
+    s: ChannelListUiState,
+    vm: ChannelListViewModel,
+    pinRowState: MutableState<CatRow?>,
+) {
+    var pinRow by pinRowState
+    // Category row; locked categories ask for the PIN first
+    QText(
+        text = cat.name.uppercase(),
+        color = if (s.selectedCat?.id == cat.id) Color.White else Teal,
+        fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1,
+        modifier = Modifier.fillMaxWidth()
+            .clickable {
+                // A category already
+                // unlocked skips it; otherwise a locked or adult category
+                // opens the PIN dialog instead of being selected.
+                if (vm.needsPin(cat)) {
+                    pinRow = cat
+                } else vm.select(cat)
+            }
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+    )
+}
+
+/** Earlier grid cell, whose long press did nothing; NewCatalogGridItemContent replaces it. */
+@Composable
+private fun CatalogGridCell(
+    idx: Int,
+    gi: GridItem,
+    firstFocus: FocusRequester,
+    isLive: Boolean,
+    onOpenItem: (GridItem) -> Unit,
+) {
+    val firstMod = if (idx == 0) Modifier.focusRequester(firstFocus) else Modifier
+    if (isLive) LiveCard(
+        item = gi,
+        onClick = { onOpenItem(gi) },
+        onLongClick = {},
+        modifier = firstMod,
+    ) else PosterCard(
+        item = gi,
+        onClick = { onOpenItem(gi) },
+        onLongClick = {},
+        modifier = firstMod,
+    )
 }

@@ -17,18 +17,26 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -39,6 +47,7 @@ import com.lanmelia.client.ui.channels.GridItem
 import com.lanmelia.client.ui.common.QText
 import com.lanmelia.client.ui.common.tvFocus
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal class NewHomeItemContent(
     private val rowFocus: MutableState<Int?>,
@@ -67,7 +76,7 @@ internal class NewHomeItemContent(
 
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        val modifier = focusScroll(rowFocus, suppressScroll, scope, listState, 0)
+        val modifier = newHomeScreenFocusScroll(rowFocus, suppressScroll, scope, listState, 0)
         val state = stateDelegate
 
         Column(modifier) {
@@ -108,9 +117,9 @@ internal class NewHomeItemContent(
 
                 // Keyed on the item key, so it fires each time a different item becomes current,
                 // including a return to an earlier one.
-                HeroInfoLoader(vm, hi)
+                LaunchedEffect(hi.key) { vm.onHeroShown(hi) }
 
-                // Rotates every 6 s while no row holds focus (rowFocus stays a row index).
+                // Rotates every 6 s while no row holds focus (rowFocus keeps row indexes only).
                 HeroAutoScroll(size, rowFocus, suppressScroll, pagerState)
 
                 Box(Modifier.fillMaxWidth().height(heroH), contentAlignment = Alignment.TopStart) {
@@ -199,3 +208,28 @@ internal class NewHomeItemContent(
         }
     }
 }
+
+/**
+ * The hero buttons' keys: [onRight]/[onLeft] take Right/Left first (moving between Watch and
+ * Trailer); with no handler the key pages the hero. Up and Down go on to the default focus search.
+ */
+private fun Modifier.bannerKeys(
+    pager: PagerState,
+    scope: CoroutineScope,
+    onRight: (() -> Boolean)? = null,
+    onLeft: (() -> Boolean)? = null,
+): Modifier =
+    onPreviewKeyEvent { e ->
+        if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent e.key == Key.DirectionLeft || e.key == Key.DirectionRight
+        when (e.key) {
+            Key.DirectionRight -> onRight?.invoke() ?: run {
+                scope.launch { scrollBannerForward(pager) }
+                true
+            }
+            Key.DirectionLeft -> onLeft?.invoke() ?: run {
+                scope.launch { scrollBannerBack(pager) }
+                true
+            }
+            else -> false
+        }
+    }

@@ -29,7 +29,9 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -46,6 +48,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
@@ -68,6 +71,7 @@ import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.data.panel.PanelMqtt
 import com.lanmelia.client.data.panel.SportEvent
 import com.lanmelia.client.ui.channels.GridItem
+import com.lanmelia.client.ui.common.PosterImage
 import com.lanmelia.client.ui.common.QText
 import com.lanmelia.client.ui.common.tvFocus
 import com.lanmelia.client.ui.settings.InfoDialog
@@ -196,7 +200,20 @@ fun NewHomeScreen(
         }
     }
 
-    fun focusScroll(index: Int): Modifier = focusScroll(focusedRow, suppressScroll, scope, listState, index)
+    // Marca a linha focada e rola a lista até ela.
+    fun focusScroll(index: Int): Modifier =
+        Modifier.onFocusChanged {
+            if (it.hasFocus) {
+                focusedRow.value = index
+            } else if (focusedRow.value == index) {
+                focusedRow.value = null
+            }
+            // Scrolling waits for suppressScroll so the initial focus request doesn't move the
+            // list.
+            if (it.hasFocus && !suppressScroll.value) {
+                scope.launch { listState.animateScrollToItem(index) }
+            }
+        }
 
     Box(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxSize().background(Bg)) {
@@ -220,7 +237,7 @@ fun NewHomeScreen(
             )
             LazyColumn(Modifier.fillMaxSize(), state = listState) {
                 item(key = "hero") {
-                    // heroFocus is the hero's Watch button, heroButtonFocus its Trailer button.
+                    // The extracted hero: heroFocus is its Watch button, heroButtonFocus its Trailer button.
                     NewHomeItemContent(
                         focusedRow, suppressScroll, scope, listState, screenHeightDp, vm, heroHeight, stateDelegate,
                         onSearch, heroFocus, onOpenSeries, onOpenVod, heroButtonFocus, onTrailer,
@@ -303,7 +320,52 @@ fun NewHomeScreen(
     }
 }
 
-// Marca a linha focada e rola a lista até ela.
+/** Earlier hero: a pager of the latest films' posters with a "Buscar" button; NewHomeItemContent replaces it. */
+@Composable
+private fun PosterBannerHero(
+    state: NewHomeState,
+    heroHeight: Dp,
+    focusScroll: (Int) -> Modifier,
+    heroFocus: FocusRequester,
+    heroButtonFocus: FocusRequester,
+    scope: CoroutineScope,
+    onOpenVod: (GridItem) -> Unit,
+    onSearch: () -> Unit,
+) {
+    val banners = state.latest
+    // pageCount reads banners lazily. An empty list gives 0 pages.
+    val pager = rememberPagerState(pageCount = { banners.size })
+    Box(
+        focusScroll(0)
+            .fillMaxWidth()
+            .height(heroHeight),
+    ) {
+        HorizontalPager(
+            state = pager,
+            modifier = Modifier
+                .fillMaxSize()
+                .focusRequester(heroFocus)
+                .bannerKeys(pager, scope, onUp = {
+                    heroButtonFocus.requestFocus()
+                    true
+                }),
+        ) { page ->
+            PosterItem(banners[page], null, onOpenVod)
+        }
+        QText(
+            "Buscar",
+            Modifier
+                .align(Alignment.TopEnd)
+                .padding(16.dp)
+                .focusRequester(heroButtonFocus)
+                .clickable(onClick = onSearch),
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}
+
+// Marca a linha focada e rola a lista até ela (rowFocus holds the focused row's index).
 internal fun focusScroll(
     rowFocus: MutableState<Int?>,
     suppressScroll: MutableState<Boolean>,
@@ -317,12 +379,18 @@ internal fun focusScroll(
         } else if (rowFocus.value == index) {
             rowFocus.value = null
         }
-        // Scrolling waits for suppressScroll so the initial focus request doesn't move the
-        // list.
         if (it.hasFocus && !suppressScroll.value) {
             scope.launch { scrollToFocusedItem(listState, index) }
         }
     }
+
+internal fun newHomeScreenFocusScroll(
+    rowFocus: MutableState<Int?>,
+    suppressScroll: MutableState<Boolean>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    index: Int,
+): Modifier = focusScroll(rowFocus, suppressScroll, scope, listState, index)
 
 /** Cartão de um evento esportivo. */
 @Composable
@@ -428,32 +496,49 @@ internal fun PosterRow(
                 // Items are keyed by id, so ids must be unique within a row. LazyRow rejects
                 // duplicate keys.
                 itemsIndexed(items, key = { _, it -> it.id }) { i, it ->
-                    PosterRowItemContent(items, requester, onClick)(this, i)
+                    PosterItem(it, requester.takeIf { i == 0 }, onClick)
                 }
             }
         }
     }
 }
 
-internal fun Modifier.bannerKeys(
+/** One PosterW × PosterH poster; [requester], when given, lets the screen focus it. */
+@Composable
+internal fun PosterItem(item: GridItem, requester: FocusRequester?, onClick: (GridItem) -> Unit) {
+    val shape = RoundedCornerShape(12.dp)
+    Box(
+        Modifier
+            .then(if (requester != null) Modifier.focusRequester(requester) else Modifier)
+            .width(PosterW).height(PosterH)
+            .tvFocus(shape)
+            .clip(shape).background(Color(0x88000000))
+            .clickable { onClick(item) },
+    ) {
+        PosterImage(item.icon, Modifier.fillMaxSize())
+    }
+}
+
+private fun Modifier.bannerKeys(
     pager: PagerState,
     scope: CoroutineScope,
-    onRight: (() -> Boolean)? = null,
-    onLeft: (() -> Boolean)? = null,
+    onUp: (() -> Boolean)? = null,
+    onDown: (() -> Boolean)? = null,
 ): Modifier =
     onPreviewKeyEvent { e ->
         if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent e.key == Key.DirectionLeft || e.key == Key.DirectionRight
         when (e.key) {
-            // A handler takes the key first; with none, Right/Left page the hero.
-            Key.DirectionRight -> onRight?.invoke() ?: run {
-                scope.launch { scrollBannerForward(pager) }
+            Key.DirectionRight -> {
+                scope.launch { pager.animateScrollToPage(pager.currentPage + 1) }
                 true
             }
-            Key.DirectionLeft -> onLeft?.invoke() ?: run {
-                scope.launch { scrollBannerBack(pager) }
+            Key.DirectionLeft -> {
+                scope.launch { pager.animateScrollToPage(pager.currentPage - 1) }
                 true
             }
-            // Up and Down go on to the default focus search.
+            // Returns false with no handler, so the event goes on to the default focus search.
+            Key.DirectionUp -> onUp?.invoke() ?: false
+            Key.DirectionDown -> onDown?.invoke() ?: false
             else -> false
         }
     }

@@ -130,6 +130,9 @@ class NewHomeViewModel(private val app: Application, private val session: Sessio
         }
     }
 
+    /** The hero shows [h]: its metadata is loaded (once) as by [ensureHeroInfo]. */
+    fun onHeroShown(h: HeroItem) = ensureHeroInfo(h)
+
     /** Carica i metadati di un item hero e cabla il suo trailer.
      *  Per le serie: seriesInfo (rating/anno/genere, plot, backdrop, youtube). Per i film:
      *  vodInfo (rating/anno/genere/durata, plot, backdrop, youtube). Best-effort silenzioso. */
@@ -153,7 +156,7 @@ class NewHomeViewModel(private val app: Application, private val session: Sessio
                     backdrop = info.backdropPath?.firstOrNull() ?: info.cover,
                     plot = info.plot,
                     meta = meta.takeIf { it.isNotBlank() },
-                    trailerId = info.youtubeTrailer?.let { youtubeId(it) }
+                    trailerId = info.youtubeTrailer?.youtubeId()
                 )
                 _state.value = _state.value.copy(heroInfo = _state.value.heroInfo + (h.key to info1))
             } else {
@@ -169,7 +172,7 @@ class NewHomeViewModel(private val app: Application, private val session: Sessio
                     backdrop = info.backdropPath?.firstOrNull() ?: info.movieImage,
                     plot = info.plot ?: info.description,
                     meta = meta.takeIf { it.isNotBlank() },
-                    trailerId = info.youtubeTrailer?.let { youtubeId(it) }
+                    trailerId = info.youtubeTrailer?.youtubeId()
                 )
                 _state.value = _state.value.copy(heroInfo = _state.value.heroInfo + (h.key to info1))
             }

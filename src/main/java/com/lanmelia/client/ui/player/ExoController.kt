@@ -107,12 +107,12 @@ class ExoController(context: Context, private val live: Boolean = false) : Playe
 
     init {
         player.addListener(object : Player.Listener {
-            override fun onIsPlayingChanged(isPlaying: Boolean) { playing = isPlaying }
+            override fun onIsPlayingChanged(isPlaying: Boolean) { setPlaying(isPlaying) }
 
             override fun onPlaybackStateChanged(state: Int) {
-                buffering = state == Player.STATE_BUFFERING
+                setBuffering(state == Player.STATE_BUFFERING)
                 if (state == Player.STATE_READY) {
-                    error = null // voltou a tocar: limpa o erro
+                    setError(null) // voltou a tocar: limpa o erro
                     refreshTracks()
                     playbackOk() // stream no ar
                 }
@@ -132,8 +132,8 @@ class ExoController(context: Context, private val live: Boolean = false) : Playe
                         )
                     ) {
                         // Reconexão esgotada: mostra o erro em vez de a tela morrer sem aviso.
-                        error = "FLUSSO_CHIUSO"
-                        buffering = false
+                        setError("FLUSSO_CHIUSO")
+                        setBuffering(false)
                     }
                 }
                 perf("exo stato=" + when (state) {
@@ -153,15 +153,15 @@ class ExoController(context: Context, private val live: Boolean = false) : Playe
                 val live = player.duration == C.TIME_UNSET
                 // When a retry is scheduled, return early so no error is shown.
                 if (!decoderErr && scheduleRetry(error.errorCodeName, live, player.currentPosition)) return
-                this@ExoController.error = error.errorCodeName
-                buffering = false
+                setError(error.errorCodeName)
+                setBuffering(false)
             }
 
             override fun onTracksChanged(tracks: Tracks) { refreshTracks() }
 
             override fun onVideoSizeChanged(vs: VideoSize) {
-                videoW = vs.width
-                videoH = vs.height
+                setVideoW(vs.width)
+                setVideoH(vs.height)
             }
         })
     }
@@ -182,8 +182,8 @@ class ExoController(context: Context, private val live: Boolean = false) : Playe
         // Reset before prepare() so failures of the new URL start a fresh retry budget.
         resetRetries() // novo vídeo: zera as tentativas
         bufferingSince = 0L
-        error = null
-        buffering = true
+        setError(null)
+        setBuffering(true)
         zoom = userZoom()
         applyZoom()
         player.volume = userVolume()
@@ -225,8 +225,8 @@ class ExoController(context: Context, private val live: Boolean = false) : Playe
                 // Clear the timestamp so the next stall is timed from zero.
                 bufferingSince = 0L
                 if (!scheduleRetry("carregamento bloqueado", player.duration == C.TIME_UNSET, player.currentPosition)) {
-                    error = "STALLO"
-                    buffering = false
+                    setError("STALLO")
+                    setBuffering(false)
                 }
             }
         } else if (player.playbackState != Player.STATE_BUFFERING) {

@@ -64,10 +64,10 @@ fun MediaControlBar(
     onBack: () -> Unit,
     onAudio: () -> Unit,
     onSubs: () -> Unit,
-    onVideo: () -> Unit = {},
-    onRecording: (() -> Unit)? = null,
     onNext: (() -> Unit)? = null,
-    onFavorite: (() -> Unit)? = null
+    onFavorite: (() -> Unit)? = null,
+    onVideo: () -> Unit = {},
+    onRecording: (() -> Unit)? = null
 ) {
     // The clip comes before the background, so the translucent fill follows the rounded corners.
     // The inner padding comes after the border, so the content sits inside it.

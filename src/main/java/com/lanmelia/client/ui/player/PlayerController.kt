@@ -34,6 +34,14 @@ abstract class PlayerController(protected val context: Context) {
     var videoW by mutableIntStateOf(0)
     var videoH by mutableIntStateOf(0)
 
+    // Setters in the Java form ExoController calls them; their JVM names stay clear of the
+    // property setters.
+    @JvmName("putPlaying") protected fun setPlaying(v: Boolean) { playing = v }
+    @JvmName("putBuffering") protected fun setBuffering(v: Boolean) { buffering = v }
+    @JvmName("putError") protected fun setError(v: String?) { error = v }
+    @JvmName("putVideoW") protected fun setVideoW(v: Int) { videoW = v }
+    @JvmName("putVideoH") protected fun setVideoH(v: Int) { videoH = v }
+
     // ---- Configurações do usuário do player, por engine -----------------------
 
     /** Buffer do usuário em ms, ou [defaultMs] se não houver valor salvo. */

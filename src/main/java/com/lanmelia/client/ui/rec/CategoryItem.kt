@@ -2,7 +2,6 @@ package com.lanmelia.client.ui.rec
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
@@ -62,10 +61,13 @@ internal class CategoryItem(
             }
             composer.endReplaceGroup()
             @Suppress("UNCHECKED_CAST")
-            val button: @Composable () -> Unit = { OrButton(label, remembered as () -> Unit, Modifier.fillMaxWidth(), 40.dp) }
-            // A composable lambda is compiled to a function of the composer and the change flags.
-            @Suppress("UNCHECKED_CAST")
-            (button as (Composer, Int) -> Unit)(composer, 0)
+            OrButton(
+                label,
+                remembered as () -> Unit,
+                Modifier.fillMaxWidth(),
+                40.dp, 0L, false, false, false, null,
+                composer, 3456, 496
+            )
             // Closes the group opened before the label.
             composer.endReplaceGroup()
             if (isTraceInProgress())

@@ -2,7 +2,6 @@ package com.lanmelia.client.ui.rec
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -63,10 +62,13 @@ internal class ChannelItem(
             }
             composer.endReplaceGroup()
             @Suppress("UNCHECKED_CAST")
-            val button: @Composable () -> Unit = { OrButton(label, remembered as () -> Unit, Modifier.fillMaxWidth(), 40.dp) }
-            // A composable lambda is compiled to a function of the composer and the change flags.
-            @Suppress("UNCHECKED_CAST")
-            (button as (Composer, Int) -> Unit)(composer, 0)
+            OrButton(
+                label,
+                remembered as () -> Unit,
+                Modifier.fillMaxWidth(),
+                40.dp, 0L, false, false, false, null,
+                composer, 3456, 496
+            )
             composer.endReplaceGroup()
             if (isTraceInProgress())
                 traceEventEnd()

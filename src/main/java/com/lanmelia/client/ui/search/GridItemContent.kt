@@ -8,9 +8,9 @@ import androidx.compose.ui.Modifier
 internal class GridItemContent(
     private val items:  List<*>,
     private val onOpen: (SearchResult) -> Unit,
-) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, idx: Int, composer: Composer, changedFlags: Int) {
+    override fun invoke(scope: LazyGridItemScope, idx: Int) {
         val item = items[idx]
         // items is untyped, so every element must be a SearchResult, or this cast throws
         // ClassCastException.

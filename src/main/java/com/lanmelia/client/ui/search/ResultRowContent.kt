@@ -18,9 +18,9 @@ internal class ResultRowContent(
     private val list:   List<SearchResult>,
     private val type:   ContentType,
     private val onOpen: (SearchResult) -> Unit,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, composer: Composer, changedFlags: Int) {
+    override fun invoke(scope: LazyItemScope) {
         LazyRow(
             contentPadding        = PaddingValues(vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),

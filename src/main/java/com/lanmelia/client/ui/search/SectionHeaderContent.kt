@@ -11,9 +11,9 @@ internal class SectionHeaderContent(
     private val type:      ContentType,
     private val list:      List<SearchResult>,
     private val expanded:  MutableState<ContentType?>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, composer: Composer, changedFlags: Int) {
+    override fun invoke(scope: LazyItemScope) {
         // The action writes this section's type into the single shared expanded state, so only one
         // type can be expanded at once; count is the whole list size.
         SectionHeader(

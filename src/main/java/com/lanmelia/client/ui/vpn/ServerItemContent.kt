@@ -43,7 +43,7 @@ internal class ServerItemContent(
     private val listOpen: MutableState<Boolean>,
     private val teal: Color,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     /**
      * Called once per row index; the index must be valid for items.
@@ -92,7 +92,7 @@ internal class ServerItemContent(
                     modifier = Modifier.size(38.dp),
                     contentScale = ContentScale.Fit,
                 )
-                QText(serverLabel(s), modifier = Modifier.padding(start = 16.dp).weight(1f), fontSize = 19.sp)
+                QText(s.serverLabel(), modifier = Modifier.padding(start = 16.dp).weight(1f), fontSize = 19.sp)
                 // The check mark follows only an explicit selection, unlike the focus target,
                 // which falls back to the first server.
                 if (s == selected.value) {

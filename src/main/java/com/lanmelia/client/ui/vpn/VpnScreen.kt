@@ -149,7 +149,7 @@ fun VpnScreen(vm: VpnViewModel, onBack: () -> Unit) {
         // Reset first so the old address is never shown while the new lookup runs; "…" is the
         // in-progress marker that the IP text renders as "—".
         publicIp = "…"
-        publicIp = withContext(Dispatchers.IO) { fetchPublicIp() }
+        publicIp = withContext(Dispatchers.IO) { fetchIp() }
     }
 
     // default the selection to the first server once the catalogue loads
@@ -513,10 +513,16 @@ private fun countryName(code: String?): String {
 }
 
 /** "Country - State" label for a server row. */
-internal fun serverLabel(s: OvpnServer): String {
+private fun serverLabel(s: OvpnServer): String {
     // Country "US" with state "Texas" gives "United States - Texas". A blank state is dropped, and
     // if both parts are blank the label is "Server".
     val c = countryName(s.country); val st = s.state?.takeIf { it.isNotBlank() }
     return listOfNotNull(c.takeIf { it.isNotBlank() }, st).joinToString(" - ")
         .ifBlank { "Server" }
 }
+
+/** The same label as an extension, for the extracted server row. */
+@JvmName("serverLabelOf") internal fun OvpnServer.serverLabel(): String = serverLabel(this)
+
+/** The address the VPN screen shows, from ui/vpn/PublicIp.kt. */
+private suspend fun fetchIp(): String = fetchPublicIp()
