@@ -1,0 +1,60 @@
+package com.lanmelia.client
+
+import android.content.Context
+import android.view.KeyEvent
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.lanmelia.client.data.local.Prefs
+import com.lanmelia.client.data.xtream.Session
+import com.lanmelia.client.data.xtream.SessionStore
+
+/** What the stand-ins in stubs/ serve (stubs/server/data), as the tests use it. */
+object Stub {
+    const val PORTAL = "http://xtream.example"
+    const val USER = "user1"
+    const val PASS = "pass1"
+}
+
+val appContext: Context get() = ApplicationProvider.getApplicationContext()
+
+/** A later start of the app: the intro was seen, and with [session] a login is stored. */
+fun storedStart(session: Session? = Session(Stub.PORTAL, Stub.USER, Stub.PASS)) {
+    Prefs.setIntroShown(appContext, true)
+    session?.let { SessionStore.save(appContext, it) }
+}
+
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+/** Lets the app's network threads and timers run for about [ms], keeping the main looper turning. */
+fun ComposeTestRule.settle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        Thread.sleep(50)
+        mainClock.advanceTimeBy(50)
+        waitForIdle()
+    }
+}
+
+/** Waits (in real time, the servers being real) until [find] finds a node; fails after [timeoutMs]. */
+fun ComposeTestRule.waitFor(
+    timeoutMs: Long = 20_000,
+    find: ComposeTestRule.() -> SemanticsNodeInteractionCollection,
+) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (find().fetchSemanticsNodes(atLeastOneRootRequired = false).isEmpty()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for a node" }
+        settle(100)
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 20_000) =
+    waitFor(timeoutMs) { onAllNodesWithText(text, substring = substring, useUnmergedTree = true) }
+
+/** A remote key, sent through the activity as the device would. */
+fun ActivityScenario<MainActivity>.press(code: Int) = onActivity {
+    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+}
