@@ -18,6 +18,11 @@ if [ ! -f "$OUT/media/sample.ts" ] || [ ! -f "$OUT/media/sample.mp4" ]; then
   ffmpeg -v error -y $SRC $ENC "$OUT/media/sample.ts" &&
   ffmpeg -v error -y $SRC $ENC -movflags +faststart "$OUT/media/sample.mp4" || exit 1
 fi
+if [ ! -f "$OUT/media/film.mp4" ]; then
+  # a film long enough to resume in (2.5 min, small)
+  ffmpeg -v error -y -f lavfi -i testsrc=size=320x180:rate=10:duration=150 -f lavfi -i sine=frequency=440:duration=150 \
+    -c:v libx264 -pix_fmt yuv420p -g 20 -b:v 48k -c:a aac -b:a 32k -shortest -movflags +faststart "$OUT/media/film.mp4" || exit 1
+fi
 if [ ! -f "$OUT/server.p12" ] || [ ! -f "$OUT/truststore.p12" ]; then
   rm -f "$OUT/server.p12" "$OUT/truststore.p12"
   SAN=$(awk '!/^#/ && NF > 1 { for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i }' "$ROOT/stubs/hosts")

@@ -100,6 +100,7 @@ public class StubServer {
             if (path.equals("/api/ApiIPTV.php")) return panelApi(ex, q);
             if (path.equals("/api/sport.json")) return sendFile(ex, data.resolve("panel/sport.json"), "application/json");
             if (path.equals("/api/activation.php") && ex.getRequestMethod().equals("POST")) return activation(ex);
+            if (path.equals("/stub/variant")) return variant(ex, q.getOrDefault("name", ""));
             if (path.matches("/ovpn/[\\w-]+\\.ovpn")) return sendFile(ex, data.resolve("panel" + path), "application/x-openvpn-profile");
         }
         if (host.equals("media.example") && path.equals("/api/intro.php")) return sendFile(ex, work.resolve("media/sample.mp4"), "video/mp4");
@@ -142,6 +143,8 @@ public class StubServer {
                 String key = q.getOrDefault("l", "") + an;
                 System.out.println("licV4 el=" + unxor(q.get("el"), key) + " ea=" + unxor(q.get("ea"), key) + " eb=" + unxor(q.get("eb"), key));
                 JsonObject out = cfg.deepCopy();
+                String v = VARIANTS.isEmpty() ? null : VARIANTS.get(clientPid(ex));
+                if (v != null) merge(out, panel("variants/" + v + ".json"));
                 out.remove("an");
                 for (String[] b : new String[][] { { "portal", "portal" }, { "button", "buttons" }, { "settings", "sett" }, { "app", "app" }, { "urls", "urls" } }) {
                     if (out.has(b[0]) && out.get(b[0]).isJsonObject())
@@ -162,6 +165,53 @@ public class StubServer {
             default:
                 return json(ex, obj("tag", tag, "success", "0", "status", "unknown tag"));
         }
+    }
+
+    // Tests of panel variations: a process asks GET /stub/variant?name=N (N = a file in data/panel/variants/, empty to
+    // go back) and from then on its own licV4 calls get config.json with that file merged over it. The calling process
+    // is found from the connection (Linux /proc), so tests running at the same time each keep their own config.
+    static final Map<Long, String> VARIANTS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    static int variant(HttpExchange ex, String name) throws IOException {
+        long pid = clientPid(ex);
+        if (name.isEmpty()) VARIANTS.remove(pid); else VARIANTS.put(pid, name.replaceAll("[^\\w-]", ""));
+        return json(ex, obj("pid", pid, "variant", name));
+    }
+
+    static void merge(JsonObject into, JsonObject from) {
+        for (Map.Entry<String, JsonElement> e : from.entrySet()) {
+            if (e.getValue().isJsonObject() && into.has(e.getKey()) && into.get(e.getKey()).isJsonObject())
+                merge(into.getAsJsonObject(e.getKey()), e.getValue().getAsJsonObject());
+            else into.add(e.getKey(), e.getValue().deepCopy());
+        }
+    }
+
+    /** The process on this machine holding the client end of the exchange's connection, or -1. */
+    static long clientPid(HttpExchange ex) throws IOException {
+        String mine = String.format(":%04X", ex.getRemoteAddress().getPort());
+        String server = String.format(":%04X", ex.getLocalAddress().getPort());
+        String inode = null;
+        for (String f : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+            for (String line : Files.readAllLines(Path.of(f))) {
+                String[] c = line.trim().split("\\s+");
+                if (c.length > 9 && c[1].endsWith(mine) && c[2].endsWith(server)) inode = c[9];
+            }
+        }
+        if (inode == null) return -1;
+        String socket = "socket:[" + inode + "]";
+        try (java.util.stream.Stream<Path> procs = Files.list(Path.of("/proc"))) {
+            for (Path p : (Iterable<Path>) procs::iterator) {
+                if (!p.getFileName().toString().matches("\\d+")) continue;
+                try (java.util.stream.Stream<Path> fds = Files.list(p.resolve("fd"))) {
+                    for (Path fd : (Iterable<Path>) fds::iterator) {
+                        try {
+                            if (Files.readSymbolicLink(fd).toString().equals(socket)) return Long.parseLong(p.getFileName().toString());
+                        } catch (IOException ignored) { }
+                    }
+                } catch (IOException ignored) { }
+            }
+        }
+        return -1;
     }
 
     /** Inverse of PanelCrypto.decode: byte i of the UTF-8 text XOR char (i % len) of the key, then base64. */
@@ -354,11 +404,35 @@ public class StubServer {
         if (!known) return send(ex, 404, "text/plain", "no such stream".getBytes(StandardCharsets.UTF_8));
         if (ext.equals("m3u8")) {
             String pl = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:5\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:5.0,\n"
-                + id + ".ts\n#EXT-X-ENDLIST\n";
+                + id + ".ts?segment\n#EXT-X-ENDLIST\n";
             return send(ex, 200, "application/vnd.apple.mpegurl", pl.getBytes(StandardCharsets.UTF_8));
         }
+        if (p[0].equals("live") && ext.equals("ts") && ex.getRequestURI().getQuery() == null) return live(ex, work.resolve("media/sample.ts"));
         if (ext.equals("ts") || p[0].equals("live")) return sendFile(ex, work.resolve("media/sample.ts"), "video/mp2t");
+        if (p[0].equals("movie")) return sendFile(ex, work.resolve("media/film.mp4"), "video/mp4");
         return sendFile(ex, work.resolve("media/sample.mp4"), "video/mp4");
+    }
+
+    /**
+     * A live channel: no length, the test clip over and over until the client leaves; the first pass at once (as a
+     * server's start-up burst), then at the clip's own pace (a tenth of it every half second).
+     */
+    static int live(HttpExchange ex, Path f) throws IOException {
+        byte[] clip = Files.readAllBytes(f);
+        int piece = clip.length / 10;
+        ex.getResponseHeaders().set("Content-Type", "video/mp2t");
+        ex.sendResponseHeaders(200, 0);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(clip);
+            for (int at = 0; ; at = (at + piece) % clip.length) {
+                out.flush();
+                Thread.sleep(500);
+                out.write(clip, at, Math.min(piece, clip.length - at));
+            }
+        } catch (IOException | InterruptedException closedByClient) {
+            // a live stream ends when the client leaves
+        }
+        return 200;
     }
 
     static java.util.Set<String> episodeIds() throws IOException {

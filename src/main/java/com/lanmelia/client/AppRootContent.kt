@@ -62,7 +62,7 @@ internal fun AnimatedContentScope.AppRootContent(
             val prevUser = Prefs.getLastUsername(context)
             // On first launch no username is stored, so nothing is cleared.
             if (prevUser != null && prevUser != session.username) {
-                withContext(Dispatchers.IO) { ContentCache.clear() }
+                withContext(Dispatchers.IO) { ContentCache.refresh(session) }
             }
             // Writes only when the username changed, saving a prefs write on every re-entry.
             if (prevUser != session.username) Prefs.setLastUsername(context, session.username)

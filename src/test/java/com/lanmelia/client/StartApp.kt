@@ -8,7 +8,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso.onView
+import androidx.test.espresso.action.ViewActions.pressKey
+import androidx.test.espresso.matcher.ViewMatchers.isRoot
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +22,7 @@ import java.io.File
 
 /**
  * The app's start here: launches MainActivity under Robolectric and drives it with the steps in the system property
- * app.keys (UP DOWN LEFT RIGHT ENTER BACK MENU, text:WORDS, wait:MS), printing the text on screen after each step and,
+ * app.keys (UP DOWN LEFT RIGHT ENTER BACK MENU, text:WORDS, IME for the keyboard's action, wait:MS), printing the text on screen after each step and,
  * in NATIVE graphics mode, writing target/start/step-N.png. Run by start.sh, not by the test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -27,12 +32,15 @@ class StartApp {
     @Test
     fun run() {
         val steps = System.getProperty("app.keys").orEmpty().split(" ").filter { it.isNotBlank() }
+        // A remote, not a touch screen: focus shows and clickable items take it.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         settle(4000)
         show(0, "start")
         steps.forEachIndexed { i, step ->
             when {
                 step.startsWith("text:") -> rule.onNode(isFocused()).performTextInput(step.removePrefix("text:"))
                 step.startsWith("wait:") -> settle(step.removePrefix("wait:").toLong())
+                step.equals("IME", ignoreCase = true) -> rule.onNode(isFocused()).performImeAction()
                 else -> press(KEYS.getValue(step.uppercase()))
             }
             settle(1500)
@@ -40,9 +48,9 @@ class StartApp {
         }
     }
 
-    private fun press(code: Int) = rule.runOnUiThread {
-        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    /** Sent to the focused window, a dialog's when one shows, as the device does. */
+    private fun press(code: Int) {
+        onView(isRoot()).perform(pressKey(code))
     }
 
     /** Lets the app's network and timers run for about [ms] while the main looper keeps turning. */

@@ -123,7 +123,8 @@ class ChannelListViewModel(
                     )
                     return@launch
                 }
-                _state.value = _state.value.copy(loadingCats = false, cats = rows)
+                // FAVORITOS heads the list, as ChannelListScreen's profile panel reloads it.
+                _state.value = _state.value.copy(loadingCats = false, cats = listOf(CatRow(CAT_FAV, "FAVORITOS")) + rows)
                 select(rows.first())
             } catch (e: Exception) {
                 _state.value = _state.value.copy(loadingCats = false, error = "Erro: ${e.message}")
@@ -253,6 +254,8 @@ class ChannelListViewModel(
             else -> emptyList()
         }
         val byIds = catId == "__fav__" || catId == "__recent__" || catId == "__cw__"
+        // Catch-up and radio: FAVORITOS picks from the channels already filtered into catCache.
+        if ((catchup || radio) && catId == CAT_FAV) return catCache.filterKeys { it != CAT_FAV }.values.flatten()
         return when (type) {
             ContentType.LIVE -> when {
                 // Cache pronto: secções por ids lidas directamente do cache.
@@ -353,7 +356,7 @@ class ChannelListViewModel(
         val now = com.lanmelia.client.data.local.FavoritesStore.toggle(app, type, item.id)
         // Cached FAVORITOS, RECENT and CW lists were fetched by id, so any cached list may be out
         // of date after a toggle.
-        // Catch-up and radio lists were filtered when cached and have no FAVORITOS row, so they stay.
+        // Catch-up and radio lists were filtered when cached, so they stay (their FAVORITOS re-filters them on select).
         if (!catchup && !radio) catCache.clear()    // a categoria "FAVORITOS" tem de refletir a alteração
         raw = raw.map { if (it.id == item.id) it.copy(favorite = now) else it }
         searchItems = searchItems.map { if (it.id == item.id) it.copy(favorite = now) else it }

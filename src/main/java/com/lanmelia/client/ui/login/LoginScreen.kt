@@ -131,6 +131,10 @@ private fun LoginField(
         }
     }
 
+    // Focus may already sit on this row when the previous field's Next asks for its editor, so no
+    // focus change comes to open it.
+    LaunchedEffect(focused.value, autofocusFallback.value) { if (focused.value && autofocusFallback.value && !editing) { autofocusFallback.value = false; editing = true } }
+
     // Leaves the editor and moves focus on to the next target, retrying once.
     fun advance() {
         // Must be set before editing flips to false, because the effect that reruns on that change
@@ -246,6 +250,8 @@ fun LoginScreen(onLoggedIn: (Session) -> Unit, vm: LoginViewModel = viewModel())
     // "Mac" mode identifies the device by a MAC-like id.
     val deviceMac = remember { Prefs.macLikeId(ctx) }
     val activationUrl = cfg?.activationUrl
+    // The remote starts on the form's first field: the code field, the button in "mac" mode, else the username.
+    LaunchedEffect(Unit) { requestFirstFocus(if (isActivation) passReq else if (isMac) signInReq else userReq) }
 
 
     // Keyed on the mode, so it runs on entry and again only when the mode changes, not on every
