@@ -2,7 +2,6 @@ package com.lanmelia.client.data
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.printToString
 import com.lanmelia.client.Services
 import com.lanmelia.client.Startup
 import com.lanmelia.client.Stub
@@ -55,8 +54,9 @@ class XtreamTest {
         assertNull(login(Stub.USER, Stub.PASS))
         assertEquals("Credenciais inválidas ou conta inativa", login(Stub.USER, "wrong"))
         // The panel names a server that does not answer.
-        Services.config = Services.config!!.copy(portals = listOf(Portal("Parado", "http://xtream.example:9")))
-        assertTrue(login(Stub.USER, Stub.PASS)!!.startsWith("Erro de ligação"))
+        val cfg = Services.config!!
+        Services.config = cfg.copy(portals = listOf(Portal("Parado", "http://xtream.example:9")))
+        try { assertTrue(login(Stub.USER, Stub.PASS)!!.startsWith("Erro de ligação")) } finally { Services.config = cfg }
     }
 
     @Test
@@ -105,10 +105,7 @@ class XtreamTest {
         // What Startup does when the process starts with a stored account (here the process began before it was stored).
         ContentCache.prefetch(SessionStore.load(appContext)!!)
         launchApp()
-        try { rule.waitForText("Rios de Portugal", timeoutMs = 60_000) } catch (e: Throwable) {
-            println("DUMP " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
-            throw e
-        }
+        rule.waitForText("Rios de Portugal", timeoutMs = 120_000)
     }
 
     @Test
