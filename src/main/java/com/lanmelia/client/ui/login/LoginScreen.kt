@@ -250,6 +250,8 @@ fun LoginScreen(onLoggedIn: (Session) -> Unit, vm: LoginViewModel = viewModel())
     // "Mac" mode identifies the device by a MAC-like id.
     val deviceMac = remember { Prefs.macLikeId(ctx) }
     val activationUrl = cfg?.activationUrl
+    // The remote starts on the form's first field: the code field, the button in "mac" mode, else the username.
+    LaunchedEffect(Unit) { requestFirstFocus(if (isActivation) passReq else if (isMac) signInReq else userReq) }
 
 
     // Keyed on the mode, so it runs on entry and again only when the mode changes, not on every
