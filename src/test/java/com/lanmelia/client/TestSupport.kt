@@ -1,6 +1,7 @@
 package com.lanmelia.client
 
 import android.content.Context
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -8,8 +9,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lanmelia.client.data.local.Prefs
+import com.lanmelia.client.data.xtream.ContentCache
 import com.lanmelia.client.data.xtream.Session
 import com.lanmelia.client.data.xtream.SessionStore
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** What the stand-ins in stubs/ serve (stubs/server/data), as the tests use it. */
 object Stub {
@@ -20,10 +25,18 @@ object Stub {
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
-/** A later start of the app: the intro was seen, and with [session] a login is stored. */
+/**
+ * A later start of the app: the intro was seen, and with [session] a login is stored. The app's process (App,
+ * Startup.begin) starts before a test can store the session, so this also does what Startup does for a session stored
+ * at the process's start: the catalogue prefetch on the configured server, which the boot then waits for.
+ */
 fun storedStart(session: Session? = Session(Stub.PORTAL, Stub.USER, Stub.PASS)) {
     Prefs.setIntroShown(appContext, true)
-    session?.let { SessionStore.save(appContext, it) }
+    session?.let {
+        SessionStore.save(appContext, it)
+        runBlocking { Startup.config() }
+        ContentCache.prefetch(it.copy(serverBase = Services.serverBase!!))
+    }
 }
 
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
@@ -34,6 +47,7 @@ fun ComposeTestRule.settle(ms: Long) {
     while (System.currentTimeMillis() < end) {
         Thread.sleep(50)
         mainClock.advanceTimeBy(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         waitForIdle()
     }
 }

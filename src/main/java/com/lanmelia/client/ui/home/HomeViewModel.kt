@@ -40,6 +40,8 @@ class HomeViewModel(
                 // This is set only when something is active, so a heartbeat with neither field
                 // leaves any notice already pushed over MQTT in place.
                 _notice.value = Notice(msg, ann, hb.annDisappearMs, hb.annIntervalMs)
+                // An announcement pushed before the heartbeat came back is the panel's newer word.
+                PanelMqtt.announcement.value?.takeIf { it.active }?.let { a -> _notice.value = _notice.value?.copy(announcement = a.text, annDisappearMs = a.disappearMs, annIntervalMs = a.intervalMs) }
             }
         }
     }

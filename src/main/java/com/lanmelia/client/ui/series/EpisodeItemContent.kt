@@ -28,7 +28,7 @@ import com.lanmelia.client.ui.common.QText
 /**
  * Renders one episode row for an index; display data comes from items, playback from episodes.
  */
-private class EpisodeItemContent(
+internal class EpisodeItemContent(
     private val items: List<EpisodeRow>,
     private val onPlay: (List<EpisodeRow>, Int, SeriesDetailUiState) -> Unit,
     private val episodes: List<EpisodeRow>,
