@@ -465,8 +465,11 @@ public class StubServer {
         ex.sendResponseHeaders(200, n == 0 ? -1 : n);
         byte[] buf = new byte[65536];
         try (OutputStream out = ex.getResponseBody()) {
-            for (long left = n; left > 0; left -= buf.length) out.write(buf, 0, (int) Math.min(buf.length, left));
-        } catch (IOException closedByClient) {
+            for (long left = n; left > 0; left -= buf.length) {
+                out.write(buf, 0, (int) Math.min(buf.length, left));
+                Thread.sleep(1); // paced like a network link (some 500 Mbps), not at loopback speed
+            }
+        } catch (InterruptedException | IOException closedByClient) {
             // the speed test stops reading after a few seconds
         }
         return 200;
