@@ -41,8 +41,6 @@ fun panelVariant(name: String) {
 
 const val HOME = "Últimos filmes"
 
-fun laterStart(session: Session) = storedStart(session)
-
 /** Waits until [text] shows, telling what the screen shows when it times out. */
 fun ComposeTestRule.sees(text: String, timeoutMs: Long = 20_000) {
     val end = System.currentTimeMillis() + timeoutMs

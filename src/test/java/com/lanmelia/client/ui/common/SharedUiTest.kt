@@ -28,6 +28,7 @@ import com.lanmelia.client.launchApp
 import com.lanmelia.client.press
 import com.lanmelia.client.settle
 import com.lanmelia.client.storedStart
+import com.lanmelia.client.ui.home.MESSAGE
 import com.lanmelia.client.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,9 +40,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
-
-/** The stand-in panel's heartbeat message (stubs/server/data/panel/heartbeat.json). */
-const val PANEL_MESSAGE = "Bem-vindo ao serviço de teste. Esta é uma mensagem do painel."
 
 /** A remote key as the device sends it: to the dialog on top when one shows, else to the activity. */
 fun ActivityScenario<MainActivity>.key(code: Int) {
@@ -64,9 +62,9 @@ fun ComposeTestRule.gone(text: String, timeoutMs: Long = 10_000) {
 fun ComposeTestRule.startAtHome(): ActivityScenario<MainActivity> {
     storedStart()
     val app = launchApp()
-    waitForText(PANEL_MESSAGE)
+    waitForText(MESSAGE)
     app.key(KeyEvent.KEYCODE_DPAD_CENTER)
-    gone(PANEL_MESSAGE)
+    gone(MESSAGE)
     waitForText("Definições")
     return app
 }
@@ -106,11 +104,11 @@ class SharedUiTest {
     fun panelMessageOkMarksItRead() {
         storedStart()
         val app = launchApp()
-        rule.waitForText(PANEL_MESSAGE)
+        rule.waitForText(MESSAGE)
         app.key(KeyEvent.KEYCODE_DPAD_CENTER)
-        rule.gone(PANEL_MESSAGE)
-        assertEquals(PANEL_MESSAGE, Prefs.lastReadMessage(appContext))
-        assertEquals(PANEL_MESSAGE, PanelMqtt.readMessage.value)
+        rule.gone(MESSAGE)
+        assertEquals(MESSAGE, Prefs.lastReadMessage(appContext))
+        assertEquals(MESSAGE, PanelMqtt.readMessage.value)
     }
 
     @Test

@@ -31,8 +31,7 @@ import com.lanmelia.client.Stub
 import com.lanmelia.client.appContext
 import com.lanmelia.client.data.local.FavoritesStore
 import com.lanmelia.client.data.local.Prefs
-import com.lanmelia.client.data.xtream.Session
-import com.lanmelia.client.laterStart
+import com.lanmelia.client.storedStart
 import com.lanmelia.client.launchApp
 import com.lanmelia.client.sees
 import com.lanmelia.client.settle
@@ -75,7 +74,7 @@ internal fun deviceCodecs() = listOf(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat
 
 /** A later start with user1 stored and the panel's message read: through boot to home. */
 internal fun ComposeTestRule.openHome(): ActivityScenario<MainActivity> {
-    laterStart(Session(Stub.PORTAL, Stub.USER, Stub.PASS))
+    storedStart()
     Prefs.setLastReadMessage(appContext, MESSAGE)
     return launchApp().also { sees(HOME, 90_000) }
 }
