@@ -13,8 +13,9 @@ mkdir -p "$OUT/media"
 listening() { (exec 3<>/dev/tcp/127.0.0.1/"$1") 2>/dev/null; }
 
 if [ ! -f "$OUT/media/sample.ts" ] || [ ! -f "$OUT/media/sample.mp4" ]; then
-  SRC="-f lavfi -i testsrc=size=640x360:rate=25:duration=5 -f lavfi -i sine=frequency=440:duration=5"
-  ENC="-c:v libx264 -pix_fmt yuv420p -g 25 -c:a aac -b:a 96k -shortest"
+  # two audio tracks (Portuguese, English), for the players' audio pickers
+  SRC="-f lavfi -i testsrc=size=640x360:rate=25:duration=5 -f lavfi -i sine=frequency=440:duration=5 -f lavfi -i sine=frequency=880:duration=5"
+  ENC="-map 0 -map 1 -map 2 -metadata:s:a:0 language=por -metadata:s:a:1 language=eng -c:v libx264 -pix_fmt yuv420p -g 25 -c:a aac -b:a 96k -shortest"
   ffmpeg -v error -y $SRC $ENC "$OUT/media/sample.ts" &&
   ffmpeg -v error -y $SRC $ENC -movflags +faststart "$OUT/media/sample.mp4" || exit 1
 fi

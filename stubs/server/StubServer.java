@@ -2,7 +2,8 @@
 // hosts the app names (intro, public IP, speed test, trailer page). It is not part of the app.
 // Every answer comes from the JSON files under stubs/server/data/ (panel/ and xtream/); the panel's blobs are
 // encoded the way data/panel/PanelCrypto.decode reads them, Xtream checks user and password against its accounts,
-// EPG programmes are laid out around the current time, streams are the short test media stubs/with-stubs.sh makes.
+// EPG programmes are laid out around the current time, streams are the short test media stubs/with-stubs.sh makes
+// (a live channel marked "off_air" answers 503, as a server whose source is down).
 // Run (as stubs/with-stubs.sh does): java -cp gson-2.11.0.jar stubs/server/StubServer.java <data dir> <work dir>
 // It listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https, key <work dir>/server.p12, password "changeit");
 // stubs/hosts points the host names at this machine.
@@ -402,6 +403,8 @@ public class StubServer {
             default: known = p.length == 6 && timeshiftOk(id, p[3], p[4]);
         }
         if (!known) return send(ex, 404, "text/plain", "no such stream".getBytes(StandardCharsets.UTF_8));
+        if (p[0].equals("live") && "true".equals(str(find(xtreamArr("live.json"), "stream_id", id), "off_air")))
+            return send(ex, 503, "text/plain", "source off air".getBytes(StandardCharsets.UTF_8));
         if (ext.equals("m3u8")) {
             String pl = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:5\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:5.0,\n"
                 + id + ".ts?segment\n#EXT-X-ENDLIST\n";

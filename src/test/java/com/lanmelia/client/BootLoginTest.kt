@@ -4,14 +4,10 @@ import android.app.Activity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -41,16 +37,11 @@ fun panelVariant(name: String) {
 
 const val HOME = "Últimos filmes"
 
-/** Waits until [text] shows, telling what the screen shows when it times out. */
-fun ComposeTestRule.sees(text: String, timeoutMs: Long = 20_000) {
+/** Waits until [text] shows (the first start of a process may take long), telling what the screen shows when it times out. */
+fun ComposeTestRule.sees(text: String, timeoutMs: Long = 30_000) {
     val end = System.currentTimeMillis() + timeoutMs
     while (onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes(false).isEmpty()) {
-        if (System.currentTimeMillis() > end) {
-            val texts = mutableListOf<String>()
-            fun walk(n: SemanticsNode) { n.config.getOrNull(SemanticsProperties.Text)?.let { texts += it.joinToString() }; n.children.forEach(::walk) }
-            onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::walk)
-            throw AssertionError("\"$text\" not shown; the screen shows: $texts")
-        }
+        if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" not shown; the screen shows: ${texts()}")
         settle(100)
     }
 }

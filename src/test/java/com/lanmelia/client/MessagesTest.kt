@@ -39,29 +39,12 @@ internal fun ComposeTestRule.openRailItem(label: String) {
     onNodeWithText("  $label").performClick()
 }
 
-/** Waits (in real time) until no node shows [text]; fails after 20 s. */
-internal fun ComposeTestRule.waitUntilGone(text: String) {
-    val end = System.currentTimeMillis() + 20_000
-    while (onAllNodesWithText(text, substring = true).fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()) {
-        check(System.currentTimeMillis() < end) { "still showing $text" }
-        settle(100)
-    }
-}
-
 /** Prints the screen's text when a test fails. */
 internal fun dumpOnFailure(rule: ComposeTestRule) = object : org.junit.rules.TestWatcher() {
     override fun failed(e: Throwable, d: org.junit.runner.Description) { runCatching { rule.dumpScreen("FAILED " + d.methodName) } }
 }
 
-internal fun ComposeTestRule.dumpScreen(tag: String) {
-    val texts = mutableListOf<String>()
-    fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
-        node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text.replace("\n", "/") }
-        node.children.forEach(::walk)
-    }
-    onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach(::walk)
-    println("=== $tag: " + texts.joinToString(" | "))
-}
+internal fun ComposeTestRule.dumpScreen(tag: String) = println("=== $tag: " + texts().joinToString(" | ") { it.replace("\n", "/") })
 
 /** Nodes with a text that [ok] accepts. */
 internal fun textWhere(ok: (String) -> Boolean) =

@@ -3,7 +3,11 @@ package com.lanmelia.client
 import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -66,6 +70,14 @@ fun ComposeTestRule.waitFor(
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 20_000) =
     waitFor(timeoutMs) { onAllNodesWithText(text, substring = substring, useUnmergedTree = true) }
+
+/** Every text on screen, in the order drawn. */
+fun ComposeTestRule.texts(): List<String> {
+    val t = mutableListOf<String>()
+    fun walk(n: SemanticsNode) { n.config.getOrNull(SemanticsProperties.Text)?.forEach { t += it.text }; n.children.forEach(::walk) }
+    onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach(::walk)
+    return t
+}
 
 /** A remote key, sent through the activity as the device would. */
 fun ActivityScenario<MainActivity>.press(code: Int) = onActivity {

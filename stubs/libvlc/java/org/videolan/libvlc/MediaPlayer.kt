@@ -58,8 +58,11 @@ class MediaPlayer(libVLC: LibVLC) {
 
     fun setAudioDigitalOutputEnabled(enabled: Boolean): Boolean = true
     fun setVolume(volume: Int): Int = 0
-    fun attachViews(layout: VLCVideoLayout, dm: DisplayManager?, subtitles: Boolean, textureView: Boolean) {}
-    fun detachViews() {}
+    private var layout: VLCVideoLayout? = null
+    fun attachViews(layout: VLCVideoLayout, dm: DisplayManager?, subtitles: Boolean, textureView: Boolean) {
+        this.layout = layout.also { it.player = this }
+    }
+    fun detachViews() { layout?.player = null; layout = null }
 
     @Synchronized
     fun play() {

@@ -31,7 +31,7 @@ class ContentCacheTest {
         assertEquals(listOf(303L), ContentCache.seriesLatest(1).map { it.seriesId })
         assertEquals(listOf(302L), ContentCache.searchSeries("hospital", 10).map { it.seriesId })
         assertEquals(listOf(106L, 107L), ContentCache.searchLive("rádio", 10).map { it.streamId })
-        assertEquals(mapOf("1" to 2, "2" to 2, "3" to 1, "4" to 2) to 7, ContentCache.counts(ContentType.LIVE))
+        assertEquals(mapOf("1" to 2, "2" to 2, "3" to 2, "4" to 2) to 8, ContentCache.counts(ContentType.LIVE))
         assertEquals(listOf(101L, 103L), ContentCache.liveArchived().map { it.streamId })
         assertEquals(7, ContentCache.archiveDays(103))
         assertEquals(listOf(106L, 107L), ContentCache.liveRadio().map { it.streamId })

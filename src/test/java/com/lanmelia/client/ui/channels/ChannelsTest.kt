@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
+import com.lanmelia.client.sees
 import com.lanmelia.client.appContext
 import com.lanmelia.client.data.local.FavoritesStore
 import com.lanmelia.client.settle
@@ -14,12 +15,13 @@ import com.lanmelia.client.ui.home.click
 import com.lanmelia.client.ui.home.keys
 import com.lanmelia.client.ui.home.openHome
 import com.lanmelia.client.ui.home.rail
-import com.lanmelia.client.ui.home.see
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.text.SimpleDateFormat
+import java.util.Date
 
 /** The channel lists of catch-up and radio (ChannelListScreen over ChannelListViewModel). */
 @RunWith(RobolectricTestRunner::class)
@@ -35,22 +37,23 @@ class ChannelsTest {
     fun catchupListsOnlyChannelsWithAnArchiveAndOpensCatchup() {
         val app = rule.openHome()
         rule.rail("Catch-up")
-        rule.see("NOTÍCIAS (1)")
-        rule.see("DESPORTO (1)")
+        rule.sees("NOTÍCIAS (1)")
+        rule.sees("DESPORTO (1)")
         rule.absent("INFANTIL")
         rule.absent("RÁDIO")
-        rule.see("NOTÍCIAS 24")
+        rule.sees("NOTÍCIAS 24")
         rule.absent("CANAL INFORMAÇÃO")
         // A favourite toggled here keeps the archive filter.
         longPress("NOTÍCIAS 24")
         rule.click("DESPORTO (1)")
-        rule.see("DESPORTO 1")
+        rule.sees("DESPORTO 1")
         rule.absent("DESPORTO 2")
         rule.click("FAVORITOS")
-        rule.see("NOTÍCIAS 24")
+        rule.sees("NOTÍCIAS 24")
         rule.absent("DESPORTO 1")
         rule.click("NOTÍCIAS 24")
-        rule.see("Última Hora")
+        val yesterday = SimpleDateFormat("EEEE d MMMM").format(Date(System.currentTimeMillis() - 86_400_000))
+        rule.sees(yesterday.replaceFirstChar { it.uppercase() }) // a day of its archive
         rule.absent("FAVORITOS")
         app.keys(rule, KeyEvent.KEYCODE_BACK)
     }
@@ -59,13 +62,13 @@ class ChannelsTest {
     fun radioListsOnlyRadioStationsAndOpensTheRadio() {
         rule.openHome()
         rule.rail("Rádio")
-        rule.see("RÁDIO (2)")
-        rule.see("RÁDIO CLÁSSICA")
-        rule.see("RÁDIO POP")
+        rule.sees("RÁDIO (2)")
+        rule.sees("RÁDIO CLÁSSICA")
+        rule.sees("RÁDIO POP")
         rule.absent("NOTÍCIAS")
         rule.absent("DESPORTO")
         rule.click("RÁDIO POP")
-        rule.see("Rádio Pop")
+        rule.sees("Rádio Pop")
         rule.absent("RÁDIO CLÁSSICA")
     }
 
@@ -76,22 +79,22 @@ class ChannelsTest {
         FavoritesStore.setCurrentProfile(appContext, "Default")
         rule.openHome()
         rule.rail("Catch-up")
-        rule.see("NOTÍCIAS 24")
+        rule.sees("NOTÍCIAS 24")
         longPress("NOTÍCIAS 24")
         // Favourites selected and clicked again: the profiles panel.
         rule.click("FAVORITOS · DEFAULT")
-        rule.see("NOTÍCIAS 24")
+        rule.sees("NOTÍCIAS 24")
         rule.click("FAVORITOS · DEFAULT")
-        rule.see("Adicionar perfil")
+        rule.sees("Adicionar perfil")
         rule.click("SALA")
         // The other profile has favourites of its own.
-        rule.see("FAVORITOS · SALA")
+        rule.sees("FAVORITOS · SALA")
         rule.absent("NOTÍCIAS 24")
         assertEquals(emptySet<Long>(), FavoritesStore.ids(appContext, ContentType.LIVE))
         rule.click("FAVORITOS · SALA")
         rule.click("DEFAULT")
-        rule.see("FAVORITOS · DEFAULT")
-        rule.see("NOTÍCIAS 24")
+        rule.sees("FAVORITOS · DEFAULT")
+        rule.sees("NOTÍCIAS 24")
         // A long press on a profile removes it.
         rule.click("FAVORITOS · DEFAULT")
         longPress("SALA")

@@ -50,7 +50,7 @@ fun ActivityScenario<MainActivity>.key(code: Int) {
 }
 
 /** Waits until no node shows [text]. */
-fun ComposeTestRule.gone(text: String, timeoutMs: Long = 10_000) {
+fun ComposeTestRule.gone(text: String, timeoutMs: Long = 20_000) {
     val end = System.currentTimeMillis() + timeoutMs
     while (onAllNodesWithText(text, substring = true).fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()) {
         check(System.currentTimeMillis() < end) { "still showing: $text" }

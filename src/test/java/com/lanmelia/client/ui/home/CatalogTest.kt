@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import com.lanmelia.client.sees
 import com.lanmelia.client.appContext
 import com.lanmelia.client.data.local.FavoritesStore
 import com.lanmelia.client.settle
@@ -26,7 +27,7 @@ class CatalogTest {
     private fun openFilms() {
         rule.openHome()
         rule.rail("Filmes")
-        rule.see("ADICIONADOS RECENTEMENTE")
+        rule.sees("ADICIONADOS RECENTEMENTE")
     }
 
     /** A category row with its name and count. */
@@ -35,7 +36,7 @@ class CatalogTest {
     @Test
     fun listsTheCategoriesWithCountsAndTheSpecialOnes() {
         openFilms()
-        rule.see("Comédia")
+        rule.sees("Comédia")
         row("Favoritos", 0)
         row("Adicionados recentemente", 6)
         row("Continuar a ver", 0)
@@ -44,16 +45,16 @@ class CatalogTest {
         row("Documentários", 1)
         row("Adultos", 1)
         // Films start on the recently added ones, newest first.
-        rule.see("RIOS DE PORTUGAL")
-        rule.see("NOITE RESERVADA")
+        rule.sees("RIOS DE PORTUGAL")
+        rule.sees("NOITE RESERVADA")
     }
 
     @Test
     fun filtersByCategory() {
         openFilms()
         rule.click("Comédia")
-        rule.see("CASAMENTO EM SINTRA")
-        rule.see("O VIZINHO DO LADO")
+        rule.sees("CASAMENTO EM SINTRA")
+        rule.sees("O VIZINHO DO LADO")
         rule.absent("RIOS DE PORTUGAL")
         rule.absent("A FUGA DO PORTO")
     }
@@ -62,10 +63,10 @@ class CatalogTest {
     fun searchesTheWholeSection() {
         openFilms()
         rule.click("Ação")
-        rule.see("A FUGA DO PORTO")
+        rule.sees("A FUGA DO PORTO")
         rule.click("  Pesquisar canais, filmes e séries")
         rule.onNode(hasSetTextAction()).performTextInput("vizinho")
-        rule.see("O VIZINHO DO LADO")
+        rule.sees("O VIZINHO DO LADO")
         rule.absent("A FUGA DO PORTO")
     }
 
@@ -74,24 +75,24 @@ class CatalogTest {
         val app = rule.openHome()
         rule.rail("Filmes")
         rule.click("A FUGA DO PORTO")
-        rule.see("Reproduzir")
+        rule.sees("Reproduzir")
         app.keys(rule, KeyEvent.KEYCODE_BACK)
         rule.click("Continuar a ver")
-        rule.see("A FUGA DO PORTO")
+        rule.sees("A FUGA DO PORTO")
         rule.absent("RIOS DE PORTUGAL")
         app.keys(rule, KeyEvent.KEYCODE_BACK)
         rule.rail("Séries")
         rule.click("HOSPITAL CENTRAL")
-        rule.see("Temporada 1")
+        rule.sees("Temporada 1")
         app.keys(rule, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK)
         rule.rail("TV em direto")
         rule.click("Desporto 2")
         rule.settle(2000)
         rule.absent("TV EM DIRETO")
-        rule.see("Desporto 2")
+        rule.sees("Desporto 2")
         app.keys(rule, KeyEvent.KEYCODE_BACK)
         rule.click("Vistos recentemente")
-        rule.see("Desporto 2")
+        rule.sees("Desporto 2")
         rule.absent("Desporto 1")
     }
 
@@ -102,7 +103,7 @@ class CatalogTest {
         rule.settle(500)
         assertEquals(setOf(204L), FavoritesStore.ids(appContext, ContentType.VOD))
         rule.click("Favoritos")
-        rule.see("O VIZINHO DO LADO")
+        rule.sees("O VIZINHO DO LADO")
         rule.absent("RIOS DE PORTUGAL")
         rule.onNodeWithText("O VIZINHO DO LADO").performTouchInput { longClick() }
         rule.settle(500)
@@ -114,17 +115,17 @@ class CatalogTest {
     fun anAdultCategoryAsksForThePin() {
         openFilms()
         rule.click("Comédia")
-        rule.see("CASAMENTO EM SINTRA")
+        rule.sees("CASAMENTO EM SINTRA")
         rule.click("Adultos")
-        rule.see("Controlo parental")
+        rule.sees("Controlo parental")
         val pin = rule.onNode(hasSetTextAction())
         pin.performTextInput("1234")
         rule.click("OK")
-        rule.see("PIN incorreto.")
+        rule.sees("PIN incorreto.")
         rule.absent("NOITE RESERVADA")
         pin.performTextReplacement("0000")
         rule.click("OK")
-        rule.see("NOITE RESERVADA")
+        rule.sees("NOITE RESERVADA")
         rule.absent("Controlo parental")
         rule.absent("CASAMENTO EM SINTRA")
     }

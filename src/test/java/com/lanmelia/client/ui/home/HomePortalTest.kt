@@ -2,6 +2,7 @@ package com.lanmelia.client.ui.home
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import com.lanmelia.client.sees
 import com.lanmelia.client.appContext
 import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.data.xtream.Session
@@ -23,7 +24,7 @@ class HomePortalTest {
         Prefs.setSelectedPortal(appContext, 1)
         storedStart(Session("http://xtream2.example", "user2", "pass2"))
         launchApp()
-        rule.see("Últimos filmes", 90_000)
+        rule.sees("Últimos filmes", 90_000)
         listOf("TV em direto", "Filmes", "Guia TV", "Favoritos", "Definições").forEach {
             rule.onNodeWithText("  $it", useUnmergedTree = true).assertExists()
         }

@@ -5,13 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
+import com.lanmelia.client.sees
 import com.lanmelia.client.MainActivity
 import com.lanmelia.client.appContext
 import com.lanmelia.client.data.local.Prefs
@@ -27,7 +24,6 @@ import com.lanmelia.client.launchApp
 import com.lanmelia.client.press
 import com.lanmelia.client.settle
 import com.lanmelia.client.storedStart
-import com.lanmelia.client.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -42,23 +38,10 @@ const val MESSAGE = "Bem-vindo ao serviço de teste. Esta é uma mensagem do pai
 internal fun ComposeTestRule.openHome(): ActivityScenario<MainActivity> {
     storedStart()
     return launchApp().also {
-        see("Últimos filmes")
-        see(MESSAGE)
+        sees("Últimos filmes")
+        sees(MESSAGE)
         click("OK")
     }
-}
-
-/** Waits for [text] on screen (the first start of a process may take long); on a time-out tells what the screen shows. */
-internal fun ComposeTestRule.see(text: String, timeoutMs: Long = 30_000) = try {
-    waitForText(text, timeoutMs = timeoutMs)
-} catch (e: IllegalStateException) {
-    val texts = mutableListOf<String>()
-    fun walk(n: SemanticsNode) {
-        n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-        n.children.forEach(::walk)
-    }
-    onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::walk)
-    throw AssertionError("'$text' not on screen: " + texts.joinToString(" | "), e)
 }
 
 internal fun ComposeTestRule.absent(text: String) =
@@ -67,7 +50,7 @@ internal fun ComposeTestRule.absent(text: String) =
 
 /** Puts the focus on the hero's Watch button, as the D-pad would from the first row. */
 private fun ComposeTestRule.focusWatch() {
-    see("▶  Ver agora")
+    sees("▶  Ver agora")
     onAllNodes(hasClickAction() and hasAnyDescendant(hasText("▶  Ver agora")), useUnmergedTree = true)[0]
         .performSemanticsAction(SemanticsActions.RequestFocus)
     settle(300)
@@ -92,24 +75,24 @@ class HomeTest {
     fun homeShowsHeroAndTheLatestFilmsSeriesAndSportsRows() {
         val app = rule.openHome()
         // The hero starts on the newest film, with its info line.
-        rule.see("Rios de Portugal")
-        rule.see("FILME  ·  ★ 8.2 · 2023 · Documentário")
+        rule.sees("Rios de Portugal")
+        rule.sees("FILME  ·  ★ 8.2 · 2023 · Documentário")
         // The first film poster has the focus and is the newest film.
         app.keys(rule, KeyEvent.KEYCODE_DPAD_CENTER)
-        rule.see("Reproduzir")
+        rule.sees("Reproduzir")
         app.keys(rule, KeyEvent.KEYCODE_BACK)
-        rule.see("Últimos filmes")
+        rule.sees("Últimos filmes")
         // Below: the newest series first, then the panel's sports events.
         app.keys(rule, KeyEvent.KEYCODE_DPAD_DOWN)
-        rule.see("Últimas séries")
+        rule.sees("Últimas séries")
         app.keys(rule, KeyEvent.KEYCODE_DPAD_CENTER)
-        rule.see("Temporada 1")
-        rule.see("Família Ventura")
+        rule.sees("Temporada 1")
+        rule.sees("Família Ventura")
         app.keys(rule, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
-        rule.see("Jogos")
-        rule.see("Atlético Norte")
-        rule.see("2 - 1")
-        rule.see("União Oeste")
+        rule.sees("Jogos")
+        rule.sees("Atlético Norte")
+        rule.sees("2 - 1")
+        rule.sees("União Oeste")
     }
 
     @Test
@@ -122,9 +105,9 @@ class HomeTest {
             "Conta" to "Nome de utilizador", "VPN" to "O TEU IP", "Definições" to "Terminar sessão",
         ).forEach { (entry, screen) ->
             rule.rail(entry)
-            rule.see(screen)
+            rule.sees(screen)
             app.keys(rule, KeyEvent.KEYCODE_BACK)
-            rule.see("Últimos filmes")
+            rule.sees("Últimos filmes")
         }
     }
 
@@ -134,16 +117,16 @@ class HomeTest {
         // Watch of the first hero, a film without a trailer.
         rule.focusWatch()
         app.keys(rule, KeyEvent.KEYCODE_DPAD_CENTER)
-        rule.see("Reproduzir")
+        rule.sees("Reproduzir")
         app.keys(rule, KeyEvent.KEYCODE_BACK)
         rule.focusWatch()
         rule.absent("▶  Trailer")
         // Right on Watch pages the hero to the newest series, which has a trailer.
         app.keys(rule, KeyEvent.KEYCODE_DPAD_RIGHT)
-        rule.see("SÉRIE  ·  ★ 6 · 2022")
-        rule.see("▶  Trailer")
+        rule.sees("SÉRIE  ·  ★ 6 · 2022")
+        rule.sees("▶  Trailer")
         app.keys(rule, KeyEvent.KEYCODE_DPAD_CENTER)
-        rule.see("Temporada 1")
+        rule.sees("Temporada 1")
         app.keys(rule, KeyEvent.KEYCODE_BACK)
         rule.focusWatch()
         // Right now moves to Trailer, which opens the series' YouTube trailer.
@@ -160,29 +143,29 @@ class HomeTest {
         rule.click("  Pesquisar canais, filmes e séries")
         rule.waitForIdle()
         rule.absent("Últimos filmes")
-        rule.see("Pesquisar")
+        rule.sees("Pesquisar")
     }
 
     @Test
     fun announcementTickerShowsAndHidesOnThePanelsTimings() {
         rule.openHome()
         val ticker = "Anúncio do painel: nova programação disponível esta semana."
-        rule.see(ticker)
+        rule.sees(ticker)
         // The panel: shown for 20 s, then hidden for 30 min, and again.
         rule.mainClock.advanceTimeBy(15_000)
-        rule.see(ticker)
+        rule.sees(ticker)
         rule.mainClock.advanceTimeBy(6_000)
         rule.absent(ticker)
         rule.mainClock.advanceTimeBy(29 * 60_000L, ignoreFrameDuration = true)
         rule.absent(ticker)
         rule.mainClock.advanceTimeBy(61_000, ignoreFrameDuration = true)
-        rule.see(ticker)
+        rule.sees(ticker)
     }
 
     @Test
     fun expiryLabelShowsWhenThePanelAllowsIt() {
         rule.openHome()
-        rule.see("Subscription Till: 01-janeiro-2030")
+        rule.sees("Subscription Till: 01-janeiro-2030")
     }
 }
 
@@ -195,9 +178,9 @@ class HomeMessageTest {
     fun panelMessageShowsWithItsBadgeAndOkMarksItRead() {
         storedStart()
         launchApp()
-        rule.see("Últimos filmes")
+        rule.sees("Últimos filmes")
         val message = MESSAGE
-        rule.see(message)
+        rule.sees(message)
         // The rail's message entry carries the unread badge (two more parts than an entry without one).
         assertEquals(railParts("Definições") + 2, railParts("Mensagem"))
         rule.click("OK")
@@ -207,7 +190,7 @@ class HomeMessageTest {
         assertEquals(railParts("Definições"), railParts("Mensagem"))
         // The rail entry still shows the message.
         rule.rail("Mensagem")
-        rule.see(message)
+        rule.sees(message)
         rule.click("OK")
         rule.settle(500)
         rule.absent(message)

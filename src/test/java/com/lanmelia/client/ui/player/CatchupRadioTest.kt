@@ -8,8 +8,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import com.lanmelia.client.sees
 import com.lanmelia.client.settle
+import com.lanmelia.client.texts
 import com.lanmelia.client.ui.home.absent
 import com.lanmelia.client.ui.home.click
+import com.lanmelia.client.ui.home.openHome
 import com.lanmelia.client.ui.home.rail
 import org.junit.Rule
 import org.junit.Test

@@ -6,10 +6,6 @@ import android.util.Base64
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -21,25 +17,24 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import com.google.gson.JsonParser
-import com.lanmelia.client.HOME
 import com.lanmelia.client.MainActivity
 import com.lanmelia.client.Stub
 import com.lanmelia.client.appContext
 import com.lanmelia.client.data.local.FavoritesStore
 import com.lanmelia.client.data.local.Prefs
-import com.lanmelia.client.storedStart
-import com.lanmelia.client.launchApp
 import com.lanmelia.client.sees
 import com.lanmelia.client.settle
+import com.lanmelia.client.texts
 import com.lanmelia.client.ui.home.ContentType
-import com.lanmelia.client.ui.home.MESSAGE
 import com.lanmelia.client.ui.home.absent
 import com.lanmelia.client.ui.home.click
 import com.lanmelia.client.ui.home.keys
+import com.lanmelia.client.ui.home.openHome
 import com.lanmelia.client.ui.home.rail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,6 +50,8 @@ import java.net.URL
 import java.time.Duration
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import org.videolan.libvlc.MediaPlayer
+import org.videolan.libvlc.util.VLCVideoLayout
 
 /**
  * Robolectric's media framework has no codecs: decoders for the stand-in's H.264 and AAC, as a device has them, so
@@ -72,28 +69,22 @@ internal fun deviceCodecs() = listOf(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat
     })
 }
 
-/** A later start with user1 stored and the panel's message read: through boot to home. */
-internal fun ComposeTestRule.openHome(): ActivityScenario<MainActivity> {
-    storedStart()
-    Prefs.setLastReadMessage(appContext, MESSAGE)
-    return launchApp().also { sees(HOME, 90_000) }
+/** The first view of [type] on the activity's screen. */
+private fun <T : View> ActivityScenario<MainActivity>.view(type: Class<T>): T? {
+    var found: T? = null
+    fun walk(v: View) { if (found == null && type.isInstance(v)) found = type.cast(v); (v as? ViewGroup)?.let { g -> repeat(g.childCount) { walk(g.getChildAt(it)) } } }
+    onActivity { walk(it.window.decorView) }
+    return found
 }
 
 /** The ExoPlayer the screen's controller drew into its PlayerView. */
-internal fun ActivityScenario<MainActivity>.exo(): Player? {
-    var p: Player? = null
-    fun walk(v: View) { if (v is PlayerView) p = v.player; (v as? ViewGroup)?.let { g -> repeat(g.childCount) { walk(g.getChildAt(it)) } } }
-    onActivity { walk(it.window.decorView) }
-    return p
-}
+internal fun ActivityScenario<MainActivity>.exo(): Player? = view(PlayerView::class.java)?.player
 
-/** Every text on screen, in the order drawn. */
-internal fun ComposeTestRule.texts(): List<String> {
-    val t = mutableListOf<String>()
-    fun walk(n: SemanticsNode) { n.config.getOrNull(SemanticsProperties.Text)?.forEach { t += it.text }; n.children.forEach(::walk) }
-    onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::walk)
-    return t
-}
+/** The (stand-in) VLC player the screen's controller attached to its video layout. */
+internal fun ActivityScenario<MainActivity>.vlc(): MediaPlayer? = view(VLCVideoLayout::class.java)?.player
+
+/** How the screen's player fits the picture: ExoPlayer's resize mode or VLC's scale. */
+internal fun ActivityScenario<MainActivity>.zoom(): Any? = view(PlayerView::class.java)?.resizeMode ?: vlc()?.videoScale
 
 internal fun ComposeTestRule.until(what: String, timeoutMs: Long = 20_000, ok: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
@@ -181,34 +172,53 @@ class LiveTest {
         assertTrue(app.exo() == null)
     }
 
+    /** The audio language the screen's player plays: ExoPlayer's selected track, or VLC's track name. */
+    private fun ActivityScenario<MainActivity>.audio(): String? = exo()?.currentTracks?.groups
+        ?.firstOrNull { it.type == C.TRACK_TYPE_AUDIO && it.isSelected }?.mediaTrackGroup?.getFormat(0)?.language
+        ?: vlc()?.let { v -> v.audioTracks?.firstOrNull { it.id == v.audioTrack }?.name }
+
     @Test
-    fun theBarsPlayPauseTogglesThePlayerAndTheSubtitlePickerOffersOff() {
-        val app = openNews()
-        app.keys(rule, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER)
-        rule.bar("Notícias 24")[1].performClick() // ⏯
-        rule.until("paused") { !app.exo()!!.playWhenReady }
-        rule.bar("Notícias 24")[1].performClick()
-        rule.until("playing again") { app.exo()!!.isPlaying }
-        rule.bar("Notícias 24")[4].performClick() // subtitles
-        rule.sees("Legendas")
-        rule.sees("Nenhuma")
+    fun theAudioPickerSwitchesTheStreamsTrackAndTheSubtitlePickerOffersOffOnBothEngines() {
+        val app = rule.openHome()
+        rule.rail("TV em direto")
+        rule.click("Notícias")
+        for (engine in listOf("EXO", "VLC")) {
+            Prefs.setPlayers(appContext, engine, "VLC", "VLC")
+            rule.click("Notícias 24")
+            rule.until("$engine playing") { app.audio() != null }
+            val playing = app.audio()!!
+            app.keys(rule, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER)
+            rule.bar("Notícias 24")[6].performClick() // audio
+            rule.sees("Faixa de áudio")
+            val tracks = rule.texts().let { it.subList(it.lastIndexOf("Faixa de áudio") + 1, it.lastIndexOf("Fechar")) }
+            assertEquals("$engine: $tracks", 2, tracks.size) // the stream's Portuguese and English
+            val other = tracks.first { !it.equals(playing, ignoreCase = true) } // ExoPlayer names the language, VLC the track
+            rule.click(other)
+            rule.until("$engine playing $other") { app.audio().equals(other, ignoreCase = true) }
+            rule.bar("Notícias 24")[4].performClick() // subtitles
+            rule.click("Nenhuma")
+            rule.absent("Nenhuma")
+            app.keys(rule, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK)
+            rule.sees("TV EM DIRETO")
+        }
     }
 
     @Test
-    fun aStreamThatKeepsFailingShowsTheErrorAfterItsRetriesAndAManualRetryStartsAfresh() {
-        val p = PlayerController.create(appContext, "EXO", live = true)
-        p.play("${Stub.PORTAL}/live/${Stub.USER}/${Stub.PASS}/999.ts") // the stand-in answers 404
-        fun until(what: String, ok: () -> Boolean) { // the retries' back-off: minutes of clock
-            val end = System.currentTimeMillis() + 60_000
-            while (!ok()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(20) }
-        }
-        until("reconnecting") { p.reconnecting }
-        until("given up") { p.error != null }
-        assertTrue(!p.reconnecting)
-        p.manualRetry()
-        assertEquals(null, p.error)
-        until("failing afresh") { p.reconnecting }
-        p.release()
+    fun aChannelOffAirRetriesWithBackOffThenShowsItsErrorAndOkRetriesByHand() {
+        val app = rule.openHome()
+        rule.rail("TV em direto")
+        rule.click("Infantil")
+        rule.click("Canal Sem Sinal") // the stand-in answers 503
+        // ExoPlayer's own load retries and the controller's six, 1 s to 8 s apart, wait on the clock: move it faster.
+        fun shows(text: String) = rule.texts().any { it.startsWith(text) }
+            .also { if (!it) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) }
+        rule.until("reconnecting", 60_000) { shows("A voltar a ligar…") }
+        rule.until("given up", 60_000) { shows("Não foi possível reproduzir") }
+        rule.absent("A voltar a ligar…")
+        rule.sees("Prime OK para tentar novamente")
+        app.keys(rule, KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.absent("Não foi possível reproduzir")
+        rule.until("reconnecting again", 60_000) { shows("A voltar a ligar…") }
     }
 
     @Test

@@ -1,18 +1,26 @@
 package com.lanmelia.client.ui.player
 
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import com.lanmelia.client.appContext
+import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.sees
 import com.lanmelia.client.settle
+import com.lanmelia.client.texts
 import com.lanmelia.client.ui.home.absent
 import com.lanmelia.client.ui.home.click
+import com.lanmelia.client.ui.home.openHome
 import com.lanmelia.client.ui.home.findWebView
 import com.lanmelia.client.ui.home.keys
 import com.lanmelia.client.ui.home.rail
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +33,8 @@ internal fun androidx.compose.ui.test.junit4.ComposeTestRule.position(): Int? =
     texts().firstNotNullOfOrNull { Regex("(\\d\\d):(\\d\\d)").matchEntire(it) }?.let { m ->
         m.groupValues[1].toInt() * 60 + m.groupValues[2].toInt()
     }
+
+private const val FILM = "A Fuga do Porto"
 
 @RunWith(RobolectricTestRunner::class)
 class VodSeriesTest {
@@ -52,6 +62,39 @@ class VodSeriesTest {
         rule.click("Reproduzir")
         rule.until("resumed") { (rule.position() ?: 0) >= 41 }
         assertTrue(rule.position()!! < 50)
+    }
+
+    /** The film's position label; a tap brings the bar back when it has hidden. */
+    private fun at(): Int = rule.position() ?: run { rule.onRoot().performTouchInput { click() }; rule.settle(300); rule.position()!! }
+
+    private fun bar() = at().let { rule.bar(FILM) }
+
+    @Test
+    fun theBarsPlayPauseSkipSeekAndZoomWorkOnBothEngines() {
+        val app = openFilm()
+        for (engine in listOf("VLC", "EXO")) {
+            Prefs.setPlayers(appContext, "EXO", engine, "VLC")
+            rule.click("Reproduzir")
+            rule.until("$engine playing") { at() >= 1 }
+            bar()[1].performClick() // ⏯
+            val paused = at().also { rule.settle(1500) }
+            assertEquals("$engine paused", paused, at())
+            bar()[1].performClick()
+            rule.until("$engine playing again", 5_000) { at() > paused }
+            val before = at()
+            bar()[2].performClick() // +10 s
+            rule.until("$engine 10 s on", 4_000) { at() >= before + 10 }
+            bar()[0].performClick() // -10 s
+            rule.until("$engine 10 s back", 4_000) { at() <= before + 3 }
+            rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+                .performSemanticsAction(SemanticsActions.SetProgress) { it(0.6f) }
+            rule.until("$engine at 90 s", 4_000) { at() in 90..95 }
+            val zoom = app.zoom()
+            val zooms = List(4) { bar()[3].performClick(); rule.settle(100); app.zoom() }
+            assertEquals("$engine: four fits, then the first again", listOf(4, zoom), listOf(zooms.toSet().size, zooms.last()))
+            bar().last().performClick() // back
+            rule.sees("Reproduzir")
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ import com.lanmelia.client.ui.home.openHome
 import com.lanmelia.client.ui.home.rail
 import com.lanmelia.client.waitForLiveAt
 import com.lanmelia.client.waitForText
-import com.lanmelia.client.waitUntilGone
+import com.lanmelia.client.ui.common.gone
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -58,7 +58,7 @@ class RemindersTest {
 
         rule.onNodeWithText("Canal Júnior - Desenhos Animados").performClick()
         rule.onNodeWithText("Remover").performClick()
-        rule.waitUntilGone("Canal Júnior - Desenhos Animados")
+        rule.gone("Canal Júnior - Desenhos Animados")
         assertEquals(listOf("O Mundo dos Animais"), RemindDb.get(appContext).list(Stub.USER).map { it.show })
 
         rule.onNodeWithText("Canal Júnior - O Mundo dos Animais").performClick()

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.lanmelia.client.press
 import com.lanmelia.client.ui.home.openHome
-import com.lanmelia.client.waitUntilGone
+import com.lanmelia.client.ui.common.gone
 import com.lanmelia.client.waitForLiveAt
 import com.lanmelia.client.waitForText
 import org.junit.Assert.assertEquals
@@ -40,11 +40,11 @@ class SearchTest {
 
         // The series section lies below the screen's fold: its filter shows it alone.
         rule.onNodeWithText("Séries TV").performClick()
-        rule.waitUntilGone("Canal Júnior")
+        rule.gone("Canal Júnior")
         assertEquals(listOf(true, false, false), listOf(shown("Hospital Central"), shown("Marés Vivas"), shown("Rios de Portugal")))
 
         rule.onNodeWithText("Filmes").performClick()
-        rule.waitUntilGone("Hospital Central")
+        rule.gone("Hospital Central")
         assertEquals(listOf(false, true), listOf(shown("Canal Júnior"), shown("Rios de Portugal")))
 
         rule.onNodeWithText("Rios de Portugal").performClick()

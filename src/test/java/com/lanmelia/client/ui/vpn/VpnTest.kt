@@ -17,6 +17,7 @@ import com.lanmelia.client.launchApp
 import com.lanmelia.client.settle
 import com.lanmelia.client.storedStart
 import com.lanmelia.client.waitForText
+import com.lanmelia.client.ui.player.until
 import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.ProfileManager
 import org.junit.Assert.assertEquals
@@ -49,15 +50,7 @@ internal class TunnelHost {
     }
 }
 
-internal fun ComposeTestRule.until(host: TunnelHost, what: String, ok: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (true) {
-        host.run()
-        if (ok()) return
-        check(System.currentTimeMillis() < end) { "timed out: $what" }
-        settle(200)
-    }
-}
+internal fun ComposeTestRule.until(host: TunnelHost, what: String, ok: () -> Boolean) = until(what) { host.run(); ok() }
 
 internal fun ComposeTestRule.has(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
