@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -219,6 +220,16 @@ class LiveTest {
         app.keys(rule, KeyEvent.KEYCODE_DPAD_CENTER)
         rule.absent("Não foi possível reproduzir")
         rule.until("reconnecting again", 60_000) { shows("A voltar a ligar…") }
+    }
+
+    @Test
+    fun leavingTheAppStopsTheChannelAndComingBackPlaysItAfresh() {
+        val app = openNews()
+        app.moveToState(Lifecycle.State.CREATED)
+        rule.settle(500)
+        assertEquals(Player.STATE_IDLE, app.exo()!!.playbackState)
+        app.moveToState(Lifecycle.State.RESUMED)
+        rule.until("playing again") { app.exo()!!.isPlaying }
     }
 
     @Test

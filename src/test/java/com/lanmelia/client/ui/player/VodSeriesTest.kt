@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
 import com.lanmelia.client.appContext
 import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.sees
@@ -95,6 +96,19 @@ class VodSeriesTest {
             bar().last().performClick() // back
             rule.sees("Reproduzir")
         }
+    }
+
+    @Test
+    fun leavingTheAppPausesTheFilmAndComingBackGoesOnWhereItWas() {
+        val app = openFilm()
+        rule.click("Reproduzir")
+        rule.until("playing") { at() >= 2 }
+        val left = at()
+        app.moveToState(Lifecycle.State.CREATED)
+        rule.settle(2000)
+        app.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(at() <= left + 1)
+        rule.until("going on", 5_000) { at() > left + 1 }
     }
 
     @Test
