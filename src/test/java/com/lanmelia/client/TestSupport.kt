@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lanmelia.client.data.local.Prefs
+import com.lanmelia.client.data.panel.forPortal
 import com.lanmelia.client.data.xtream.ContentCache
 import com.lanmelia.client.data.xtream.Session
 import com.lanmelia.client.data.xtream.SessionStore
@@ -32,13 +33,14 @@ val appContext: Context get() = ApplicationProvider.getApplicationContext()
 /**
  * A later start of the app: the intro was seen, and with [session] a login is stored. The app's process (App,
  * Startup.begin) starts before a test can store the session, so this also does what Startup does for a session stored
- * at the process's start: the catalogue prefetch on the configured server, which the boot then waits for.
+ * at the process's start: the config for the stored portal, and the catalogue prefetch on its server, which the boot
+ * then waits for.
  */
 fun storedStart(session: Session? = Session(Stub.PORTAL, Stub.USER, Stub.PASS)) {
     Prefs.setIntroShown(appContext, true)
     session?.let {
         SessionStore.save(appContext, it)
-        runBlocking { Startup.config() }
+        runBlocking { Services.config = Startup.config().forPortal(Prefs.selectedPortal(appContext)) }
         ContentCache.prefetch(it.copy(serverBase = Services.serverBase!!))
     }
 }
