@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanmelia.client.Services
 import com.lanmelia.client.data.panel.PanelMqtt
+import com.lanmelia.client.data.panel.PushAnnouncement
 import com.lanmelia.client.data.xtream.Category
 import com.lanmelia.client.data.xtream.Session
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -41,7 +42,7 @@ class HomeViewModel(
                 // leaves any notice already pushed over MQTT in place.
                 _notice.value = Notice(msg, ann, hb.annDisappearMs, hb.annIntervalMs)
                 // An announcement pushed before the heartbeat came back is the panel's newer word.
-                PanelMqtt.announcement.value?.takeIf { it.active }?.let { a -> _notice.value = _notice.value?.copy(announcement = a.text, annDisappearMs = a.disappearMs, annIntervalMs = a.intervalMs) }
+                showPushed(PanelMqtt.announcement.value)
             }
         }
     }
@@ -55,17 +56,19 @@ class HomeViewModel(
             }
         }
         viewModelScope.launch {
-            PanelMqtt.announcement.collect { ann ->
-                if (ann != null && ann.active) {
-                    // Null or inactive announcements are ignored rather than clearing the one
-                    // shown, and copy keeps the current message.
-                    _notice.value = (_notice.value ?: Notice()).copy(
-                        announcement = ann.text,
-                        annDisappearMs = ann.disappearMs,
-                        annIntervalMs = ann.intervalMs,
-                    )
-                }
-            }
+            PanelMqtt.announcement.collect { ann -> showPushed(ann) }
+        }
+    }
+
+    private fun showPushed(ann: PushAnnouncement?) {
+        if (ann != null && ann.active) {
+            // Null or inactive announcements are ignored rather than clearing the one
+            // shown, and copy keeps the current message.
+            _notice.value = (_notice.value ?: Notice()).copy(
+                announcement = ann.text,
+                annDisappearMs = ann.disappearMs,
+                annIntervalMs = ann.intervalMs,
+            )
         }
     }
 
