@@ -396,14 +396,15 @@ public class StubServer {
         int dot = file.lastIndexOf('.');
         String id = dot < 0 ? file : file.substring(0, dot), ext = dot < 0 ? "" : file.substring(dot + 1);
         boolean known;
+        JsonObject live = p[0].equals("live") ? find(xtreamArr("live.json"), "stream_id", id) : null;
         switch (p[0]) {
-            case "live": known = p.length == 4 && find(xtreamArr("live.json"), "stream_id", id) != null; break;
+            case "live": known = p.length == 4 && live != null; break;
             case "movie": known = p.length == 4 && find(xtreamArr("vod.json"), "stream_id", id) != null; break;
             case "series": known = p.length == 4 && episodeIds().contains(id); break;
             default: known = p.length == 6 && timeshiftOk(id, p[3], p[4]);
         }
         if (!known) return send(ex, 404, "text/plain", "no such stream".getBytes(StandardCharsets.UTF_8));
-        if (p[0].equals("live") && "true".equals(str(find(xtreamArr("live.json"), "stream_id", id), "off_air")))
+        if (live != null && "true".equals(str(live, "off_air")))
             return send(ex, 503, "text/plain", "source off air".getBytes(StandardCharsets.UTF_8));
         if (ext.equals("m3u8")) {
             String pl = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:5\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:5.0,\n"
