@@ -2,8 +2,6 @@ package com.lanmelia.client
 
 import android.app.Activity
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasSetTextAction
@@ -38,12 +36,10 @@ fun panelVariant(name: String) {
 const val HOME = "Últimos filmes"
 
 /** Waits until [text] shows (the first start of a process may take long), telling what the screen shows when it times out. */
-fun ComposeTestRule.sees(text: String, timeoutMs: Long = 30_000) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes(false).isEmpty()) {
-        if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" not shown; the screen shows: ${texts()}")
-        settle(100)
-    }
+fun ComposeTestRule.sees(text: String, timeoutMs: Long = 30_000) = try {
+    waitForText(text, timeoutMs = timeoutMs)
+} catch (e: IllegalStateException) {
+    throw AssertionError("\"$text\" not shown; the screen shows: ${texts()}", e)
 }
 
 /** Logs in on the login screen as a user does: the field's editor, the text, the keyboard's Next, then ENTRAR. */
@@ -65,12 +61,7 @@ fun ComposeTestRule.typeAndNext(text: String) {
 class BootLoginTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun ActivityScenario<MainActivity>.showsIntro(): Boolean {
-        var found = false
-        fun walk(v: View) { if (v is PlayerView) found = true; (v as? ViewGroup)?.let { g -> repeat(g.childCount) { walk(g.getChildAt(it)) } } }
-        onActivity { walk(it.window.decorView) }
-        return found
-    }
+    private fun ActivityScenario<MainActivity>.showsIntro() = view(PlayerView::class.java) != null
 
     @Test
     fun firstStartShowsTheIntroAndLaterStartsGoStraightToBoot() {

@@ -3,6 +3,8 @@ package com.lanmelia.client
 import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -79,6 +81,14 @@ fun ComposeTestRule.texts(): List<String> {
     fun walk(n: SemanticsNode) { n.config.getOrNull(SemanticsProperties.Text)?.forEach { t += it.text }; n.children.forEach(::walk) }
     onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach(::walk)
     return t
+}
+
+/** The first view of [type] on the activity's screen. */
+fun <T : View> ActivityScenario<MainActivity>.view(type: Class<T>): T? {
+    var found: T? = null
+    fun walk(v: View) { if (found == null && type.isInstance(v)) found = type.cast(v); (v as? ViewGroup)?.let { g -> repeat(g.childCount) { walk(g.getChildAt(it)) } } }
+    onActivity { walk(it.window.decorView) }
+    return found
 }
 
 /** A remote key, sent through the activity as the device would. */

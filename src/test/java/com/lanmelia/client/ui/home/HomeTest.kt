@@ -1,8 +1,6 @@
 package com.lanmelia.client.ui.home
 
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyDescendant
@@ -23,6 +21,7 @@ import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.launchApp
 import com.lanmelia.client.press
 import com.lanmelia.client.settle
+import com.lanmelia.client.view
 import com.lanmelia.client.storedStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -132,8 +131,7 @@ class HomeTest {
         // Right now moves to Trailer, which opens the series' YouTube trailer.
         app.keys(rule, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
         rule.settle(1000)
-        var page: String? = null
-        app.onActivity { page = shadowOf(findWebView(it.window.decorView)!!).lastLoadDataWithBaseURL.data }
+        val page: String? = shadowOf(app.view(WebView::class.java)!!).lastLoadDataWithBaseURL.data
         assertTrue(page, page!!.contains("youtube.com/embed/Zx1cV3bN5mQ"))
     }
 
@@ -201,10 +199,4 @@ class HomeMessageTest {
         val row = rule.onNodeWithText("  $label").fetchSemanticsNode().layoutInfo
         return (row.javaClass.getMethod("getChildren\$ui_release").invoke(row) as List<*>).size
     }
-}
-
-internal fun findWebView(v: View): WebView? = when (v) {
-    is WebView -> v
-    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findWebView(v.getChildAt(it)) }
-    else -> null
 }

@@ -4,8 +4,6 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.util.Base64
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -31,6 +29,7 @@ import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.sees
 import com.lanmelia.client.settle
 import com.lanmelia.client.texts
+import com.lanmelia.client.view
 import com.lanmelia.client.ui.home.ContentType
 import com.lanmelia.client.ui.home.absent
 import com.lanmelia.client.ui.home.click
@@ -68,14 +67,6 @@ internal fun deviceCodecs() = listOf(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat
     ShadowMediaCodec.addDecoder("dec.$mime", ShadowMediaCodec.CodecConfig(150_000, 150_000) { i, o ->
         if (mime.startsWith("video")) o.put(i) else o.put(ByteArray(4096)) // an AAC frame: 1024 stereo samples
     })
-}
-
-/** The first view of [type] on the activity's screen. */
-private fun <T : View> ActivityScenario<MainActivity>.view(type: Class<T>): T? {
-    var found: T? = null
-    fun walk(v: View) { if (found == null && type.isInstance(v)) found = type.cast(v); (v as? ViewGroup)?.let { g -> repeat(g.childCount) { walk(g.getChildAt(it)) } } }
-    onActivity { walk(it.window.decorView) }
-    return found
 }
 
 /** The ExoPlayer the screen's controller drew into its PlayerView. */

@@ -1,6 +1,7 @@
 package com.lanmelia.client.ui.player
 
 import android.view.KeyEvent
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
@@ -15,10 +16,10 @@ import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.sees
 import com.lanmelia.client.settle
 import com.lanmelia.client.texts
+import com.lanmelia.client.view
 import com.lanmelia.client.ui.home.absent
 import com.lanmelia.client.ui.home.click
 import com.lanmelia.client.ui.home.openHome
-import com.lanmelia.client.ui.home.findWebView
 import com.lanmelia.client.ui.home.keys
 import com.lanmelia.client.ui.home.rail
 import org.junit.Assert.assertEquals
@@ -116,8 +117,7 @@ class VodSeriesTest {
         val app = openFilm()
         rule.click("Trailer")
         rule.settle(1000)
-        var page: String? = null
-        app.onActivity { page = shadowOf(findWebView(it.window.decorView)!!).lastLoadDataWithBaseURL.data }
+        val page: String? = shadowOf(app.view(WebView::class.java)!!).lastLoadDataWithBaseURL.data
         assertTrue(page, page!!.contains("youtube.com/embed/Ab3dE5gH7jK"))
         app.keys(rule, KeyEvent.KEYCODE_BACK)
         rule.sees("Reproduzir")
