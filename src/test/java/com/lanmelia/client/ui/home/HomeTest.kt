@@ -33,14 +33,14 @@ import org.robolectric.Shadows.shadowOf
 
 const val MESSAGE = "Bem-vindo ao serviço de teste. Esta é uma mensagem do painel."
 
-/** Later start with the stand-in's user1 stored: through boot to home, where OK closes the panel's message. */
+/**
+ * Later start with the stand-in's user1 stored and the panel's message read (SharedUiTest reads it): through boot to
+ * home, with no message dialog to take the focus from the first poster.
+ */
 internal fun ComposeTestRule.openHome(): ActivityScenario<MainActivity> {
     storedStart()
-    return launchApp().also {
-        sees("Últimos filmes")
-        sees(MESSAGE)
-        click("OK")
-    }
+    Prefs.setLastReadMessage(appContext, MESSAGE)
+    return launchApp().also { sees("Últimos filmes") }
 }
 
 internal fun ComposeTestRule.absent(text: String) =
