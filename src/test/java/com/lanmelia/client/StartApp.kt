@@ -2,45 +2,61 @@ package com.lanmelia.client
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.onView
-import androidx.test.espresso.action.ViewActions.pressKey
+import androidx.test.espresso.UiController
+import androidx.test.espresso.ViewAction
 import androidx.test.espresso.matcher.ViewMatchers.isRoot
 import androidx.test.platform.app.InstrumentationRegistry
+import com.lanmelia.client.ui.player.deviceCodecs
+import com.lanmelia.client.ui.vpn.TunnelHost
+import com.lanmelia.client.ui.vpn.grantConsent
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
  * The app's start here: launches MainActivity under Robolectric and drives it with the steps in the system property
  * app.keys (UP DOWN LEFT RIGHT ENTER BACK MENU, text:WORDS, IME for the keyboard's action, wait:MS), printing the text on screen after each step and,
  * in NATIVE graphics mode, writing target/start/step-N.png. Run by start.sh, not by the test run.
+ * It plays the host's part as the tests do: the device's media decoders before MainActivity launches, the main looper's
+ * clock (settle), the VPN tunnel service the app starts, the user who accepts the system's VPN consent, and the tests'
+ * way round Robolectric's endless layout of a dialog holding a text field (fitDialog).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
+    private val tunnel = TunnelHost()
+    private lateinit var app: ActivityScenario<MainActivity>
 
     @Test
     fun run() {
         val steps = System.getProperty("app.keys").orEmpty().split(" ").filter { it.isNotBlank() }
         // A remote, not a touch screen: focus shows and clickable items take it.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        deviceCodecs()
+        app = launchApp()
         settle(4000)
         show(0, "start")
         steps.forEachIndexed { i, step ->
             when {
-                step.startsWith("text:") -> rule.onNode(isFocused()).performTextInput(step.removePrefix("text:"))
+                step.startsWith("text:") -> rule.onNode(isFocused() and hasSetTextAction()).performTextInput(step.removePrefix("text:"))
                 step.startsWith("wait:") -> settle(step.removePrefix("wait:").toLong())
-                step.equals("IME", ignoreCase = true) -> rule.onNode(isFocused()).performImeAction()
+                step.equals("IME", ignoreCase = true) -> rule.onNode(isFocused() and hasSetTextAction()).performImeAction()
                 else -> press(KEYS.getValue(step.uppercase()))
             }
             settle(1500)
@@ -48,24 +64,37 @@ class StartApp {
         }
     }
 
-    /** Sent to the focused window, a dialog's when one shows, as the device does. */
+    /**
+     * Sent as the remote sends it, from a D-pad device (a text field then lets the arrows move the focus), to the
+     * focused window, a dialog's when one shows, as the device does (see refocus).
+     */
     private fun press(code: Int) {
-        onView(isRoot()).perform(pressKey(code))
+        onView(isRoot()).perform(object : ViewAction {
+            override fun getConstraints() = isRoot()
+            override fun getDescription() = "remote key $code"
+            override fun perform(ui: UiController, view: View) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
+                val event = KeyEvent(0, 0, it, code, 0, 0, REMOTE.id, 0, 0, InputDevice.SOURCE_DPAD)
+                shadowOf(event).setDevice(REMOTE)
+                ui.injectKeyEvent(event)
+            }
+        })
+        app.refocus(code)
     }
 
-    /** Lets the app's network and timers run for about [ms] while the main looper keeps turning. */
+    /** Lets the app run for about [ms], as the tests' settle does, with the host's part done as it goes. */
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            Thread.sleep(100)
-            rule.mainClock.advanceTimeBy(100)
-            rule.waitForIdle()
+            rule.settle(100)
+            tunnel.run()
+            app.grantConsent()
         }
     }
 
     private fun show(n: Int, step: String) {
         val texts = mutableListOf<String>()
         fun walk(node: SemanticsNode) {
+            if (node.config.getOrNull(SemanticsProperties.Focused) == true) texts += "<FOCUS>"
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
             node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += "[${it.text}]" }
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "($it)" }
@@ -74,15 +103,17 @@ class StartApp {
         rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach(::walk)
         println("=== step $n: $step\n" + texts.joinToString(" | "))
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
-            val view = rule.activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            rule.runOnUiThread { view.draw(Canvas(bitmap)) }
+            lateinit var bitmap: Bitmap
+            app.onActivity { val view = it.window.decorView
+                bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) } }
             val file = File("target/start/step-$n.png").apply { parentFile.mkdirs() }
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
 
     private companion object {
+        val REMOTE: InputDevice = InputDevice.Builder().setId(1).setName("remote")
+            .setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
         val KEYS = mapOf(
             "UP" to KeyEvent.KEYCODE_DPAD_UP, "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN,
             "LEFT" to KeyEvent.KEYCODE_DPAD_LEFT, "RIGHT" to KeyEvent.KEYCODE_DPAD_RIGHT,

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -21,6 +23,7 @@ import com.lanmelia.client.data.xtream.Session
 import com.lanmelia.client.data.xtream.SessionStore
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** What the stand-ins in stubs/ serve (stubs/server/data), as the tests use it. */
@@ -49,6 +52,16 @@ fun storedStart(session: Session? = Session(Stub.PORTAL, Stub.USER, Stub.PASS)) 
 
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
+/**
+ * Gives the dialog on top, if one shows, a fixed width. On a screen wider than 320dp Robolectric lays out a
+ * wrap-content dialog window holding a text field again and again without end (robolectric/robolectric#8460), so
+ * Compose never gets idle; a device does not do that.
+ */
+fun fitDialog() {
+    val window = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: return
+    if (window.attributes.width != MATCH_PARENT) window.setLayout(MATCH_PARENT, WRAP_CONTENT)
+}
+
 /** Lets the app's network threads and timers run for about [ms], keeping the main looper turning. */
 fun ComposeTestRule.settle(ms: Long) {
     val end = System.currentTimeMillis() + ms
@@ -56,6 +69,7 @@ fun ComposeTestRule.settle(ms: Long) {
         Thread.sleep(50)
         mainClock.advanceTimeBy(50)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        fitDialog()
         waitForIdle()
     }
 }
@@ -92,7 +106,19 @@ fun <T : View> ActivityScenario<MainActivity>.view(type: Class<T>): T? {
 }
 
 /** A remote key, sent through the activity as the device would. */
-fun ActivityScenario<MainActivity>.press(code: Int) = onActivity {
-    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+fun ActivityScenario<MainActivity>.press(code: Int) {
+    onActivity {
+        it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+    refocus(code)
+}
+
+/**
+ * What a device's ViewRootImpl does with an arrow key while no view holds the focus (the focused item left the screen
+ * before the next one could take it): the window's default focus. Robolectric hands keys to the root view alone.
+ */
+fun ActivityScenario<MainActivity>.refocus(code: Int) = onActivity {
+    val root = it.window.decorView
+    if (code in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT && root.findFocus() == null) root.restoreDefaultFocus()
 }

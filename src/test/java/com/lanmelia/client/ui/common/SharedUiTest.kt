@@ -3,8 +3,6 @@ package com.lanmelia.client.ui.common
 import android.app.Activity
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.ViewGroup.LayoutParams.MATCH_PARENT
-import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotFocused
@@ -24,6 +22,7 @@ import com.lanmelia.client.appContext
 import com.lanmelia.client.data.local.FavoritesStore
 import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.data.panel.PanelMqtt
+import com.lanmelia.client.fitDialog
 import com.lanmelia.client.launchApp
 import com.lanmelia.client.press
 import com.lanmelia.client.settle
@@ -72,11 +71,7 @@ fun ComposeTestRule.startAtHome(): ActivityScenario<MainActivity> {
 /** Clicks the item whose text holds [text], scrolled into view first. */
 fun ComposeTestRule.open(text: String) = onNodeWithText(text, substring = true).performScrollTo().performClick()
 
-/**
- * Clicks [text] and waits, without Compose's idle wait, for the dialog it opens; that dialog's window then gets a fixed
- * width. On a screen wider than 320dp Robolectric lays out a wrap-content dialog window holding a text field again and
- * again without end (robolectric/robolectric#8460), so Compose never gets idle; a device does not do that.
- */
+/** Clicks [text] and waits, without Compose's idle wait, for the dialog it opens; then fits it (see [fitDialog]). */
 fun ComposeTestRule.openFieldDialog(text: String) {
     val before = ShadowDialog.getLatestDialog()
     open(text)
@@ -88,7 +83,7 @@ fun ComposeTestRule.openFieldDialog(text: String) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         dialog = ShadowDialog.getLatestDialog()
     }
-    dialog.window!!.setLayout(MATCH_PARENT, WRAP_CONTENT)
+    fitDialog()
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import com.lanmelia.client.MainActivity
 import com.lanmelia.client.appContext
 import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.launchApp
@@ -48,6 +50,18 @@ internal class TunnelHost {
                 s.get().onBind(Intent("de.blinkt.openvpn.START_SERVICE")))
         }
     }
+}
+
+/** The system's VPN consent, the one activity the app starts for a result, answered as the user who accepts it. */
+internal fun ActivityScenario<MainActivity>.grantConsent(): Boolean {
+    var asked = false
+    onActivity { a ->
+        shadowOf(a).nextStartedActivityForResult?.let {
+            asked = true
+            shadowOf(a).receiveResult(it.intent, Activity.RESULT_OK, null)
+        }
+    }
+    return asked
 }
 
 internal fun ComposeTestRule.until(host: TunnelHost, what: String, ok: () -> Boolean) = until(what) { host.run(); ok() }
@@ -93,16 +107,7 @@ class VpnTest {
 
         // Connecting asks for the system's VPN consent first; the user grants it.
         rule.onNodeWithText("LIGAR").performClick()
-        rule.until(host, "consent asked") {
-            var asked = false
-            app.onActivity { a ->
-                shadowOf(a).nextStartedActivityForResult?.let {
-                    asked = true
-                    shadowOf(a).receiveResult(it.intent, Activity.RESULT_OK, null)
-                }
-            }
-            asked
-        }
+        rule.until(host, "consent asked") { app.grantConsent() }
         rule.until(host, "connected") { rule.has("LIGADO") && !rule.has("DESLIGADO") }
         assertEquals("1", Prefs.lastVpnId(appContext))
         assertEquals("Lisboa", startedProfile())
