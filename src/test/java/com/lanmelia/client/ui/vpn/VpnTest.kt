@@ -43,13 +43,16 @@ internal class TunnelHost {
         val app = shadowOf(appContext as Application)
         while (true) {
             val intent = app.nextStartedService ?: return
-            if (intent.component?.className != OpenVPNService::class.java.name) continue
+            // Robolectric lists a bind's intent among the started ones too; the app binds with this action (OpenVpnStatus).
+            if (intent.component?.className != OpenVPNService::class.java.name || intent.action == BIND) continue
             val s = service ?: Robolectric.buildService(OpenVPNService::class.java, intent).create().also { service = it }
             s.withIntent(intent).startCommand(0, 1)
             app.setComponentNameAndServiceForBindService(ComponentName(appContext, OpenVPNService::class.java),
-                s.get().onBind(Intent("de.blinkt.openvpn.START_SERVICE")))
+                s.get().onBind(Intent(BIND)))
         }
     }
+
+    private companion object { const val BIND = "de.blinkt.openvpn.START_SERVICE" }
 }
 
 /** The system's VPN consent, the one activity the app starts for a result, answered as the user who accepts it. */
