@@ -65,7 +65,7 @@ class BootUpdateTest {
     fun confirmingTheUpdateOpensTheApk() {
         storedStart(session = null)
         launchApp()
-        rule.sees("Está disponível a versão 2. Queres atualizar agora?")
+        rule.sees("Está disponível a versão 3010. Queres atualizar agora?")
         rule.onNodeWithText("Sim").performClick()
         assertOpened("http://panel.example/apk/update.apk")
         rule.sees("ENTRAR")
@@ -79,7 +79,7 @@ class BootUpdateTest {
             rule.onNodeWithText("Não").performClick()
             rule.sees("ENTRAR")
         }.close()
-        assertEquals(2, Prefs.skippedUpdate(appContext))
+        assertEquals(3010, Prefs.skippedUpdate(appContext))
         launchApp()
         rule.sees("ENTRAR")
         rule.settle(1000)

@@ -125,7 +125,7 @@ class SettingsTest {
         rule.openSettings()
         rule.tile("Conta")
         rule.waitForText("Ligações máximas")
-        listOf(Stub.USER, "Active", "2030", "2", "Não").forEach { rule.waitForText(it) }
+        listOf(Stub.USER, "Active", "2030", "2", "Não", "7.0").forEach { rule.waitForText(it) }
     }
 
     @Test
