@@ -20,6 +20,7 @@ import androidx.test.espresso.ViewAction
 import androidx.test.espresso.matcher.ViewMatchers.isRoot
 import androidx.test.platform.app.InstrumentationRegistry
 import com.lanmelia.client.ui.player.deviceCodecs
+import com.lanmelia.client.ui.rec.RecorderHost
 import com.lanmelia.client.ui.vpn.TunnelHost
 import com.lanmelia.client.ui.vpn.grantConsent
 import org.junit.Rule
@@ -27,21 +28,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
  * The app's start here: launches MainActivity under Robolectric and drives it with the steps in the system property
- * app.keys (UP DOWN LEFT RIGHT ENTER BACK MENU, text:WORDS, IME for the keyboard's action, wait:MS), printing the text on screen after each step and,
- * in NATIVE graphics mode, writing target/start/step-N.png. Run by start.sh, not by the test run.
+ * app.keys (UP DOWN LEFT RIGHT ENTER BACK MENU, HOLD for a held OK, text:WORDS, IME for the keyboard's action,
+ * wait:MS), printing the text on screen and the toasts shown after each step and, in NATIVE graphics mode, writing
+ * target/start/step-N.png. Run by start.sh, not by the test run.
  * It plays the host's part as the tests do: the device's media decoders before MainActivity launches, the main looper's
- * clock (settle), the VPN tunnel service the app starts, the user who accepts the system's VPN consent, and the tests'
+ * clock (settle), the VPN tunnel and recording services the app starts, the user who accepts the system's VPN consent, and the tests'
  * way round Robolectric's endless layout of a dialog holding a text field (fitDialog).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
     private val tunnel = TunnelHost()
+    private val recorder = RecorderHost()
     private lateinit var app: ActivityScenario<MainActivity>
+    private var toasts = 0
 
     @Test
     fun run() {
@@ -57,6 +62,7 @@ class StartApp {
                 step.startsWith("text:") -> rule.onNode(isFocused() and hasSetTextAction()).performTextInput(step.removePrefix("text:"))
                 step.startsWith("wait:") -> settle(step.removePrefix("wait:").toLong())
                 step.equals("IME", ignoreCase = true) -> rule.onNode(isFocused() and hasSetTextAction()).performImeAction()
+                step.equals("HOLD", ignoreCase = true) -> press(KeyEvent.KEYCODE_DPAD_CENTER, holdMs = 1500)
                 else -> press(KEYS.getValue(step.uppercase()))
             }
             settle(1500)
@@ -66,18 +72,21 @@ class StartApp {
 
     /**
      * Sent as the remote sends it, from a D-pad device (a text field then lets the arrows move the focus), to the
-     * focused window, a dialog's when one shows, as the device does (see refocus).
+     * focused window, a dialog's when one shows, as the device does (see refocus); held down for [holdMs] if given.
      */
-    private fun press(code: Int) {
-        onView(isRoot()).perform(object : ViewAction {
-            override fun getConstraints() = isRoot()
-            override fun getDescription() = "remote key $code"
-            override fun perform(ui: UiController, view: View) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
-                val event = KeyEvent(0, 0, it, code, 0, 0, REMOTE.id, 0, 0, InputDevice.SOURCE_DPAD)
-                shadowOf(event).setDevice(REMOTE)
-                ui.injectKeyEvent(event)
-            }
-        })
+    private fun press(code: Int, holdMs: Long = 0) {
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { action ->
+            onView(isRoot()).perform(object : ViewAction {
+                override fun getConstraints() = isRoot()
+                override fun getDescription() = "remote key $code"
+                override fun perform(ui: UiController, view: View) {
+                    val event = KeyEvent(0, 0, action, code, 0, 0, REMOTE.id, 0, 0, InputDevice.SOURCE_DPAD)
+                    shadowOf(event).setDevice(REMOTE)
+                    ui.injectKeyEvent(event)
+                }
+            })
+            if (action == KeyEvent.ACTION_DOWN && holdMs > 0) settle(holdMs)
+        }
         app.refocus(code)
     }
 
@@ -86,7 +95,7 @@ class StartApp {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             rule.settle(100)
-            tunnel.run()
+            tunnel.run(recorder::start)
             app.grantConsent()
         }
     }
@@ -101,6 +110,9 @@ class StartApp {
             node.children.forEach(::walk)
         }
         rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach(::walk)
+        // A toast shows over the screen, outside the app's windows.
+        if (ShadowToast.shownToastCount() > toasts) texts += "<TOAST> " + ShadowToast.getTextOfLatestToast()
+        toasts = ShadowToast.shownToastCount()
         println("=== step $n: $step\n" + texts.joinToString(" | "))
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             lateinit var bitmap: Bitmap

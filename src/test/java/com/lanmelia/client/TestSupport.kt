@@ -114,11 +114,19 @@ fun ActivityScenario<MainActivity>.press(code: Int) {
     refocus(code)
 }
 
+/** OK held past the long-press timeout, as a remote holds it. */
+fun ActivityScenario<MainActivity>.hold(rule: ComposeTestRule) {
+    onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)) }
+    rule.settle(1000)
+    onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER)) }
+}
+
 /**
  * What a device's ViewRootImpl does with an arrow key while no view holds the focus (the focused item left the screen
- * before the next one could take it): the window's default focus. Robolectric hands keys to the root view alone.
+ * before the next one could take it): the window's default focus, a dialog's when one shows. Robolectric hands keys
+ * to the root view alone.
  */
 fun ActivityScenario<MainActivity>.refocus(code: Int) = onActivity {
-    val root = it.window.decorView
+    val root = (ShadowDialog.getLatestDialog()?.takeIf { d -> d.isShowing }?.window ?: it.window).decorView
     if (code in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT && root.findFocus() == null) root.restoreDefaultFocus()
 }

@@ -1,5 +1,6 @@
 package com.lanmelia.client.ui.epg
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -7,12 +8,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import com.lanmelia.client.MainActivity
 import com.lanmelia.client.Stub
 import com.lanmelia.client.appContext
 import com.lanmelia.client.data.rec.RecDb
 import com.lanmelia.client.data.rec.RecordingService
 import com.lanmelia.client.data.remind.RemindDb
+import com.lanmelia.client.hold
 import com.lanmelia.client.launchApp
 import com.lanmelia.client.openRailItem
 import com.lanmelia.client.storedStart
@@ -35,11 +40,12 @@ class EpgTest {
     private val news24 = listOf("Jornal da Manhã", "Economia Hoje", "Grande Entrevista", "Última Hora")
     private val info = listOf("Informação Contínua", "Debate Nacional", "Meteorologia")
 
-    private fun openGuide() {
+    private fun openGuide(): ActivityScenario<MainActivity> {
         storedStart()
-        launchApp()
-        rule.openRailItem("Guia TV")
-        rule.waitForText("CHANNEL")
+        return launchApp().also {
+            rule.openRailItem("Guia TV")
+            rule.waitForText("CHANNEL")
+        }
     }
 
     @Test
@@ -61,7 +67,7 @@ class EpgTest {
 
     @Test
     fun programmeDialogAddsAReminderAndSchedulesARecording() {
-        openGuide()
+        val app = openGuide()
         rule.onNodeWithText("NOTÍCIAS").performClick()
         rule.waitForText("Meteorologia")
         // The programme after the current one, so neither action refuses it as passed.
@@ -69,7 +75,9 @@ class EpgTest {
             .fetchSemanticsNodes()[1]
         val title = later.config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text
 
-        rule.onAllNodesWithText(title).onFirst().performTouchInput { longClick() }
+        // As a remote reaches it: the programme focused, OK held.
+        rule.onAllNodesWithText(title).onFirst().performSemanticsAction(SemanticsActions.RequestFocus)
+        app.hold(rule)
         rule.waitForText("Queres agendar a gravação")
         rule.onNodeWithText("Definir lembrete de programa").performClick()
         val r = RemindDb.get(appContext).list(Stub.USER).single()

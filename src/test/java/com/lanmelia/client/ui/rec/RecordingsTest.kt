@@ -1,6 +1,7 @@
 package com.lanmelia.client.ui.rec
 
 import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -41,6 +42,20 @@ import java.io.File
 import java.net.URL
 import java.util.Locale
 
+/** The recording service as Android runs it: each start the app asks for reaches one live instance. */
+internal class RecorderHost {
+    var service: ServiceController<RecordingService>? = null
+    private var startId = 0
+
+    /** Runs [intent] if it starts the recording service; other intents are left alone. */
+    fun start(intent: Intent) {
+        if (intent.component?.className != RecordingService::class.java.name) return
+        service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
+        val s = service ?: Robolectric.buildService(RecordingService::class.java, intent).create().also { service = it }
+        s.withIntent(intent).startCommand(0, ++startId)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class RecordingsTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -48,19 +63,12 @@ class RecordingsTest {
     private val db get() = RecDb.get(appContext)
     private val news24 = "${Stub.PORTAL}/live/${Stub.USER}/${Stub.PASS}/101.ts"
 
-    /** The recording service as Android runs it: each start the app asks for reaches one live instance. */
-    private var service: ServiceController<RecordingService>? = null
-    private var startId = 0
+    private val recorder = RecorderHost()
+    private val service get() = recorder.service
 
     private fun runServices() {
         val app = shadowOf(appContext as Application)
-        while (true) {
-            val intent = app.nextStartedService ?: return
-            if (intent.component?.className != RecordingService::class.java.name) continue
-            service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
-            val s = service ?: Robolectric.buildService(RecordingService::class.java, intent).create().also { service = it }
-            s.withIntent(intent).startCommand(0, ++startId)
-        }
+        while (true) recorder.start(app.nextStartedService ?: return)
     }
 
     /** Keeps the app and its services running until [ok] holds; fails after [timeoutMs]. */

@@ -39,12 +39,14 @@ import java.util.Locale
 internal class TunnelHost {
     var service: ServiceController<OpenVPNService>? = null
 
-    fun run() {
+    /** Runs the tunnel's starts; [other] gets each start of another service. */
+    fun run(other: (Intent) -> Unit = {}) {
         val app = shadowOf(appContext as Application)
         while (true) {
             val intent = app.nextStartedService ?: return
+            if (intent.component?.className != OpenVPNService::class.java.name) { other(intent); continue }
             // Robolectric lists a bind's intent among the started ones too; the app binds with this action (OpenVpnStatus).
-            if (intent.component?.className != OpenVPNService::class.java.name || intent.action == BIND) continue
+            if (intent.action == BIND) continue
             val s = service ?: Robolectric.buildService(OpenVPNService::class.java, intent).create().also { service = it }
             s.withIntent(intent).startCommand(0, 1)
             app.setComponentNameAndServiceForBindService(ComponentName(appContext, OpenVPNService::class.java),
