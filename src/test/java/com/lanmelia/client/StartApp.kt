@@ -75,14 +75,21 @@ class StartApp {
      * focused window, a dialog's when one shows, as the device does (see refocus); held down for [holdMs] if given.
      */
     private fun press(code: Int, holdMs: Long = 0) {
+        var pressed: View? = null
         listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { action ->
+            val window = app.keyWindow()
             onView(isRoot()).perform(object : ViewAction {
                 override fun getConstraints() = isRoot()
                 override fun getDescription() = "remote key $code"
                 override fun perform(ui: UiController, view: View) {
                     val event = KeyEvent(0, 0, action, code, 0, 0, REMOTE.id, 0, 0, InputDevice.SOURCE_DPAD)
                     shadowOf(event).setDevice(REMOTE)
-                    ui.injectKeyEvent(event)
+                    // A window that took the focus while the key was down (a held OK's dialog) does not get its
+                    // release: Android's input dispatcher sends the release, canceled, to the window that got the press.
+                    val from = pressed
+                    if (from != null && from !== window) from.dispatchKeyEvent(KeyEvent.changeFlags(event, KeyEvent.FLAG_CANCELED))
+                    else ui.injectKeyEvent(event)
+                    pressed = window
                 }
             })
             if (action == KeyEvent.ACTION_DOWN && holdMs > 0) settle(holdMs)

@@ -126,7 +126,14 @@ fun ActivityScenario<MainActivity>.hold(rule: ComposeTestRule) {
  * before the next one could take it): the window's default focus, a dialog's when one shows. Robolectric hands keys
  * to the root view alone.
  */
-fun ActivityScenario<MainActivity>.refocus(code: Int) = onActivity {
-    val root = (ShadowDialog.getLatestDialog()?.takeIf { d -> d.isShowing }?.window ?: it.window).decorView
+fun ActivityScenario<MainActivity>.refocus(code: Int) {
+    val root = keyWindow()
     if (code in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT && root.findFocus() == null) root.restoreDefaultFocus()
+}
+
+/** The window that takes the keys: a showing dialog's, else the activity's. */
+fun ActivityScenario<MainActivity>.keyWindow(): View {
+    var root: View? = null
+    onActivity { root = (ShadowDialog.getLatestDialog()?.takeIf { d -> d.isShowing }?.window ?: it.window).decorView }
+    return root!!
 }
