@@ -52,10 +52,10 @@ class MainActivity : ComponentActivity() {
 internal fun enc(s: String?): String = Uri.encode(s?.ifBlank { "-" } ?: "-")
 
 /**
- * Reverses enc: "-" comes back as an empty string, so a value that is exactly "-" also comes back
- * empty.
+ * Reverses enc on a value that Navigation has already decoded: "-" comes back as an empty string,
+ * so a value that is exactly "-" also comes back empty.
  */
-internal fun dec(s: String?): String = Uri.decode(s ?: "-").let { if (it == "-") "" else it }
+internal fun dec(s: String?): String = (s ?: "-").let { if (it == "-") "" else it }
 
 /** Extension forms of enc and dec, for the holders that call them on the value. */
 @JvmName("encValue") internal fun String?.enc(): String = enc(this)

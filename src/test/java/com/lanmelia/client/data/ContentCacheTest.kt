@@ -26,13 +26,13 @@ class ContentCacheTest {
         until(60_000) { allReady() }
         assertEquals(listOf(101L, 102L), ContentCache.liveByCat("1").map { it.streamId })
         assertEquals(listOf(301L, 302L), ContentCache.seriesByCat("20").map { it.seriesId })
-        assertEquals(listOf("Desporto", "Infantil", "Notícias", "Rádio"), ContentCache.categories(ContentType.LIVE).map { it.categoryName })
+        assertEquals(listOf("Desporto", "Infantil", "Notícias", "Rádio", "Zona Adultos"), ContentCache.categories(ContentType.LIVE).map { it.categoryName })
         assertEquals(listOf(205L, 204L), ContentCache.vodLatest(2).map { it.streamId })
         assertEquals(listOf(303L), ContentCache.seriesLatest(1).map { it.seriesId })
         assertEquals(listOf(302L), ContentCache.searchSeries("hospital", 10).map { it.seriesId })
         assertEquals(listOf(106L, 107L), ContentCache.searchLive("rádio", 10).map { it.streamId })
-        assertEquals(mapOf("1" to 2, "2" to 2, "3" to 2, "4" to 2) to 8, ContentCache.counts(ContentType.LIVE))
-        assertEquals(listOf(101L, 103L), ContentCache.liveArchived().map { it.streamId })
+        assertEquals(mapOf("1" to 2, "2" to 2, "3" to 2, "4" to 2, "5" to 1) to 9, ContentCache.counts(ContentType.LIVE))
+        assertEquals(listOf(101L, 103L, 109L), ContentCache.liveArchived().map { it.streamId })
         assertEquals(7, ContentCache.archiveDays(103))
         assertEquals(listOf(106L, 107L), ContentCache.liveRadio().map { it.streamId })
     }
@@ -49,5 +49,17 @@ class ContentCacheTest {
         assertFalse(ContentCache.vodReady || ContentCache.prefetchStarted)
         until { vodCount() == 0 }
         assertTrue(runBlocking { ContentCache.liveByCat(null) }.isEmpty())
+    }
+
+    /** A sync answered with the server's auth-failure object instead of a list leaves the catalogue as it was. */
+    @Test
+    fun aSyncAnsweredWithAnErrorObjectKeepsTheCatalogue() = runBlocking {
+        ContentCache.refresh(session)
+        until(60_000) { allReady() }
+        val films = vodCount()
+        // Same account, so the rows stay its own; the wrong password gets {"user_info":{"auth":0}}.
+        ContentCache.syncAll(session.copy(password = "wrong"), force = true)
+        assertEquals(films, vodCount())
+        assertTrue(allReady())
     }
 }

@@ -150,7 +150,8 @@ object PanelMqtt {
                     Log.d(TAG, "Delivery Completed ------------")
                 }
             })
-            c.connect(opts)
+            // A refused or failed connect closes the client, so its threads do not outlive it.
+            try { c.connect(opts) } catch (e: Exception) { runCatching { c.close() }; throw e }
             client = c
             subscribeAll(c)
             startStatusHeartbeat(ctx)

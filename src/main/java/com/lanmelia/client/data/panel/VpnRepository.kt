@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 
 /** Descobre no painel os servidores OpenVPN da aplicação/cliente e descarrega os
  * ficheiros .ovpn. */
-class VpnRepository(private val panelBaseUrl: String = "http://panel.example/api/") {
+class VpnRepository(private val panelBaseUrl: String = "https://panel.example/api/") {
 
     private val http = OkHttpClient.Builder()
         .connectTimeout(12, TimeUnit.SECONDS)

@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -104,7 +105,7 @@ object ContentCache {
             SyncTarget.VOD -> ContentType.VOD
             SyncTarget.SERIES -> ContentType.SERIES
         }
-        _progress.value = _progress.value + (type to p)
+        _progress.update { it + (type to p) }
     }
 
     /** Serializza i giri di sincronizzazione e la pulizia delle tabelle. */
@@ -120,7 +121,7 @@ object ContentCache {
     /** Azzera lo stato in memoria e il proprietario della cache, poi svuota le tabelle in background. */
     fun clear() {
         // The flags and the owner reset immediately. The table deletes wait for the mutex, so they
-        // run after any sync in progress.
+        // run after any sync in progress, and reset the flags that such a sync set meanwhile.
         prefetchStarted = false
         liveReady = false; vodReady = false; seriesReady = false
         meta.edit().remove(KEY_OWNER).apply()
@@ -129,6 +130,7 @@ object ContentCache {
                 for (t in SyncTarget.values()) {
                     db.execSQL("DELETE FROM ${t.streams}")
                     db.execSQL("DELETE FROM ${t.cats}")
+                    setReady(t, false)
                 }
             }
         }
@@ -416,12 +418,12 @@ object ContentCache {
         val sql = "INSERT INTO $table(${cols.joinToString(",")}) VALUES (${cols.joinToString(",") { "?" }})"
         val stmt = db.compileStatement(sql)
 
-        file.bufferedReader().use { br ->
+        stmt.use { file.bufferedReader().use { br ->
             val reader = JsonReader(br)
             reader.isLenient = true
-            // If the body is not an array, nothing is inserted. The DELETE has already run, so the
-            // table ends up empty and the ready flag ends up false.
-            if (reader.peek() != JsonToken.BEGIN_ARRAY) return
+            // A body that is not an array (an error or auth-failure object) throws, so sync's
+            // transaction rolls back the DELETE and the cached rows stay.
+            if (reader.peek() != JsonToken.BEGIN_ARRAY) error("$table: a resposta não é uma lista")
             reader.beginArray()
             while (reader.hasNext()) {
                 // Array elements that are not objects are skipped without inserting a row.
@@ -440,7 +442,7 @@ object ContentCache {
                 stmt.executeInsert()
             }
             reader.endArray()
-        }
+        } }
     }
 
     private fun valueAsString(reader: JsonReader): String? = when (reader.peek()) {

@@ -111,9 +111,10 @@ class ChannelListViewModel(
                         GridItem(id, s.name ?: "—", s.streamIcon, s.num ?: 0, favorite = id in favIds)
                     }
                 }
-                // Channels without a category are cached under a blank id but get no row.
+                // Channels without a category are cached under a blank id but get no row. An adult
+                // category is locked by its name, as in the normal category load.
                 val rows = byCat.keys.filter { it.isNotBlank() }
-                    .map { cid -> CatRow(cid, catName[cid] ?: "—", byCat[cid]?.size) }
+                    .map { cid -> CatRow(cid, catName[cid] ?: "—", byCat[cid]?.size, Prefs.isAdultCategory(catName[cid] ?: "—")) }
                 // With nothing to show, a placeholder selection carries the message and no item
                 // load starts.
                 if (rows.isEmpty()) {
@@ -125,7 +126,8 @@ class ChannelListViewModel(
                 }
                 // FAVORITOS heads the list, as ChannelListScreen's profile panel reloads it.
                 _state.value = _state.value.copy(loadingCats = false, cats = listOf(CatRow(CAT_FAV, "FAVORITOS")) + rows)
-                select(rows.first())
+                // The first category that asks for no PIN opens; with none, FAVORITOS.
+                select(rows.firstOrNull { !it.locked } ?: _state.value.cats.first())
             } catch (e: Exception) {
                 _state.value = _state.value.copy(loadingCats = false, error = "Erro: ${e.message}")
             }
@@ -159,9 +161,9 @@ class ChannelListViewModel(
                 // Ao vivo arranca na primeira categoria real; filmes/séries em ADICIONADOS RECENTEMENTE.
                 val preferred = when {
                     openFavorites -> withFav.first()
-                    // If no real category exists, live falls back to FAVORITOS. For VOD and
-                    // SERIES, index 1 is always ADICIONADOS RECENTEMENTE.
-                    type == ContentType.LIVE -> rows.firstOrNull() ?: withFav.first()
+                    // Live opens the first real category that asks for no PIN, else FAVORITOS. For
+                    // VOD and SERIES, index 1 is always ADICIONADOS RECENTEMENTE.
+                    type == ContentType.LIVE -> rows.firstOrNull { !it.locked } ?: withFav.first()
                     else -> withFav[1]
                 }
                 _state.value = _state.value.copy(loadingCats = false, cats = withFav)

@@ -10,6 +10,8 @@ import com.lanmelia.client.data.xtream.ContentCache
 import com.lanmelia.client.data.xtream.Session
 import com.lanmelia.client.data.xtream.decodeB64
 import com.lanmelia.client.ui.home.ContentType
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -22,6 +24,7 @@ class EpgViewModel(private val app: Application, val session: Session) : ViewMod
     val state: StateFlow<EpgUiState> = _state
     private val loadedEpg = HashSet<Long>()
     private val chCache = HashMap<String, List<EpgChannel>>()
+    private var selectJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -38,8 +41,11 @@ class EpgViewModel(private val app: Application, val session: Session) : ViewMod
     }
 
     fun select(catId: String) {
+        // A newer selection cancels the load of the one before, so a slower earlier reply cannot
+        // replace the channels of the category now selected.
+        selectJob?.cancel()
         _state.value = _state.value.copy(loading = true, selectedCat = catId, channels = emptyList())
-        viewModelScope.launch {
+        selectJob = viewModelScope.launch {
             try {
                 // Results are cached per category, favorites included, so a later change to
                 // favorites isn't reflected until a new ViewModel is created.
@@ -56,7 +62,7 @@ class EpgViewModel(private val app: Application, val session: Session) : ViewMod
                     list.mapNotNull { s -> s.streamId?.let { EpgChannel(it, s.name ?: "—", s.streamIcon, s.num?.toString() ?: "") } }
                 }
                 _state.value = _state.value.copy(loading = false, channels = chs)
-            } catch (e: Exception) { _state.value = _state.value.copy(loading = false, error = "Erro: ${e.message}") }
+            } catch (e: Exception) { if (e is CancellationException) throw e; _state.value = _state.value.copy(loading = false, error = "Erro: ${e.message}") }
         }
     }
 

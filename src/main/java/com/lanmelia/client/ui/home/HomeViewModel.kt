@@ -7,6 +7,8 @@ import com.lanmelia.client.data.panel.PanelMqtt
 import com.lanmelia.client.data.panel.PushAnnouncement
 import com.lanmelia.client.data.xtream.Category
 import com.lanmelia.client.data.xtream.Session
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -23,6 +25,7 @@ class HomeViewModel(
     val notice: StateFlow<Notice?> = _notice
 
     private val cache = HashMap<ContentType, List<Category>>()
+    private var loadJob: Job? = null
 
     init {
         fetchNotice()
@@ -74,10 +77,12 @@ class HomeViewModel(
 
     fun load(type: ContentType) {
         // A cached list is shown at once, with no loading state. Only successful fetches are
-        // cached, so a type that failed is fetched again on the next call.
+        // cached, so a type that failed is fetched again on the next call. A newer call cancels
+        // the fetch of the one before, so a slower earlier reply cannot replace its state.
+        loadJob?.cancel()
         cache[type]?.let { _state.value = HomeUiState(list = it); return }
         _state.value = HomeUiState(loading = true)
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             try {
                 val list = when (type) {
                     ContentType.LIVE -> Services.xtream.liveCategories(session)
@@ -87,6 +92,7 @@ class HomeViewModel(
                 cache[type] = list
                 _state.value = HomeUiState(list = list)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _state.value = HomeUiState(error = "Erro ao carregar: ${e.message}")
             }
         }

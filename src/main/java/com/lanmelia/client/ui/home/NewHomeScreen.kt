@@ -268,7 +268,8 @@ fun NewHomeScreen(
                 }
                 if (!state.loading && state.sports.isNotEmpty()) {
                     item(key = "sports") {
-                        Column(focusScroll(3)) {
+                        // The sports row follows the series row, which is left out when empty.
+                        Column(focusScroll(if (state.series.isNotEmpty()) 3 else 2)) {
                             QText(
                                 "Jogos",
                                 Modifier.padding(start = 32.dp, top = 18.dp, bottom = 6.dp),

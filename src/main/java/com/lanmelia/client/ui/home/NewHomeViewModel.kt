@@ -28,16 +28,17 @@ class NewHomeViewModel(private val app: Application, private val session: Sessio
     private val _state = MutableStateFlow(NewHomeState())
     val state: StateFlow<NewHomeState> = _state
 
+    // flag di completamento sezioni → quando entrambe pronte toglie il loader globale
+    // (declared before init, whose loaders may already set them)
+    private var filmsDone = false
+    private var seriesDone = false
+    private var finishing = false
+
     init {
         loadFilms()
         loadSeries()
         loadSports()
     }
-
-    // flag di completamento sezioni → quando entrambe pronte toglie il loader globale
-    private var filmsDone = false
-    private var seriesDone = false
-    private var finishing = false
 
     /** Ricompone l'hero intercalando i top 3 film e i top 3 serie correnti. */
     private fun rebuildHero() {

@@ -43,6 +43,7 @@ class LivePlayerViewModel(
     private var catIndex: Int = -1
     private var currentCatId: String = catId
     private var epgJob: Job? = null
+    private var catJob: Job? = null
 
     private fun url(id: Long) = session.liveUrl(id, Prefs.streamType(app))
 
@@ -110,7 +111,10 @@ class LivePlayerViewModel(
         catIndex = i
         val (newId, newName) = cats[i]
         currentCatId = newId
-        viewModelScope.launch {
+        // A newer switch cancels the one before, so a slower earlier reply cannot replace the
+        // channels of the category now shown.
+        catJob?.cancel()
+        catJob = viewModelScope.launch {
             runCatching {
                 val favIds = FavoritesStore.ids(app, ContentType.LIVE)
                 val list = (if (ContentCache.liveReady) ContentCache.liveByCat(newId)

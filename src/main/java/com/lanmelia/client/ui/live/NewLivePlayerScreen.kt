@@ -296,9 +296,10 @@ fun NewLivePlayerScreen(
                                 .background(if (highlight) Color(0x66094251) else Color(0x4D000000))
                                 .padding(12.dp)) {
                                 // The current programme puts its title on the first line next to
-                                // the time; other programmes show only the time there.
+                                // the time and its description below; other programmes show only the
+                                // time there and their title below.
                                 QText(if (highlight) "${p.time}  ${p.title}" else p.time, maxLines = 1, fontSize = 11.5.sp)
-                                QText(p.title, maxLines = 4, fontSize = 10.5.sp)
+                                QText(if (highlight) p.desc else p.title, maxLines = 4, fontSize = 10.5.sp)
                             }
                         }
                     }

@@ -73,7 +73,7 @@ fun RadioPlayerScreen(
         // not attached yet.
         runCatching { focus.requestFocus() }
     }
-    BackHandler(enabled = false, onBack = onBack)
+    BackHandler(onBack = onBack)
 
     Box(
         Modifier

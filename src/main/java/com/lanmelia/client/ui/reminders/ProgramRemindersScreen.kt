@@ -66,8 +66,8 @@ fun ProgramRemindersScreen(
     var selected by remember { mutableStateOf<ProgramRemind?>(null) }
 
     // Polls every 5 seconds so rows change state and newly added reminders appear while the screen
-    // is open. The loop stops when the screen leaves composition.
-    LaunchedEffect(Unit) { while (true) { reload(db, profile, rows); delay(5_000) } }
+    // is open. The loop stops when the screen leaves composition, and starts over for another profile.
+    LaunchedEffect(profile) { while (true) { reload(db, profile, rows); delay(5_000) } }
     BackHandler(onBack = onBack)
 
     Box(Modifier.fillMaxSize().background(Bg)) {

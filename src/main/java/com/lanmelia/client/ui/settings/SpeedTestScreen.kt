@@ -69,11 +69,11 @@ fun SpeedTestScreen(onBack: () -> Unit) {
                 var total = 0L; var n = 0
                 repeat(4) {
                     val t = System.nanoTime()
-                    // Failures are swallowed and the time is still counted, so an unreachable
-                    // probe adds up to about 2000 ms to the average.
+                    // A failed or timed-out probe is left out of the average and the chart.
                     // The probe target is read from the system property speedtest.ping.host.
-                    runCatching { InetAddress.getByName(System.getProperty("speedtest.ping.host", "8.8.8.8")).isReachable(2000) }
+                    val ok = runCatching { InetAddress.getByName(System.getProperty("speedtest.ping.host", "8.8.8.8")).isReachable(2000) }.getOrDefault(false)
                     val ms = (System.nanoTime() - t) / 1_000_000
+                    if (!ok) return@repeat
                     total += ms; n++
                     withContext(Dispatchers.Main) {
                         // Running average over the probes so far, e.g. samples 20 and 30 ms show

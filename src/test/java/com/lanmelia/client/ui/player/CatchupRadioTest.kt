@@ -55,6 +55,18 @@ class CatchupRadioTest {
         rule.absent("Não foi possível reproduzir")
     }
 
+    /** The catch-up list's adult category asks for the PIN before its channels show, as the channel lists do. */
+    @Test
+    fun anAdultCatchupCategoryAsksForThePin() {
+        val app = rule.openHome()
+        app.keys(rule, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        rule.sees("ZONA ADULTOS (1)")
+        // FAVORITOS, the two channels' categories, then the adult one.
+        app.keys(rule, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+        rule.sees("Controlo parental")
+        rule.absent("CANAL NOTURNO")
+    }
+
     @Test
     fun radioListsTheStationsAndPlaysAndStopsOne() {
         rule.openHome()
