@@ -114,7 +114,7 @@ class ChannelListViewModel(
                 // Channels without a category are cached under a blank id but get no row. An adult
                 // category is locked by its name, as in the normal category load.
                 val rows = byCat.keys.filter { it.isNotBlank() }
-                    .map { cid -> CatRow(cid, catName[cid] ?: "—", byCat[cid]?.size, Prefs.isAdultCategory(catName[cid] ?: "—")) }
+                    .map { cid -> val n = catName[cid] ?: "—"; CatRow(cid, n, byCat[cid]?.size, Prefs.isAdultCategory(n)) }
                 // With nothing to show, a placeholder selection carries the message and no item
                 // load starts.
                 if (rows.isEmpty()) {
