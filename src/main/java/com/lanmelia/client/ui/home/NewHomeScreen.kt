@@ -78,6 +78,7 @@ import com.lanmelia.client.ui.settings.InfoDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 private const val AUTO_FOCUS_GUARD_MS = 900L
 
@@ -168,9 +169,12 @@ fun NewHomeScreen(
         // The effect also runs while the key is false, so this recheck stops it from grabbing
         // focus during loading or with no films.
         if (films.isEmpty() || state.loading) return@LaunchedEffect
-        // requestFocus throws if the requester isn't attached to a node yet, so a failure here is
-        // ignored.
-        runCatching { firstPoster.requestFocus() }
+        // requestFocus throws while the first poster isn't attached yet: its row is composed when
+        // the list is measured, which can come after this effect starts, so the request is tried
+        // again each frame for at most AUTO_FOCUS_GUARD_MS.
+        withTimeoutOrNull(AUTO_FOCUS_GUARD_MS) {
+            while (runCatching { firstPoster.requestFocus() }.isFailure) delay(16)
+        }
         // Scroll-on-focus stays off for AUTO_FOCUS_GUARD_MS so the initial focus jump doesn't
         // scroll the list past the hero.
         delay(AUTO_FOCUS_GUARD_MS)
