@@ -175,7 +175,7 @@ fun AppNavRail(
         // grows.
         if (footer != null) {
             Spacer(Modifier.height(8.dp))
-            QText(footer, Modifier.padding(horizontal = 22.dp), color = Color(0xFF8FA3B8), size = 11.sp)
+            QText(footer, Modifier.padding(horizontal = 22.dp), color = Muted, size = 11.sp)
         }
     }
 }

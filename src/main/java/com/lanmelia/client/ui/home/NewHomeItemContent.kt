@@ -77,11 +77,10 @@ internal class NewHomeItemContent(
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
         val modifier = newHomeScreenFocusScroll(rowFocus, suppressScroll, scope, listState, 0)
-        val state = stateDelegate
 
         Column(modifier) {
             // Loading
-            if (state.value.loading) Box(
+            if (stateDelegate.value.loading) Box(
                 Modifier
                     .fillMaxWidth()
                     .height((screenH - 8).dp),
@@ -90,8 +89,8 @@ internal class NewHomeItemContent(
                 CircularProgressIndicator(color = Teal)
             }
 
-            if (!state.value.loading && state.value.heroItems.isNotEmpty()) {
-                val heroItems = state.value.heroItems
+            if (!stateDelegate.value.loading && stateDelegate.value.heroItems.isNotEmpty()) {
+                val heroItems = stateDelegate.value.heroItems
                 val size = heroItems.size
 
                 // Fakes an endless carousel: with several items the pager gets 2000 laps of them.
@@ -113,7 +112,7 @@ internal class NewHomeItemContent(
                 val realIndex = if (size > 0) pagerState.currentPage % size else 0
                 val hi = heroItems[realIndex]
                 val g = hi.item
-                val hinfo = state.value.heroInfo[hi.key]
+                val hinfo = stateDelegate.value.heroInfo[hi.key]
 
                 // Keyed on the item key, so it fires each time a different item becomes current,
                 // including a return to an earlier one.
@@ -130,7 +129,7 @@ internal class NewHomeItemContent(
                     ) { page ->
                         // Each virtual page draws the real item at page % size, so neighbouring
                         // pages line up with the carousel order.
-                        HeroPagerPage(heroItems, size, state, this, page)
+                        HeroPagerPage(heroItems, size, stateDelegate, this, page)
                     }
                     // Search box at the top right of the hero
                     Row(modifier = Modifier.fillMaxWidth().padding(start = 32.dp, top = 20.dp, end = 32.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -153,13 +153,13 @@ class NewHomeViewModel(private val app: Application, private val session: Sessio
                     info.releaseDate?.takeIf { it.isNotBlank() }?.take(4),
                     info.genre?.takeIf { it.isNotBlank() }
                 ).joinToString(" · ")
-                val info1 = HeroInfo(
+                val heroInfo = HeroInfo(
                     backdrop = info.backdropPath?.firstOrNull() ?: info.cover,
                     plot = info.plot,
                     meta = meta.takeIf { it.isNotBlank() },
                     trailerId = info.youtubeTrailer?.youtubeId()
                 )
-                _state.value = _state.value.copy(heroInfo = _state.value.heroInfo + (h.key to info1))
+                _state.value = _state.value.copy(heroInfo = _state.value.heroInfo + (h.key to heroInfo))
             } else {
                 val info = runCatching { Services.xtream.vodInfo(session, h.item.id).info }
                     .getOrNull() ?: return@launch
@@ -169,13 +169,13 @@ class NewHomeViewModel(private val app: Application, private val session: Sessio
                     info.genre?.takeIf { it.isNotBlank() },
                     info.duration?.takeIf { it.isNotBlank() }
                 ).joinToString(" · ")
-                val info1 = HeroInfo(
+                val heroInfo = HeroInfo(
                     backdrop = info.backdropPath?.firstOrNull() ?: info.movieImage,
                     plot = info.plot ?: info.description,
                     meta = meta.takeIf { it.isNotBlank() },
                     trailerId = info.youtubeTrailer?.youtubeId()
                 )
-                _state.value = _state.value.copy(heroInfo = _state.value.heroInfo + (h.key to info1))
+                _state.value = _state.value.copy(heroInfo = _state.value.heroInfo + (h.key to heroInfo))
             }
         }
     }

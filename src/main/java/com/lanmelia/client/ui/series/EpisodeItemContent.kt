@@ -76,7 +76,7 @@ internal class EpisodeItemContent(
                         modifier = Modifier.padding(start = 20.dp))
                     // A null duration drops the field and its spacing entirely.
                     ep.duration?.let {
-                        QText("$it", color = Color(0xFF928F8F), fontSize = 12.sp,
+                        QText(it, color = Color(0xFF928F8F), fontSize = 12.sp,
                             modifier = Modifier.padding(start = 20.dp))
                     }
                 }

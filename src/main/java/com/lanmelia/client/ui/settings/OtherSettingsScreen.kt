@@ -36,6 +36,7 @@ import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.ui.common.Bg2
 import com.lanmelia.client.ui.common.QText
 import com.lanmelia.client.ui.common.tvFocus
+import com.lanmelia.client.ui.theme.OrHeader
 import com.lanmelia.client.ui.theme.orLiteGray
 
 /**
@@ -64,7 +65,7 @@ fun OtherSettingsScreen(onBack: () -> Unit) {
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         Bg2()
         Column(Modifier.fillMaxSize()) {
-            Box(Modifier.fillMaxWidth().height(56.dp).background(Color(0x97000000))) {
+            Box(Modifier.fillMaxWidth().height(56.dp).background(OrHeader)) {
                 QText("OUTRAS DEFINIÇÕES", Modifier.align(Alignment.Center), orLiteGray, 18.sp, FontWeight.Light)
             }
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {

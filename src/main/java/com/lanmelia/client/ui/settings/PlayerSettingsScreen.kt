@@ -32,6 +32,7 @@ import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.ui.common.Bg2
 import com.lanmelia.client.ui.common.QText
 import com.lanmelia.client.ui.common.tvFocus
+import com.lanmelia.client.ui.theme.OrHeader
 import com.lanmelia.client.ui.theme.orLiteGray
 
 private val Cyan = androidx.compose.ui.graphics.Color(0xFF9FE7EE)
@@ -54,7 +55,7 @@ fun PlayerSettingsScreen(engine: String, onBack: () -> Unit) {
 
         Column(modifier = Modifier.fillMaxSize()) {
             // Title bar
-            Box(modifier = Modifier.fillMaxWidth().height(56.dp).background(androidx.compose.ui.graphics.Color(0x97000000))) {
+            Box(modifier = Modifier.fillMaxWidth().height(56.dp).background(OrHeader)) {
                 QText("DEFINIÇÕES DO LEITOR", color = orLiteGray, fontSize = 20.sp, fontWeight = FontWeight.Light, modifier = Modifier.align(Alignment.CenterStart).padding(start = 20.dp))
             }
 

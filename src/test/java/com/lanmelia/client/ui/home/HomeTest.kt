@@ -177,21 +177,20 @@ class HomeMessageTest {
         storedStart()
         launchApp()
         rule.sees("Últimos filmes")
-        val message = MESSAGE
-        rule.sees(message)
+        rule.sees(MESSAGE)
         // The rail's message entry carries the unread badge (two more parts than an entry without one).
         assertEquals(railParts("Definições") + 2, railParts("Mensagem"))
         rule.click("OK")
         rule.settle(500)
-        rule.absent(message)
-        assertEquals(message, Prefs.lastReadMessage(appContext))
+        rule.absent(MESSAGE)
+        assertEquals(MESSAGE, Prefs.lastReadMessage(appContext))
         assertEquals(railParts("Definições"), railParts("Mensagem"))
         // The rail entry still shows the message.
         rule.rail("Mensagem")
-        rule.sees(message)
+        rule.sees(MESSAGE)
         rule.click("OK")
         rule.settle(500)
-        rule.absent(message)
+        rule.absent(MESSAGE)
     }
 
     /** How many layout parts the rail row labelled [label] has. */

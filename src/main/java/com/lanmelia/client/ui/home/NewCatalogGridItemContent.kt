@@ -31,20 +31,20 @@ class NewCatalogGridItemContent(
             // Keyed on the callback and the item, so the card receives the same lambda across
             // recompositions and a new one only when either changes.
             val onOpen = remember(onOpenItem, item) { liveOpenAction(onOpenItem, item) }
-            val onPlay = remember(vm, item) { liveVmAction(vm, item) }
-            LiveCard(item = item, onClick = onOpen, onLongClick = onPlay, modifier = focusModifier)
+            val onToggleFavorite = remember(vm, item) { liveFavoriteAction(vm, item) }
+            LiveCard(item = item, onClick = onOpen, onLongClick = onToggleFavorite, modifier = focusModifier)
         } else {
             val onOpen = remember(onOpenItem, item) { posterOpenAction(onOpenItem, item) }
-            val onPlay = remember(vm, item) { posterVmAction(vm, item) }
-            PosterCard(item = item, onClick = onOpen, onLongClick = onPlay, modifier = focusModifier)
+            val onToggleFavorite = remember(vm, item) { posterFavoriteAction(vm, item) }
+            PosterCard(item = item, onClick = onOpen, onLongClick = onToggleFavorite, modifier = focusModifier)
         }
     }
 }
 
 private fun liveOpenAction(onOpenItem: (GridItem) -> Unit, item: GridItem): () -> Unit = OpenItemAction(onOpenItem, item)
 
-private fun liveVmAction(vm: ChannelListViewModel, item: GridItem): () -> Unit = FavoriteToggleAction(vm, item)
+private fun liveFavoriteAction(vm: ChannelListViewModel, item: GridItem): () -> Unit = FavoriteToggleAction(vm, item)
 
 private fun posterOpenAction(onOpenItem: (GridItem) -> Unit, item: GridItem): () -> Unit = OpenItemClickAction(onOpenItem, item)
 
-private fun posterVmAction(vm: ChannelListViewModel, item: GridItem): () -> Unit = FavoriteToggleMenuAction(vm, item)
+private fun posterFavoriteAction(vm: ChannelListViewModel, item: GridItem): () -> Unit = FavoriteToggleMenuAction(vm, item)

@@ -46,6 +46,7 @@ import com.lanmelia.client.ui.common.PosterImage
 import com.lanmelia.client.ui.common.QText
 import com.lanmelia.client.ui.theme.orBg
 import com.lanmelia.client.ui.theme.orFocus
+import com.lanmelia.client.ui.theme.orLiteGray
 import com.lanmelia.client.ui.trailer.youtubeId
 import com.lanmelia.client.ui.vod.openTrailer
 
@@ -158,7 +159,7 @@ fun SeriesDetailScreen(
                         state.loading -> CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = orFocus)
                         // The non-null assertion relies on the null check in this same branch.
                         state.error != null -> QText(state.error!!, modifier = Modifier.align(Alignment.Center), color = Color(0xFFFF5252))
-                        episodes.isEmpty() -> QText("Sem episódios", modifier = Modifier.align(Alignment.Center), color = Color(0xFF969697))
+                        episodes.isEmpty() -> QText("Sem episódios", modifier = Modifier.align(Alignment.Center), color = orLiteGray)
                         else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
                             // The whole episode list of the selected season goes to onPlay with
                             // the tapped index, not just the single episode.

@@ -10,4 +10,4 @@ import androidx.compose.ui.unit.dp
 /**
  * List item that adds vertical spacing to the search results.
  */
-internal val lambda1: (@Composable LazyItemScope.() -> Unit) = { Spacer(Modifier.height(20.dp)) }
+internal val SearchSpacerItem: (@Composable LazyItemScope.() -> Unit) = { Spacer(Modifier.height(20.dp)) }
