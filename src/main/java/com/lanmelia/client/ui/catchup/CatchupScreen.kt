@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lanmelia.client.ui.common.QText
+import com.lanmelia.client.ui.theme.OrPlayerBase
 import com.lanmelia.client.ui.theme.orFocus
 import com.lanmelia.client.ui.theme.orSecondBg
 import com.lanmelia.client.ui.theme.orSkyBlue
@@ -48,7 +49,7 @@ fun CatchupScreen(
         SimpleDateFormat(if (com.lanmelia.client.data.local.Prefs.timeFormat12(ctx)) "h:mm a" else "HH:mm", java.util.Locale.ENGLISH)
     }
 
-    Box(Modifier.fillMaxSize().background(Color(0xFF06253E))) {
+    Box(Modifier.fillMaxSize().background(OrPlayerBase)) {
         Column(Modifier.fillMaxSize()) {
             // Header com nome do canal
             Box(

@@ -40,6 +40,7 @@ import com.lanmelia.client.ui.common.OrEditText
 import com.lanmelia.client.ui.common.QText
 import com.lanmelia.client.ui.home.ContentType
 import com.lanmelia.client.ui.theme.orFocus
+import com.lanmelia.client.ui.theme.orLiteGray
 
 /**
  * Content of the channel list screen: content grid on the right, category list on the
@@ -82,7 +83,7 @@ internal fun BoxWithConstraintsScope.ChannelListBoxContent(
         // non-empty. So it never appears during a load, beside an error, or when there are no
         // categories at all.
         if (!state.value.loadingItems && state.value.items.isEmpty() && state.value.error == null && !state.value.loadingCats && state.value.cats.isNotEmpty()) {
-            QText(stringResource(R.string.no_content), Modifier.align(Alignment.Center), Color(0xFF969697), 18.sp)
+            QText(stringResource(R.string.no_content), Modifier.align(Alignment.Center), orLiteGray, 18.sp)
         }
         state.value.error?.let { err ->
             QText(err, Modifier.align(Alignment.Center).padding(20.dp), Color(0xFFFF5252), 16.sp)

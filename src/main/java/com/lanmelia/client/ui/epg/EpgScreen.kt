@@ -50,7 +50,9 @@ import com.lanmelia.client.ui.common.QText
 import com.lanmelia.client.ui.common.rememberClock
 import com.lanmelia.client.ui.common.tvFocus
 import com.lanmelia.client.ui.settings.DialogFrame
+import com.lanmelia.client.ui.theme.OrPlayerBase
 import com.lanmelia.client.ui.theme.orFocus
+import com.lanmelia.client.ui.theme.orSkyBlue
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -75,7 +77,7 @@ fun EpgScreen(vm: EpgViewModel, onPlayChannel: (catId: String, catName: String, 
     // horizontally together and stay aligned.
     val hScroll = rememberScrollState()
 
-    Box(Modifier.fillMaxSize().background(Color(0xFF06253E))) {
+    Box(Modifier.fillMaxSize().background(OrPlayerBase)) {
     Column(Modifier.fillMaxSize()) {
         // ─── Cabeçalho "GUIDE | relógio" ───
         Row(Modifier.padding(start = 55.dp, top = 12.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -106,13 +108,13 @@ fun EpgScreen(vm: EpgViewModel, onPlayChannel: (catId: String, catName: String, 
             verticalAlignment = Alignment.Top,
         ) {
             Box(Modifier.width(HourW), contentAlignment = Alignment.Center) {
-                QText("CHANNEL", color = Color(0xFFC9E9F8), fontSize = 16.sp)
+                QText("CHANNEL", color = orSkyBlue, fontSize = 16.sp)
             }
             Row(Modifier.weight(1f).horizontalScroll(hScroll)) {
                 for (h in 0 until HOURS) {
                     val tsMs = startMs + h * 3_600_000L
                     Box(Modifier.width(HourW), contentAlignment = Alignment.Center) {
-                        QText(fmt.format(Date(tsMs)).uppercase(), color = Color(0xFFC9E9F8), fontSize = 16.sp)
+                        QText(fmt.format(Date(tsMs)).uppercase(), color = orSkyBlue, fontSize = 16.sp)
                     }
                 }
             }

@@ -25,7 +25,6 @@ class EpgRowItemContent(private val items: List<EpgRow>) {
     operator fun invoke(scope: LazyItemScope, idx: Int) {
         // idx must be a valid index into items, or this throws.
         val row = items[idx]
-        val nowHue = row.isNow
         // Clip comes before background so the fill follows the 12 dp corners, and padding comes
         // last so it sits inside the fill.
         Column(
@@ -41,7 +40,7 @@ class EpgRowItemContent(private val items: List<EpgRow>) {
             Spacer(Modifier.height(4.dp))
             // Titles stop at two lines so every cell keeps a bounded height, and the airing
             // programme's title is white.
-            QText(row.title, size = 14.sp, color = if (nowHue) Color.White else Color(0xFFD3DEEA), maxLines = 2, lineHeight = 17.sp)
+            QText(row.title, size = 14.sp, color = if (row.isNow) Color.White else Color(0xFFD3DEEA), maxLines = 2, lineHeight = 17.sp)
         }
     }
 }

@@ -81,9 +81,8 @@ private class NewLivePlayerItemContent(private val items: List<GridItem>, privat
                 if (selected) {
                     // `now` is the same for every row, so the programme title shows only on the
                     // selected row, and is left out when there is no current entry.
-                    val row = now
-                    if (row != null) QText(
-                        row.title,
+                    if (now != null) QText(
+                        now.title,
                         size = 11.sp,
                         color = Muted,
                         maxLines = 1,

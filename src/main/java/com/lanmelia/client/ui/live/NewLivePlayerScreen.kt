@@ -209,8 +209,8 @@ fun NewLivePlayerScreen(
                     verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Each arrow changes the channel and pokes, so the overlay stays open while
                     // zapping.
-                    ChUp(R.drawable.up_arrow) { vm.prev(); poke() }
-                    ChUp(R.drawable.down_arrow) { vm.next(); poke() }
+                    ChArrow(R.drawable.up_arrow) { vm.prev(); poke() }
+                    ChArrow(R.drawable.down_arrow) { vm.next(); poke() }
                 }
                 MediaControlBar(
                     controller, icon, curTitle, now?.let { "${it.time}  ${it.title}" }, now?.desc?.takeIf { it.isNotBlank() },
@@ -378,7 +378,7 @@ fun NewLivePlayerScreen(
 }
 
 @Composable
-private fun ChUp(icon: Int, onClick: () -> Unit) {
+private fun ChArrow(icon: Int, onClick: () -> Unit) {
     // Fixed 50×100 dp tap target with the icon centred at 30 dp.
     Box(Modifier.size(50.dp, 100.dp).clip(RoundedCornerShape(10.dp))
         .background(Color(0xCC0589B5)).clickable(onClick = onClick), contentAlignment = Alignment.Center) {

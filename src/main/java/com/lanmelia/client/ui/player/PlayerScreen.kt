@@ -57,9 +57,9 @@ fun PlayerScreen(engine: String, onBack: () -> Unit) {
             player.tick()
             // This loop is keyed on Unit and never restarts, so it reads the current index on
             // every tick rather than capturing it once.
-            val it = PlayQueue.items.getOrNull(index)
+            val current = PlayQueue.items.getOrNull(index)
             // Without a resumeKey, the URL keys the saved position.
-            val pk = it?.resumeKey ?: it?.url
+            val pk = current?.resumeKey ?: current?.url
             if (pk != null && player.durationMs > 0) {
                 // The resume lookup runs once per item, and only after the duration is known.
                 // Saving waits until then, so a position of 0 from before the seek cannot

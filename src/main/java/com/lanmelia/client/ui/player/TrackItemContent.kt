@@ -12,11 +12,9 @@ private class TrackItemContent(
     @Composable
     fun LazyItemScope.invoke(index: Int) {
         val t = items[index]
-        val name = t.name
-        val selected = t.selected
         // Keyed on the track and both callbacks, so the click lambda is rebuilt only when one
         // changes; it picks by id, then dismisses.
-        TrackRow(name, selected, remember(onPick, t, onDismiss) {
+        TrackRow(t.name, t.selected, remember(onPick, t, onDismiss) {
             {
                 onPick(t.id)
                 onDismiss()

@@ -1,7 +1,6 @@
 package com.lanmelia.client.ui.player
 
 import android.content.Context
-import android.os.SystemClock
 import org.videolan.libvlc.LibVLC
 
 /**
@@ -15,7 +14,6 @@ object VlcEngine {
 
     fun get(ctx: Context): LibVLC = inst ?: synchronized(this) {
         inst ?: run {
-            SystemClock.elapsedRealtime()
             // The hardware flag is read only when the instance is first created. Later config
             // changes do not alter these options.
             val hw = com.lanmelia.client.Services.config?.vlcHw ?: true

@@ -161,31 +161,31 @@ fun RecordingsScreen(onBack: () -> Unit) {
                     // Lazy list keys must be unique, so each Rec id may appear at most once in the
                     // list.
                     items(items.value.size, key = { items.value[it].id }) { i ->
-                        val it = items.value[i]
+                        val rec = items.value[i]
                         // Every row opens the details: a finished one plays or is removed, one in
                         // progress is stopped, a scheduled one is cancelled.
-                        val ready = it.status == "Gravado"
+                        val ready = rec.status == "Gravado"
                         Row(
                             Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                                 .background(Card).border(1.dp, Border, RoundedCornerShape(8.dp))
                                 .clickable {
                                     // abre as informações: o gravado reproduz daqui
-                                    detail.value = it
+                                    detail.value = rec
                                 }
                                 .padding(14.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
                         ) {
                             Column(Modifier.weight(1f)) {
-                                QText(it.title, fontSize = 17.sp)
+                                QText(rec.title, fontSize = 17.sp)
                                 Spacer(Modifier.height(6.dp))
                                 Row(verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                                    QText(it.status, color = Muted, fontSize = 12.sp)
-                                    if (ready && it.fileSize > 0)
-                                        QText(fmtSize(it.fileSize), color = Muted, fontSize = 12.sp)
-                                    if (it.durationMin > 0)
-                                        QText("${it.durationMin} min", color = Muted, fontSize = 12.sp)
+                                    QText(rec.status, color = Muted, fontSize = 12.sp)
+                                    if (ready && rec.fileSize > 0)
+                                        QText(fmtSize(rec.fileSize), color = Muted, fontSize = 12.sp)
+                                    if (rec.durationMin > 0)
+                                        QText("${rec.durationMin} min", color = Muted, fontSize = 12.sp)
                                 }
                             }
                         }

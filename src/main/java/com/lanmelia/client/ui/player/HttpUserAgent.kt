@@ -1,5 +1,3 @@
-@file:JvmName("PlayerControllerKt")
-
 package com.lanmelia.client.ui.player
 
 /** User-Agent do player. */
