@@ -23,8 +23,8 @@ internal class AppRootLoginDestination(
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(
-        AnimatedContent: AnimatedContentScope,
-        it: NavBackStackEntry,
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
     ) {
         // Keyed on Unit, so the startup effect runs once per entry into composition, not on each
         // recomposition.

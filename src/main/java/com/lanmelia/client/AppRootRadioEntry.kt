@@ -55,9 +55,9 @@ internal class AppRootRadioEntry(
             val onItemClick: (GridItem) -> Unit =
                 remember(nav) {
                     { item ->
-                        val streamUrl =
+                        val route =
                             "radio/${item.id}/${item.title.enc()}/${(item.icon ?: "").enc()}"
-                        nav.navigate(streamUrl)
+                        nav.navigate(route)
                     }
                 }
             ChannelListScreen(

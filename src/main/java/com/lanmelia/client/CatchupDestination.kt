@@ -40,7 +40,7 @@ internal class CatchupDestination(
         val archiveDays = archive.value ?: return
 
         val create = remember(session, streamId, name, archiveDays) {
-            { CatchupViewModel(session, streamId, name!!, archiveDays) }
+            { CatchupViewModel(session, streamId, name, archiveDays) }
         }
         // One view model per channel. The factory runs only when none exists for this key, so a
         // later archiveDays does not replace it.
@@ -49,9 +49,8 @@ internal class CatchupDestination(
             factory = Factory(create),
         )
         val play = remember(name, nav) { { url: String, title: String ->
-            PlayQueue.set(listOf(QueueItem(url, name!!, title, null)), 0)
+            PlayQueue.set(listOf(QueueItem(url, name, title, null)), 0)
             nav.navigate("player/VLC")
-            Unit
         } }
         CatchupScreen(model, play)
     }

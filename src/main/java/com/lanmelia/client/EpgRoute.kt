@@ -17,7 +17,6 @@ internal fun EpgRoute(app: Application, nav: NavHostController, sessionState: Mu
     // No key, so the ViewModel keeps the session it was built with.
     val vm: EpgViewModel = viewModel(factory = Factory { EpgViewModel(app, s) })
     EpgScreen(vm, onPlayChannel = { catId, catName, streamId ->
-        val effectiveCatId = if (catId == "__fav__") "__fav__" else catId
-        appRootOpenLive(nav, effectiveCatId, catName, streamId)
+        appRootOpenLive(nav, catId, catName, streamId)
     })
 }

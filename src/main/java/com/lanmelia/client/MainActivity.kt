@@ -86,96 +86,96 @@ fun AppRoot() {
     // The builder captures the State holders, not their values. Each destination reads
     // session.value and currentTab.value when it composes, so a login or logout shows up without
     // rebuilding the graph.
-    val nav: (NavGraphBuilder) -> Unit = remember(navController, context, appCtx) {
-        { gx: NavGraphBuilder ->
-            gx.composable("intro") {
+    val buildGraph: (NavGraphBuilder) -> Unit = remember(navController, context, appCtx) {
+        { graph: NavGraphBuilder ->
+            graph.composable("intro") {
                 IntroRoute(navController)(this, it)
             }
-            gx.composable("boot") {
+            graph.composable("boot") {
                 // Receives the session snapshot from this composition. An applied session replaces
                 // the root state before navigating, so the menu composes with it.
                 AppRootBootEntry(context, navController, session)(this, it)
             }
-            gx.composable("login") {
+            graph.composable("login") {
                 // Grava a conta escolhida como perfil padrao, assim na proxima abertura
                 // o boot ja entra direto nela.
                 AppRootLoginDestination(context, navController, session)(this, it)
             }
-            gx.composable("menu") {
+            graph.composable("menu") {
                 AppRootContent(it, context, appCtx, navController, session, refreshKey)
             }
-            gx.composable("settings") {
+            graph.composable("settings") {
                 SettingsDestination(navController, context, session, refreshKey)(this, it)
             }
-            gx.composable(
+            graph.composable(
                 "trailer/{videoId}",
                 arguments = listOf(navArgument("videoId") { type = NavType.StringType }),
-            ) { bsb -> TrailerDestination(navController)(this, bsb) }
-            gx.composable("speedtest") {
+            ) { entry -> TrailerDestination(navController)(this, entry) }
+            graph.composable("speedtest") {
                 speedTestRoute(navController)(this, it)
             }
-            gx.composable(
+            graph.composable(
                 "playersettings/{engine}",
                 arguments = listOf(navArgument("engine") { type = NavType.StringType }),
-            ) { bsb ->
-                PlayerSettingsRoute(navController)(this, bsb)
+            ) { entry ->
+                PlayerSettingsRoute(navController)(this, entry)
             }
-            gx.composable("othersettings") { OtherSettingsRoute(navController)(this, it) }
-            gx.composable("account") {
+            graph.composable("othersettings") { OtherSettingsRoute(navController)(this, it) }
+            graph.composable("account") {
                 AccountRoute(navController, session)(this, it)
             }
-            gx.composable("vpn") {
+            graph.composable("vpn") {
                 VpnRoute(appCtx, navController, session)(this, it)
             }
-            gx.composable("recordings") {
+            graph.composable("recordings") {
                 RecordingsRoute(navController)(this, it)
             }
             // The fav segment must be literally true or false for BoolType to parse it. The menu
             // routes always pass false.
-            gx.composable(
+            graph.composable(
                 "channels/{type}/{fav}",
                 arguments = listOf(
                     navArgument("type") { type = NavType.StringType },
                     navArgument("fav") { type = NavType.BoolType },
                 ),
-            ) { bsb ->
-                ChannelListRoute(appCtx, navController, bsb, session, refreshKey)
+            ) { entry ->
+                ChannelListRoute(appCtx, navController, entry, session, refreshKey)
             }
-            gx.composable("epg") {
+            graph.composable("epg") {
                 EpgRoute(appCtx, navController, session)
             }
-            gx.composable("catchupList") {
+            graph.composable("catchupList") {
                 CatchupRoute(appCtx, navController, session, refreshKey)
             }
-            gx.composable("reminders") {
+            graph.composable("reminders") {
                 AppRootRemindersEntry(navController, session)(this, it)
             }
-            gx.composable("radioList") {
+            graph.composable("radioList") {
                 AppRootRadioEntry(appCtx, navController, session, refreshKey)(this, it)
             }
-            gx.composable(
+            graph.composable(
                 "radio/{streamId}/{name}/{icon}",
                 arguments = listOf(
                     navArgument("streamId") { type = NavType.LongType },
                     navArgument("name") { type = NavType.StringType },
                     navArgument("icon") { type = NavType.StringType },
                 ),
-            ) { bsb ->
-                RadioPlayerDestination(appCtx, navController, session)(this, bsb)
+            ) { entry ->
+                RadioPlayerDestination(appCtx, navController, session)(this, entry)
             }
-            gx.composable(
+            graph.composable(
                 "catchup/{streamId}/{name}",
                 arguments = listOf(
                     navArgument("streamId") { type = NavType.LongType },
                     navArgument("name") { type = NavType.StringType },
                 ),
-            ) { bsb ->
-                CatchupDestination(navController, session)(this, bsb)
+            ) { entry ->
+                CatchupDestination(navController, session)(this, entry)
             }
-            gx.composable("search") {
+            graph.composable("search") {
                 SearchDestination(navController, session)(this, it)
             }
-            gx.composable(
+            graph.composable(
                 "vod/{vodId}/{ext}/{name}/{icon}",
                 arguments = listOf(
                     navArgument("vodId") { type = NavType.LongType },
@@ -183,38 +183,38 @@ fun AppRoot() {
                     navArgument("name") { type = NavType.StringType },
                     navArgument("icon") { type = NavType.StringType },
                 ),
-            ) { bsb ->
-                AppRootVodDetailDestination(navController, context, session)(this, bsb)
+            ) { entry ->
+                AppRootVodDetailDestination(navController, context, session)(this, entry)
             }
-            gx.composable(
+            graph.composable(
                 "live/{catId}/{catName}/{streamId}",
                 arguments = listOf(
                     navArgument("catId") { type = NavType.StringType },
                     navArgument("catName") { type = NavType.StringType },
                     navArgument("streamId") { type = NavType.LongType },
                 ),
-            ) { bsb ->
-                AppRootLiveDestination(appCtx, context, navController, session)(this, bsb)
+            ) { entry ->
+                AppRootLiveDestination(appCtx, context, navController, session)(this, entry)
             }
-            gx.composable(
+            graph.composable(
                 "series/{seriesId}/{name}/{cover}",
                 arguments = listOf(
                     navArgument("seriesId") { type = NavType.LongType },
                     navArgument("name") { type = NavType.StringType },
                     navArgument("cover") { type = NavType.StringType },
                 ),
-            ) { bsb ->
-                SeriesDetailDestination(navController, context, session)(this, bsb)
+            ) { entry ->
+                SeriesDetailDestination(navController, context, session)(this, entry)
             }
-            gx.composable(
+            graph.composable(
                 "player/{engine}",
                 arguments = listOf(navArgument("engine") { type = NavType.StringType }),
-            ) { bsb -> PlayerDestination(navController)(this, bsb) }
+            ) { entry -> PlayerDestination(navController)(this, entry) }
         }
     }
     // startDestination is only honoured when the graph is first set up. A later change to
     // IntroState.shown does not move an already built stack.
-    NavHost(navController = navController, startDestination = startRoute, builder = nav)
+    NavHost(navController = navController, startDestination = startRoute, builder = buildGraph)
 
     // Host GLOBAL de mensagens do painel, sobreposto ao app inteiro.
     MessageHost(profile = session.value?.username)

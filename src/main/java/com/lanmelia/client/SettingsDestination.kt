@@ -23,7 +23,7 @@ internal class SettingsDestination(
     private val refreshKeyState: MutableState<Int>,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
             // This may be null and is passed to the screen as is.
             val session = sessionState.value
             // Logout clears the stored session, prefs and cache, then nulls the session. It opens

@@ -9,7 +9,7 @@ internal class CategoriesQuery(private val type: ContentType) {
      * Rows come back in rowid order, which is normally the order they were inserted.
      */
     suspend operator fun invoke(): List<Category> {
-        val target = ContentCache.t(type)
+        val target = ContentCache.syncTarget(type)
         return ContentCache.db.rawQuery(
             "SELECT category_id, category_name FROM ${target.cats} ORDER BY rowid", null
         ).use { c ->

@@ -80,7 +80,7 @@ object ContentCache {
         ContentType.SERIES -> seriesReady
     }
 
-    internal fun t(type: ContentType) = when (type) {
+    internal fun syncTarget(type: ContentType) = when (type) {
         ContentType.LIVE -> SyncTarget.LIVE
         ContentType.VOD -> SyncTarget.VOD
         ContentType.SERIES -> SyncTarget.SERIES
@@ -470,7 +470,7 @@ object ContentCache {
     }
 
     suspend fun categories(type: ContentType): List<Category> = withContext(Dispatchers.IO) {
-            val table = t(type).cats
+            val table = syncTarget(type).cats
             // Categories are sorted by name, ignoring case.
             query("SELECT category_id, category_name FROM $table ORDER BY category_name COLLATE NOCASE") {
                 Category(it.getString(0), it.getString(1))
@@ -479,7 +479,7 @@ object ContentCache {
 
     /** Conteggi per categoria + totale. */
     suspend fun counts(type: ContentType): Pair<Map<String, Int>, Int> = withContext(Dispatchers.IO) {
-            val target = t(type)
+            val target = syncTarget(type)
             val table = target.streams
             val idCol = target.idCol
             val perCat = query("SELECT category_id, COUNT(*) FROM $table GROUP BY category_id") {
@@ -532,16 +532,14 @@ object ContentCache {
 
     suspend fun liveRadio(): List<LiveStream> = withContext(Dispatchers.IO) {
             val table = SyncTarget.LIVE.streams
-            val s = LIVE_COLS
             // A category counts as radio only when every row's stream_type contains "radio". LIKE
             // yields 1 or 0, so SUM counts the matches: 5 of 5 qualifies, 4 of 5 does not.
-            query("SELECT $s FROM $table WHERE category_id IN (SELECT category_id FROM $table GROUP BY category_id HAVING SUM(stream_type LIKE '%radio%') = COUNT(*)) ORDER BY num") { live(it) }
+            query("SELECT $LIVE_COLS FROM $table WHERE category_id IN (SELECT category_id FROM $table GROUP BY category_id HAVING SUM(stream_type LIKE '%radio%') = COUNT(*)) ORDER BY num") { live(it) }
         }
 
     suspend fun liveArchived(): List<LiveStream> = withContext(Dispatchers.IO) {
             val table = SyncTarget.LIVE.streams
-            val s = LIVE_COLS
-            query("SELECT $s FROM $table WHERE tv_archive=1 ORDER BY num") { live(it) }
+            query("SELECT $LIVE_COLS FROM $table WHERE tv_archive=1 ORDER BY num") { live(it) }
         }
 
     suspend fun vodLatest(limit: Int): List<VodStream> = withContext(Dispatchers.IO) {

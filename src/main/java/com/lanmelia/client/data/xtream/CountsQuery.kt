@@ -7,7 +7,7 @@ internal class CountsQuery(private val type: ContentType) {
 
     /** Counts per category plus the grand total, in one aggregate query. */
     suspend operator fun invoke(): Pair<HashMap<String, Int>, Int> {
-        val target = ContentCache.t(type)
+        val target = ContentCache.syncTarget(type)
         val map = HashMap<String, Int>()
         // The total counts every row, including rows whose category_id is NULL.
         var total = 0

@@ -52,7 +52,7 @@ internal class ServerItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]
         // Whether this row holds focus; it swaps the background to the highlight colour.
-        val fs = remember { mutableStateOf(false) }
+        val focused = remember { mutableStateOf(false) }
         scope.run {
             Row(
                 modifier = Modifier
@@ -65,10 +65,10 @@ internal class ServerItemContent(
                             Modifier.focusRequester(rowFocus)
                         } else Modifier,
                     )
-                    .onFocusChanged { fs.value = it.hasFocus }
+                    .onFocusChanged { focused.value = it.hasFocus }
                     .tvFocus(RoundedCornerShape(12.dp), 1f)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(if (fs.value) Color(0xFF1B2D4A) else card)
+                    .background(if (focused.value) Color(0xFF1B2D4A) else card)
                     .clickable {
                         // Choosing a server also closes the list.
                         selected.value = s

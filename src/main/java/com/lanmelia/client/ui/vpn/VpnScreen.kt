@@ -103,8 +103,8 @@ fun VpnScreen(vm: VpnViewModel, onBack: () -> Unit) {
 
     // live tunnel status + traffic counters from the engine's global VpnStatus
     var tunnel by remember { mutableStateOf<ConnectionStatus?>(null) }
-    var rxBps by remember { mutableLongStateOf(0L) }
-    var txBps by remember { mutableLongStateOf(0L) }
+    var rxBytes by remember { mutableLongStateOf(0L) }
+    var txBytes by remember { mutableLongStateOf(0L) }
     var publicIp by remember { mutableStateOf("…") }
     var selected by remember { mutableStateOf<OvpnServer?>(null) }
     var listOpen by remember { mutableStateOf(false) }
@@ -133,8 +133,8 @@ fun VpnScreen(vm: VpnViewModel, onBack: () -> Unit) {
         }
         // Only the first two counts are kept; the last two values are ignored.
         val bl = VpnStatus.ByteCountListener { inB, outB, _, _ ->
-            rxBps = inB
-            txBps = outB
+            rxBytes = inB
+            txBytes = outB
         }
         VpnStatus.addStateListener(sl)
         VpnStatus.addByteCountListener(bl)
@@ -276,8 +276,8 @@ fun VpnScreen(vm: VpnViewModel, onBack: () -> Unit) {
                     QText(if (publicIp == "…") "—" else publicIp, size = 28.sp, weight = FontWeight.SemiBold)
                     Spacer(Modifier.height(26.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                        VpnStat("UPLOAD", fmtBytes(txBps), Modifier.weight(1f))
-                        VpnStat("DOWNLOAD", fmtBytes(rxBps), Modifier.weight(1f))
+                        VpnStat("UPLOAD", fmtBytes(txBytes), Modifier.weight(1f))
+                        VpnStat("DOWNLOAD", fmtBytes(rxBytes), Modifier.weight(1f))
                     }
                     // The error line is drawn above the status line when both are present.
                     state.error?.let { QText(it, modifier = Modifier.padding(top = 14.dp), color = Color(0xFFFF7A7A), size = 14.sp) }

@@ -1,5 +1,3 @@
-@file:JvmName("VpnViewModelKt")
-
 package com.lanmelia.client.ui.vpn
 
 import java.util.Locale
