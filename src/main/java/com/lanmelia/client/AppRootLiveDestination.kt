@@ -13,6 +13,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.data.xtream.Session
+import com.lanmelia.client.ui.channels.CAT_ALL
 import com.lanmelia.client.ui.home.HomeViewModel
 import com.lanmelia.client.ui.live.LivePlayerViewModel
 import com.lanmelia.client.ui.live.NewLivePlayerScreen
@@ -34,7 +35,7 @@ internal class AppRootLiveDestination(
     ) {
         val s = sessionState.value ?: return
             // A missing or blank catId falls back to "__all__".
-            val catId = entry.arguments?.getString("catId").dec().takeIf { it.isNotBlank() } ?: "__all__"
+            val catId = entry.arguments?.getString("catId").dec().takeIf { it.isNotBlank() } ?: CAT_ALL
             val catName = entry.arguments?.getString("catName").dec()
             // A missing streamId becomes 0.
             val streamId = entry.arguments?.getLong("streamId") ?: 0L

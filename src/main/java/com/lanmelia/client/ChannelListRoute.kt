@@ -7,6 +7,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lanmelia.client.data.xtream.Session
+import com.lanmelia.client.ui.channels.CAT_ALL
 import com.lanmelia.client.ui.channels.ChannelListViewModel
 import com.lanmelia.client.ui.home.ContentType
 import com.lanmelia.client.ui.home.NewCatalogScreen
@@ -39,7 +40,7 @@ internal fun ChannelListRoute(
             val selectedCat = vm.state.value.selectedCat
             when (type) {
                 // With no category selected, "__all__" and an empty name are passed.
-                ContentType.LIVE -> appRootOpenLive(nav, selectedCat?.id ?: "__all__", selectedCat?.name.orEmpty(), item.id)
+                ContentType.LIVE -> appRootOpenLive(nav, selectedCat?.id ?: CAT_ALL, selectedCat?.name.orEmpty(), item.id)
                 ContentType.VOD -> appRootOpenVod(nav, item.id, item.ext, item.title, item.icon)
                 ContentType.SERIES -> appRootOpenSeries(nav, item.id, item.title, item.icon)
             }

@@ -56,7 +56,7 @@ internal suspend fun reminderLoop(
                 // Marking it notified in the same IO block keeps the next pass from returning it
                 // again.
                 db.due(profile, System.currentTimeMillis())?.also {
-                    db.setStatus(it.id, "notified")
+                    db.setStatus(it.id, RemindDb.NOTIFIED)
                 }
             }
             reminder.value = due

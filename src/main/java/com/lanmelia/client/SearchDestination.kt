@@ -8,6 +8,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lanmelia.client.data.xtream.Session
+import com.lanmelia.client.ui.channels.CAT_ALL
 import com.lanmelia.client.ui.home.ContentType
 import com.lanmelia.client.ui.search.SearchResult
 import com.lanmelia.client.ui.search.SearchScreen
@@ -32,7 +33,7 @@ internal class SearchDestination(
             when (r.type) {
                 // Live results open inside the all-channels list, positioned on the chosen
                 // channel.
-                ContentType.LIVE -> openLive(nav, "__all__", "TODOS OS CANAIS", r.id)
+                ContentType.LIVE -> openLive(nav, CAT_ALL, "TODOS OS CANAIS", r.id)
                 ContentType.VOD -> openVod(nav, r.id, r.ext, r.title, r.icon)
                 ContentType.SERIES -> openSeries(nav, r.id, r.title, r.icon)
             }

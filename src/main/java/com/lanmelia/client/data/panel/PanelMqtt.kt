@@ -306,7 +306,7 @@ object PanelMqtt {
                 ctx.startActivity(
                     Intent(ctx, RestartActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra("next", next)
+                        .putExtra(RestartActivity.EXTRA_NEXT, next)
                 )
             }
             Handler(Looper.getMainLooper()).postDelayed({

@@ -34,7 +34,7 @@ class RecDb private constructor(ctx: Context) : SQLiteOpenHelper(ctx.application
     fun byStatus(vararg status: String): List<Rec> =
         rows("WHERE status IN (${status.joinToString(",") { "?" }})", arrayOf(*status))
 
-    fun scheduled(): List<Rec> = byStatus("Agendado")
+    fun scheduled(): List<Rec> = byStatus(SCHEDULED)
 
     fun insert(title: String, path: String, stream: String, status: String, lengthMin: Int, date: String): Long {
         val cv = ContentValues().apply {
@@ -60,9 +60,9 @@ class RecDb private constructor(ctx: Context) : SQLiteOpenHelper(ctx.application
     /** Adota ficheiros existentes ainda não registados como gravações concluídas */
     fun adoptFiles(files: List<File>) {
         // Recorded or in-progress paths are skipped, so a file still being written is not adopted.
-        val known = byStatus("Gravado", RECORDING_NOW).map { it.path }.toSet()
+        val known = byStatus(RECORDED, RECORDING_NOW).map { it.path }.toSet()
         files.filter { it.absolutePath !in known }.forEach { f ->
-            insert(f.nameWithoutExtension, f.absolutePath, "", "Gravado", 0, format(f.lastModified()))
+            insert(f.nameWithoutExtension, f.absolutePath, "", RECORDED, 0, format(f.lastModified()))
         }
     }
 

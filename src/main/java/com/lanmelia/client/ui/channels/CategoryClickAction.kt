@@ -17,7 +17,7 @@ internal class CategoryClickAction(
     // selected here.
     if (vm.needsPin(cat)) { pinFor.value = cat; return }
     // Tapping the already selected favorites row opens the profile picker
-    if (cat.id == "__fav__" && uiState.value.selectedCat?.id == "__fav__") {
+    if (cat.id == CAT_FAV && uiState.value.selectedCat?.id == CAT_FAV) {
       profilesOpen.value = true; return
     }
     vm.select(cat)

@@ -57,8 +57,8 @@ class ChannelListRowContent(
     ) {
       // "__fav__" and "__added__" are the built-in pseudo categories
       val lbl = when (cat.id) {
-        "__fav__" -> stringResource(R.string.favorites) + (if (profiles.value.size > 1) " · " + currentProfile.value else "")
-        "__added__" -> stringResource(R.string.recently_added)
+        CAT_FAV -> stringResource(R.string.favorites) + (if (profiles.value.size > 1) " · " + currentProfile.value else "")
+        CAT_ADDED -> stringResource(R.string.recently_added)
         else -> cat.name
       }
       val fg = Color(if (sel) 0xFFFFC300 else 0xFFF4F3F0)

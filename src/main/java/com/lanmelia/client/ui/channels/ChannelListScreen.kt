@@ -247,7 +247,7 @@ fun ChannelListScreen(vm: ChannelListViewModel, onOpenItem: (GridItem) -> Unit) 
                                             // After a profile switch, the favorites row is
                                             // reselected so it reloads for the new profile. If no
                                             // "__fav__" category exists, nothing is reloaded.
-                                            state.cats.firstOrNull { it.id == "__fav__" }?.let { vm.reselect(it) }
+                                            state.cats.firstOrNull { it.id == CAT_FAV }?.let { vm.reselect(it) }
                                             showOverlay = false
                                         }
                                     },
@@ -281,7 +281,7 @@ fun ChannelListScreen(vm: ChannelListViewModel, onOpenItem: (GridItem) -> Unit) 
                     currentProfile = FavoritesStore.currentProfile(context)
                     showAddProfile = false
                     // Recarrega favoritos do novo perfil
-                    val favRow = state.cats.firstOrNull { it.id == "__fav__" }
+                    val favRow = state.cats.firstOrNull { it.id == CAT_FAV }
                     favRow?.let { vm.reselect(it) }
                 },
                 onDismiss = { showAddProfile = false }

@@ -160,11 +160,11 @@ class ChannelListViewModel(
                 val withFav = when (type) {
                     // These ids match the special ids handled in fetch and select. Renaming one
                     // breaks its section.
-                    ContentType.LIVE -> listOf(CatRow("__fav__", "FAVORITOS"), CatRow("__recent__", "PESQUISAS RECENTES")) + rows
+                    ContentType.LIVE -> listOf(CatRow(CAT_FAV, "FAVORITOS"), CatRow(CAT_RECENT, "PESQUISAS RECENTES")) + rows
                     ContentType.VOD, ContentType.SERIES -> listOf(
-                        CatRow("__fav__", "FAVORITOS"),
-                        CatRow("__added__", "ADICIONADOS RECENTEMENTE"),
-                        CatRow("__cw__", "CONTINUAR A VER"),
+                        CatRow(CAT_FAV, "FAVORITOS"),
+                        CatRow(CAT_ADDED, "ADICIONADOS RECENTEMENTE"),
+                        CatRow(CAT_CW, "CONTINUAR A VER"),
                     ) + rows
                 }
                 // Ao vivo arranca na primeira categoria real; filmes/séries em ADICIONADOS RECENTEMENTE.
@@ -207,10 +207,10 @@ class ChannelListViewModel(
                 // The favorite flag is recomputed from the store on every select, so cached lists
                 // never carry a stale flag.
                 raw = base.map { it.copy(favorite = it.id in favs) }
-                if (cat.id == "__fav__") {
+                if (cat.id == CAT_FAV) {
                     raw = raw.filter { it.favorite }
                 }
-                if (cat.id == "__recent__" || cat.id == "__cw__") {
+                if (cat.id == CAT_RECENT || cat.id == CAT_CW) {
                     val ordered = com.lanmelia.client.data.local.FavoritesStore.recentIds(app, type)
                     // Keeps the order of recentIds. Ids with no matching item are dropped, and an
                     // id listed twice yields the item twice.
@@ -218,7 +218,7 @@ class ChannelListViewModel(
                 }
                 // Items whose added value was missing or non-numeric were mapped to 0, so they
                 // sort last and are the first to be cut.
-                if (cat.id == "__added__") raw = raw.sortedByDescending { it.added }.take(100)   // 100 mais recentes
+                if (cat.id == CAT_ADDED) raw = raw.sortedByDescending { it.added }.take(100)   // 100 mais recentes
                 publish()
             } catch (e: Exception) {
                 // Rethrow cancellation so that a load replaced by a newer select ends quietly
@@ -238,9 +238,9 @@ class ChannelListViewModel(
             val favIds = com.lanmelia.client.data.local.FavoritesStore.ids(app, type)
             val counted = _state.value.cats.map {
                 when (it.id) {
-                    "__fav__" -> it.copy(count = favIds.size)
-                    "__added__" -> it.copy(count = minOf(totalCount, 100))
-                    "__recent__", "__cw__" -> it.copy(count = com.lanmelia.client.data.local.FavoritesStore.recentIds(app, type).size)
+                    CAT_FAV -> it.copy(count = favIds.size)
+                    CAT_ADDED -> it.copy(count = minOf(totalCount, 100))
+                    CAT_RECENT, CAT_CW -> it.copy(count = com.lanmelia.client.data.local.FavoritesStore.recentIds(app, type).size)
                     else -> it.copy(count = map[it.id] ?: 0)
                 }
             }
@@ -257,13 +257,13 @@ class ChannelListViewModel(
     }
 
     private suspend fun fetch(catId: String): List<GridItem> {
-        val special = catId == "__all__" || catId == "__fav__" || catId == "__recent__" || catId == "__added__" || catId == "__cw__"
+        val special = catId == CAT_ALL || catId == CAT_FAV || catId == CAT_RECENT || catId == CAT_ADDED || catId == CAT_CW
         val ids = when (catId) {
-            "__fav__" -> com.lanmelia.client.data.local.FavoritesStore.ids(app, type)
-            "__recent__", "__cw__" -> com.lanmelia.client.data.local.FavoritesStore.recentIds(app, type)
+            CAT_FAV -> com.lanmelia.client.data.local.FavoritesStore.ids(app, type)
+            CAT_RECENT, CAT_CW -> com.lanmelia.client.data.local.FavoritesStore.recentIds(app, type)
             else -> emptyList()
         }
-        val byIds = catId == "__fav__" || catId == "__recent__" || catId == "__cw__"
+        val byIds = catId == CAT_FAV || catId == CAT_RECENT || catId == CAT_CW
         // Catch-up and radio: FAVORITOS picks from the channels already filtered into catCache.
         if ((catchup || radio) && catId == CAT_FAV) return catCache.filterKeys { it != CAT_FAV }.values.flatten()
         return when (type) {
@@ -282,7 +282,7 @@ class ChannelListViewModel(
                 cacheReady() && byIds -> mapVod(ContentCache.vodByIds(ids))
                 // The cache supplies the 100 newest directly. select then re-sorts them and keeps
                 // 100.
-                cacheReady() && catId == "__added__" -> mapVod(ContentCache.vodLatest(100))
+                cacheReady() && catId == CAT_ADDED -> mapVod(ContentCache.vodLatest(100))
                 cacheReady() && special -> emptyList()
                 cacheReady() -> mapVod(ContentCache.vodByCat(catId))
                 special -> mapVod(Services.xtream.allVod(session))
@@ -290,7 +290,7 @@ class ChannelListViewModel(
             }
             ContentType.SERIES -> when {
                 cacheReady() && byIds -> mapSeries(ContentCache.seriesByIds(ids))
-                cacheReady() && catId == "__added__" -> mapSeries(ContentCache.seriesLatest(100))
+                cacheReady() && catId == CAT_ADDED -> mapSeries(ContentCache.seriesLatest(100))
                 cacheReady() && special -> emptyList()
                 cacheReady() -> mapSeries(ContentCache.seriesByCat(catId))
                 special -> mapSeries(Services.xtream.allSeries(session))
@@ -369,7 +369,7 @@ class ChannelListViewModel(
         if (!catchup && !radio) catCache.clear()    // a categoria "FAVORITOS" tem de refletir a alteração
         raw = raw.map { if (it.id == item.id) it.copy(favorite = now) else it }
         searchItems = searchItems.map { if (it.id == item.id) it.copy(favorite = now) else it }
-        if (_state.value.selectedCat?.id == "__fav__") {
+        if (_state.value.selectedCat?.id == CAT_FAV) {
             // While FAVORITOS is shown, an unfavourited item disappears at once.
             raw = raw.filter { it.favorite }
         }

@@ -19,6 +19,6 @@ internal class SelectProfileAction(
         currentProfile.value = name
         profilesOpen.value = false
         // Reload the favourites category for the newly selected profile
-        state.value.cats.firstOrNull { it.id == "__fav__" }?.let(vm::reselect)
+        state.value.cats.firstOrNull { it.id == CAT_FAV }?.let(vm::reselect)
     }
 }

@@ -252,7 +252,7 @@ private fun ProgramActionDialog(vm: EpgViewModel, ch: EpgChannel, block: EpgBloc
                         val minutes = (((block.stopMs - block.startMs) / 60_000).toInt()).coerceAtLeast(1)
                         // Stored with status "Agendado", and the recording service is then asked
                         // to watch for it.
-                        RecDb.get(ctx).insert("${ch.name} - ${block.title}", "", vm.session.liveUrl(ch.id, Prefs.streamType(ctx)), "Agendado", minutes, RecDb.format(block.startMs))
+                        RecDb.get(ctx).insert("${ch.name} - ${block.title}", "", vm.session.liveUrl(ch.id, Prefs.streamType(ctx)), RecDb.SCHEDULED, minutes, RecDb.format(block.startMs))
                         RecordingService.watch(ctx)
                         ctx.showToast("Gravação agendada com sucesso.")
                     }
@@ -264,7 +264,7 @@ private fun ProgramActionDialog(vm: EpgViewModel, ch: EpgChannel, block: EpgBloc
                 else {
                     // The reminder carries the program's start and stop times in RecDb format,
                     // with status "new".
-                    RemindDb.get(ctx).insert(ProgramRemind(0L, vm.session.username, ch.name, block.title, block.desc, ch.id.toString(), catId, catName, RecDb.format(block.startMs), RecDb.format(block.stopMs), "new"))
+                    RemindDb.get(ctx).insert(ProgramRemind(0L, vm.session.username, ch.name, block.title, block.desc, ch.id.toString(), catId, catName, RecDb.format(block.startMs), RecDb.format(block.stopMs), RemindDb.NEW))
                     ctx.showToast("Lembrete de programa adicionado.")
                 }
             }, modifier = Modifier.fillMaxWidth(), minHeight = 40.dp)

@@ -26,6 +26,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.lanmelia.client.R
+import com.lanmelia.client.ui.channels.CAT_ADDED
+import com.lanmelia.client.ui.channels.CAT_CW
+import com.lanmelia.client.ui.channels.CAT_FAV
+import com.lanmelia.client.ui.channels.CAT_RECENT
 import com.lanmelia.client.ui.channels.CatRow
 import com.lanmelia.client.ui.channels.ChannelListUiState
 import com.lanmelia.client.ui.channels.ChannelListViewModel
@@ -53,16 +57,16 @@ class NewCatalogItemContent(
         val selected = row.id == catalogState(this.stateDelegate).selectedCat?.id
         // Built-in rows use reserved ids and take their labels from resources.
         val label: String
-        if (row.id == "__fav__") {
+        if (row.id == CAT_FAV) {
             // Locale.ROOT keeps casing independent of the device locale, e.g. "FAVORITES" becomes
             // "Favorites".
             val favLabel = stringResource(R.string.favorites).lowercase(Locale.ROOT)
             label = favLabel.replaceFirstChar { it.uppercase(Locale.ROOT) }
-        } else if (row.id == "__added__") {
+        } else if (row.id == CAT_ADDED) {
             label = stringResource(R.string.recently_added)
-        } else if (row.id == "__cw__") {
+        } else if (row.id == CAT_CW) {
             label = stringResource(R.string.cat_continue)
-        } else if (row.id == "__recent__") {
+        } else if (row.id == CAT_RECENT) {
             label = stringResource(R.string.cat_recent)
         } else {
             label = row.name

@@ -9,6 +9,8 @@ import com.lanmelia.client.data.local.Prefs
 import com.lanmelia.client.data.xtream.ContentCache
 import com.lanmelia.client.data.xtream.Session
 import com.lanmelia.client.data.xtream.decodeB64
+import com.lanmelia.client.ui.channels.CAT_ALL
+import com.lanmelia.client.ui.channels.CAT_FAV
 import com.lanmelia.client.ui.channels.GridItem
 import com.lanmelia.client.ui.home.ContentType
 import java.text.SimpleDateFormat
@@ -58,9 +60,9 @@ class LivePlayerViewModel(
             try {
                 val favIds = FavoritesStore.ids(app, ContentType.LIVE)
                 // "all" and "favorites" are taken from the full live list when not served by the cache
-                val special = catId == "__all__" || catId == "__fav__"
+                val special = catId == CAT_ALL || catId == CAT_FAV
                 val list = when {
-                    ContentCache.liveReady && catId == "__fav__" -> ContentCache.liveByIds(favIds)
+                    ContentCache.liveReady && catId == CAT_FAV -> ContentCache.liveByIds(favIds)
                     ContentCache.liveReady && !special -> ContentCache.liveByCat(catId)
                     special -> Services.xtream.allLive(session)
                     else -> Services.xtream.liveStreams(session, catId)
@@ -74,7 +76,7 @@ class LivePlayerViewModel(
                         favorite = id in favIds,
                     )
                 }.let { all ->
-                    if (catId == "__fav__") all.filter { it.favorite } else all
+                    if (catId == CAT_FAV) all.filter { it.favorite } else all
                 }
                 // If the start channel is not in the list, the first channel is selected. On an
                 // empty list the index is 0 and current is null.

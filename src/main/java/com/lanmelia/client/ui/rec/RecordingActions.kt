@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lanmelia.client.data.rec.Rec
+import com.lanmelia.client.data.rec.RecDb
 import com.lanmelia.client.data.rec.RecordingService
 import com.lanmelia.client.ui.common.OrButton
 import java.io.File
@@ -24,14 +25,14 @@ internal fun RecordingActions(
 ) {
     // Play appears only for a "Gravado" row whose file still exists on disk, so a finished row
     // with a missing file gets no play button.
-    if (r.status == "Gravado" && File(r.path).isFile) {
+    if (r.status == RecDb.RECORDED && File(r.path).isFile) {
         // Keyed on r so the lambda opens the current row's file; it also closes the action menu.
         val play = remember(r) { { playing.value = File(r.path); action.value = null } }
         OrButton("Reproduzir", play, modifier = Modifier.fillMaxWidth(), height = 40.dp)
         Spacer(Modifier.height(8.dp))
     }
     // Stop and remove are exclusive: a row still recording can only be stopped, never removed.
-    if (r.status == "Recording Now") {
+    if (r.status == RecDb.RECORDING_NOW) {
         val stop = remember(context) { { RecordingService.stop(context); action.value = null } }
         OrButton("Parar gravação", stop, modifier = Modifier.fillMaxWidth(), height = 40.dp, danger = true)
     } else {

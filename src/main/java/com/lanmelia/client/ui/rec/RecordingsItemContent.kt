@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.lanmelia.client.data.rec.Rec
+import com.lanmelia.client.data.rec.RecDb
 import com.lanmelia.client.ui.common.QText
 import com.lanmelia.client.ui.common.tvFocus
 import com.lanmelia.client.ui.home.NavIcon
@@ -53,7 +54,7 @@ class RecordingsItemContent(
             // Only "Gravado" gets the VOD icon. Every other status, including an unknown one,
             // shows CATCHUP.
             NavIcon(
-                if (rec.status == "Gravado") NavIconKind.VOD else NavIconKind.CATCHUP,
+                if (rec.status == RecDb.RECORDED) NavIconKind.VOD else NavIconKind.CATCHUP,
                 Teal, 22.dp,
             )
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
@@ -69,9 +70,9 @@ class RecordingsItemContent(
             }
             // Only "Recording Now" gets the red REC badge. Every other status except "Gravado"
             // shows "Agendada".
-            if (rec.status != "Gravado") QText(
-                if (rec.status == "Recording Now") "● REC" else "Agendada",
-                color = if (rec.status == "Recording Now") Color(0xFFFF5A5A) else Teal,
+            if (rec.status != RecDb.RECORDED) QText(
+                if (rec.status == RecDb.RECORDING_NOW) "● REC" else "Agendada",
+                color = if (rec.status == RecDb.RECORDING_NOW) Color(0xFFFF5A5A) else Teal,
                 fontSize = 12.sp,
             )
         }

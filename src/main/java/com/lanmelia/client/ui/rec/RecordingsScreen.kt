@@ -113,8 +113,8 @@ fun RecordingsScreen(onBack: () -> Unit) {
                 if (tab.value == RecTab.SCHEDULES)
                     // The schedules tab lists both pending and in-progress rows; the Add tab falls
                     // through to the recorded query even though its list isn't shown.
-                    db.byStatus("Agendado", "Recording Now")
-                else db.byStatus("Gravado")
+                    db.byStatus(RecDb.SCHEDULED, RecDb.RECORDING_NOW)
+                else db.byStatus(RecDb.RECORDED)
             }
             // Writes only when the polled list differs from the current one.
             if (list != items.value) items.value = list
@@ -164,7 +164,7 @@ fun RecordingsScreen(onBack: () -> Unit) {
                         val rec = items.value[i]
                         // Every row opens the details: a finished one plays or is removed, one in
                         // progress is stopped, a scheduled one is cancelled.
-                        val ready = rec.status == "Gravado"
+                        val ready = rec.status == RecDb.RECORDED
                         Row(
                             Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
                                 .background(Card).border(1.dp, Border, RoundedCornerShape(8.dp))
@@ -319,7 +319,7 @@ private fun ScheduleForm(onDone: () -> Unit) {
                             ch.name ?: "Canal",
                             "",
                             session.liveUrl(sid, Prefs.streamType(ctx)),
-                            "Agendado",
+                            RecDb.SCHEDULED,
                             minutes.value,
                             RecDb.format(startAt.value),
                         )

@@ -21,6 +21,6 @@ internal suspend fun removeAndRefresh(
 /** Reloads the rows of the current tab, as the screen's poll does. */
 private suspend fun refresh(db: RecDb, tab: MutableState<RecTab>, rows: MutableState<List<Rec>>) {
     rows.value = withContext(Dispatchers.IO) {
-        if (tab.value == RecTab.SCHEDULES) db.byStatus("Agendado", "Recording Now") else db.byStatus("Gravado")
+        if (tab.value == RecTab.SCHEDULES) db.byStatus(RecDb.SCHEDULED, RecDb.RECORDING_NOW) else db.byStatus(RecDb.RECORDED)
     }
 }

@@ -143,7 +143,7 @@ internal suspend fun reload(db: RemindDb, profile: String, state: MutableState<L
         // An endMs of 0 or less is never marked passed, and neither is one equal to now; only an
         // end strictly before now counts. The status is written back only when it differs, so
         // repeat polls skip writes.
-        list.forEach { if (it.endMs in 1..(now - 1) && it.status != "passed") db.setStatus(it.id, "passed") }
+        list.forEach { if (it.endMs in 1..(now - 1) && it.status != RemindDb.PASSED) db.setStatus(it.id, RemindDb.PASSED) }
         // The list is returned as read, so a row just marked may still carry its old status here;
         // stateOf covers that by checking endMs itself.
         list
@@ -157,12 +157,12 @@ internal fun stateOf(r: ProgramRemind): Pair<String, Color> {
     val now = System.currentTimeMillis()
     // Uses the same end-time rule as reload, so a program that ends between polls is shown as
     // ended before its status is saved.
-    val passed = r.status == "passed" || r.endMs in 1..(now - 1)
+    val passed = r.status == RemindDb.PASSED || r.endMs in 1..(now - 1)
     // Order matters: passed wins over "new", and any other status, including unknown ones, shows
     // as "NOW".
     return when {
         passed -> "TERMINADOS" to Passed
-        r.status == "new" -> "PRÓXIMOS" to Upcoming
+        r.status == RemindDb.NEW -> "PRÓXIMOS" to Upcoming
         else -> "NOW" to Now
     }
 }
