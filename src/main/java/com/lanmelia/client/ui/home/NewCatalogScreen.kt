@@ -132,8 +132,8 @@ fun NewCatalogScreen(
                         .clickable { onBack() },
                 )
                 Box(Modifier.padding(start = 6.dp)) { NavIcon(sectionIcon, Teal, size = 24.dp) }
-                // The leading spaces give the gap after the icon; 189 uses the same trick after
-                // the magnifier.
+                // The leading spaces give the gap after the icon; the search hint below uses the same
+                // trick after the magnifier.
                 QText("  $title", fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             }
             if (s.loadingCats) {
